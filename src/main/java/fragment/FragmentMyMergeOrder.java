@@ -25,6 +25,8 @@ import bean.MergerOrder_Status;
 import custview.rfview.AnimRFRecyclerView;
 import custview.rfview.manager.AnimRFLinearLayoutManager;
 
+import flower.flower.AddressListActivity;
+import flower.flower.MergeOrderListActivity;
 import flower.flower.R;
 
 import http.FlowerRestClient;
@@ -212,6 +214,10 @@ public class FragmentMyMergeOrder extends Fragment{
     private Handler mHandler = new Handler();
 
     void select_address(int moid){
+        MergeOrderListActivity.select_moid = moid;
+        Bundle bundle = new Bundle();
+        bundle.putString("select", "merge");
+        FlowerApp.startActivityResult(getActivity(), AddressListActivity.class, bundle, MergeOrderListActivity.REQUEST_ADDRESS);
     }
 
     void copy(String str){

@@ -1,6 +1,7 @@
 package flower.flower;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import app.FlowerApp;
 import bean.User;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.torvinor.bauhinia.PeerMessageActivity;
 
 import http.FlowerRestClient;
 
@@ -118,7 +120,15 @@ public class HomePageActivity extends Activity {
         if(this.from_rong) {
 
         } else {
-
+            Intent intent = new Intent(this, PeerMessageActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("peer_uid", (long)people.uid);
+            intent.putExtra("peer_name", people.name);
+            intent.putExtra("peer_avatar", people.avatar);
+            intent.putExtra("my_name", FlowerApp.getInstance().getPeople().get_name());
+            intent.putExtra("my_avatar", FlowerApp.getInstance().getPeople().get_avatar());
+            intent.putExtra("current_uid", (long)FlowerApp.getInstance().getPeople().get_uid());
+            startActivity(intent);
         }
 
         back();

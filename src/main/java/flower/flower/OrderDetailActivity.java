@@ -26,6 +26,7 @@ import bean.OrderDetail;
 import bean.Order_Status;
 import bean.PayData;
 
+import com.torvinor.bauhinia.PeerMessageActivity;
 import com.torvinor.im.IMService;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -181,7 +182,15 @@ public class OrderDetailActivity extends Activity {
     }
 
     public void send_online(int servicer) {
-
+        Intent intent = new Intent(this, PeerMessageActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("peer_uid", (long)servicer);
+        intent.putExtra("peer_name", "示例商城客服");
+        intent.putExtra("peer_avatar", "");
+        intent.putExtra("my_name", FlowerApp.getInstance().getPeople().get_name());
+        intent.putExtra("my_avatar", FlowerApp.getInstance().getPeople().get_avatar());
+        intent.putExtra("current_uid", (long)FlowerApp.getInstance().getPeople().get_uid());
+        startActivity(intent);
     }
 
     void online_service() {

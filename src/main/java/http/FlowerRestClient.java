@@ -1,0 +1,32 @@
+package http;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * The app's one Retrofit on the API host root, built on first use, with TokenInterceptor like
+ * ExpressQueryActivity's own client.
+ */
+public class FlowerRestClient {
+    private static Retrofit retrofit;
+
+    public static synchronized Retrofit create_retrofit() {
+        if (retrofit == null) {
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .addInterceptor(new TokenInterceptor())
+                    .retryOnConnectionFailure(true)
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .build();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("http://api.app.example/")
+                    .client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+        }
+        return retrofit;
+    }
+}

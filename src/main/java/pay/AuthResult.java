@@ -1,0 +1,47 @@
+package pay;
+
+import java.util.Map;
+
+/**
+ * Reads an Alipay auth result map: resultStatus, and result_code / auth_code from the
+ * "&"-separated result, with their quotes removed when removeBrackets is set.
+ */
+public class AuthResult {
+    private String resultStatus;
+    private String resultCode;
+    private String authCode;
+
+    public AuthResult(Map<String, String> rawResult, boolean removeBrackets) {
+        resultStatus = rawResult.get("resultStatus");
+        String result = rawResult.get("result");
+        if (result == null)
+            return;
+        for (String value : result.split("&")) {
+            if (value.startsWith("result_code=")) {
+                resultCode = value(value, removeBrackets);
+            } else if (value.startsWith("auth_code=")) {
+                authCode = value(value, removeBrackets);
+            }
+        }
+    }
+
+    private String value(String pair, boolean removeBrackets) {
+        String v = pair.substring(pair.indexOf('=') + 1);
+        if (removeBrackets && v.startsWith("\"") && v.endsWith("\"") && v.length() > 1) {
+            v = v.substring(1, v.length() - 1);
+        }
+        return v;
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResultCode() {
+        return resultCode;
+    }
+
+    public String getAuthCode() {
+        return authCode;
+    }
+}
