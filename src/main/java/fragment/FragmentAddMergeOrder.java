@@ -274,7 +274,7 @@ public class FragmentAddMergeOrder extends Fragment {
 							}
 
 							// onLoadMore uses this start as the next request offset.
-							orderList.start = orderList.start + orderList.merge_orders.size();
+							orderList.start = orderList.start + b.merge_orders.size();
 							recyclerView.getAdapter().notifyDataSetChanged();
 						}
 					}

@@ -444,9 +444,9 @@ public class FragmentCart extends Fragment {
             }
             tvtitle.setText(title);
 
-            checkBox.setChecked(select);
             // These tags are how the shared listeners find the row's cartid.
             checkBox.setTag(data.cartid);
+            checkBox.setChecked(select);
             add.setTag(data.cartid);
             minus.setTag(data.cartid);
             delete.setTag(data.cartid);

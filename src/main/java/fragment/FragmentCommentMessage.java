@@ -263,9 +263,7 @@ public class FragmentCommentMessage extends Fragment {
                 return;
             }
             avatar.setImageURI(General.parseUri(msg.author.avatar));
-            // The name shown is the current user's, while the avatar comes from the message
-            // author.
-            name.setText(FlowerApp.getInstance().getPeople().get_name());
+            name.setText(msg.author.name);
             content.setText(msg.content);
             create_time.setText(General.make_create_time(msg.create_time));
             // Read messages are drawn dark gray and unread ones black. read_message flips the flag

@@ -168,7 +168,7 @@ public class FragmentMyMergeOrder extends Fragment{
 
                         // Total always comes from the newest response.
                         orderList.total = orders.total;
-                        orderList.start = orderList.start+orderList.merge_orders.size();
+                        orderList.start = orderList.start+orders.merge_orders.size();
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
 

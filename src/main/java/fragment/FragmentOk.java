@@ -731,7 +731,7 @@ public class FragmentOk extends Fragment {
             return;
         }
 
-        if(orderInfo.status == 2){
+        if(orderInfo.status == 2 && orderInfo.moid > 0){
             Toast.makeText(getActivity(),"拼单订单不能取消", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -169,7 +169,7 @@ public class FragmentOwnerCollect extends Fragment {
             super(itemView);
 
             avatar = (SimpleDraweeView) itemView.findViewById(R.id.iv_avatar);
-            name = (TextView) itemView.findViewById(R.id.tv_title);
+            name = (TextView) itemView.findViewById(R.id.tv_name1);
             title = (TextView) itemView.findViewById(R.id.tv_title);
             create_time = (TextView) itemView.findViewById(R.id.tv_zhanwei);
         }

@@ -223,8 +223,7 @@ public class FragmentShip extends Fragment {
             return;
         }
 
-        // Only status 1 reaches the request. Status 2 gets its own merged-order message, and every
-        // other status is refused.
+        // Status 1, and status 2 outside a merge order, reach the request; others are refused.
         if (orderInfo.status == 6) {
             Toast.makeText(getActivity(), "此订单不能取消", Toast.LENGTH_SHORT).show();
             return;
@@ -235,7 +234,7 @@ public class FragmentShip extends Fragment {
             return;
         }
 
-        if (orderInfo.status == 2) {
+        if (orderInfo.status == 2 && orderInfo.moid > 0) {
             Toast.makeText(getActivity(), "拼单订单不能取消", Toast.LENGTH_SHORT).show();
             return;
         }

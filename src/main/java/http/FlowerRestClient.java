@@ -1,5 +1,8 @@
 package http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -9,7 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The app's one Retrofit on the API host root, built on first use, with TokenInterceptor like
- * ExpressQueryActivity's own client.
+ * ExpressQueryActivity's own client. Its callbacks run on the main thread, where the callers show
+ * toasts and touch views.
  */
 public class FlowerRestClient {
     private static Retrofit retrofit;
@@ -25,6 +29,7 @@ public class FlowerRestClient {
                     .baseUrl("http://api.app.example/")
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;

@@ -13,6 +13,7 @@ import static stubserver.StubServer.*;
 
 /** Orders, shipping quotes, pay, merge orders, the admin ship route and express tracking. */
 class OrderRoutes {
+    static final String KD_KEY = "YOUR_KDNIAO_API_KEY"; // the app's express-query API key
     static final String[] SHIPPERS = {"", "", "SF", "EMS", "ZTO", "STO", "YTO", "YD"};
 
     static List<Db.Express> serving(Db db, String city) {
@@ -396,14 +397,15 @@ class OrderRoutes {
             no = q.get("LogisticCode").getAsString();
             shipper = q.has("ShipperCode") ? q.get("ShipperCode").getAsString() : "";
         } catch (Exception ignored) { }
-        String n = no;
-        Db.Order o = n.isEmpty() ? null : Db.find(r.db.orders, x -> x.express_no.contains(n));
+        String n = no, sign = r.str("DataSign").contains("%") ? dec(r.str("DataSign")) : r.str("DataSign");
+        boolean signed = sign.equals(Base64.getEncoder().encodeToString(Db.md5(data + KD_KEY).getBytes(StandardCharsets.UTF_8)));
+        Db.Order o = n.isEmpty() || !signed ? null : Db.find(r.db.orders, x -> x.express_no.contains(n));
         JsonObject k = new JsonObject();
         k.addProperty("EBusinessID", r.str("EBusinessID"));
         k.addProperty("ShipperCode", o != null && o.express_type >= 2 && o.express_type < SHIPPERS.length ? SHIPPERS[o.express_type] : shipper);
         k.addProperty("LogisticCode", no);
         k.addProperty("Success", o != null ? "true" : "false");
-        k.addProperty("Reason", o != null ? "" : "暂无轨迹信息");
+        k.addProperty("Reason", o != null ? "" : signed ? "暂无轨迹信息" : "DataSign错误");
         k.addProperty("State", o != null ? o.kd_state : 0);
         JsonArray t = new JsonArray();
         if (o != null) for (String[] s : o.traces) {

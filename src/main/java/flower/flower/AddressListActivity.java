@@ -358,6 +358,7 @@ public class AddressListActivity extends Activity {
             }
             // A row shows as default when its id equals the stored default address id.
             int id = FlowerApp.getInstance().getPeople().get_def_address();
+            holder.rbDef.setTag(address.id);
             holder.refresh(address, address.id == id);
             holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(select_ok_listener);
@@ -365,7 +366,6 @@ public class AddressListActivity extends Activity {
             holder.edit.setOnClickListener(edit_click_listener);
             holder.delete.setTag(position);
             holder.delete.setOnClickListener(delete_click_listener);
-            holder.rbDef.setTag(address.id);
             holder.rbDef.setOnCheckedChangeListener(update_def_listener);
 
         }

@@ -153,6 +153,7 @@ public class ArticleTopicActivity extends Activity {
                 // ignored silently.
                 if (topic.isOk()){
                     adapter.setTopic(topic);
+                    brief.author = topic.brief.author;
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }else {
                     Toast.makeText(getBaseContext(), "请求帖子数据错误", Toast.LENGTH_SHORT).show();

@@ -122,6 +122,7 @@ public class ExpressQueryActivity extends Activity {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl("https://api.kdniao.cc")
                 .client(httpClient)
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create());
         return builder.build();
     }

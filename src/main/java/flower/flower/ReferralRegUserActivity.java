@@ -110,7 +110,7 @@ public class ReferralRegUserActivity extends Activity {
             avatar.setImageURI(General.parseUri(people.avatar));
             name.setText(people.name);
             city.setText(people.city);
-            tv_score.setText(people.referral_score);
+            tv_score.setText(String.valueOf(people.referral_score));
             create_time.setText(people.create_time);
         }
     }

@@ -157,6 +157,7 @@ public class TopicActivity extends Activity {
                     return;
                 if(info.isOk()){
                     adapter.setTopic(info);
+                    brief.author = info.brief.author;
                     //本地客户端刷新
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }else{//服务响应错误

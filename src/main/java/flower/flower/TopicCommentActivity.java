@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.FlowerApp;
 
+import bean.Author;
 import bean.Base;
 import bean.TopicComment;
 import bean.TopicReply;
@@ -232,6 +233,9 @@ public class TopicCommentActivity extends Activity {
 
         int parent_uid = comment.author.uid;
         int to_uid = adapter.select_uid != 0 ? adapter.select_uid: parent_uid;
+        Author to = comment.author;
+        if (to_uid != parent_uid) for (TopicReply r : comment.reply.replys) if (r.r_author.uid == to_uid) to = r.r_author;
+        final Author c_author = to;
         topicApi.new_reply(FlowerApp.getInstance().getPeople().get_token(), comment.tid, comment.gid, comment.cid,
                 to_uid, comment.author.uid, topic_author, reply_content).enqueue(new Callback<Base>() {
             @Override
@@ -245,7 +249,7 @@ public class TopicCommentActivity extends Activity {
                     editText.setHint("说点什么吧");
                     if (adapter.comment != null) {
                         TopicReply topicreply = new TopicReply();
-                        topicreply.c_author = comment.author;
+                        topicreply.c_author = c_author;
                         topicreply.r_author = FlowerApp.getInstance().getPeople().get_author();
                         topicreply.rid = base.id;
                         topicreply.content = reply_content;

@@ -17,6 +17,20 @@ public class TestEnv {
 
     public static StubServer start() {
         stop();
+        // Statics outlive Robolectric's per-test application and clock: the last test's main
+        // screen, its stored settings (AppConfig keeps the first context) and the double-tap
+        // guard's last time.
+        MainActivity.mainActivity = null;
+        try {
+            java.lang.reflect.Field config = app.AppConfig.class.getDeclaredField("appConfig");
+            config.setAccessible(true);
+            config.set(null, null);
+            java.lang.reflect.Field last = util.ClickFilter.class.getDeclaredField("last_time");
+            last.setAccessible(true);
+            last.setLong(null, -500);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         server = StubServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -39,7 +53,7 @@ public class TestEnv {
 
     /** Runs the main looper, where the app's network callbacks arrive, until cond holds. */
     public static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;

@@ -1,0 +1,339 @@
+package flower.flower;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import custview.MarqueeTextView;
+import custview.TipImageView;
+import util.General;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopicsTest {
+    static final String PWD = General.toMd5Ex("123456".getBytes());
+    MainActivity main;
+
+    @Before public void setUp() throws Exception {
+        TestEnv.start();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+    @After public void tearDown() { TestEnv.stop(); }
+
+    static RecyclerView rv(View root) { return root instanceof RecyclerView ? (RecyclerView) root : root.findViewById(R.id.recycler); }
+    static RecyclerView rv(Activity a) { return a.findViewById(R.id.recycler); }
+    static int rows(RecyclerView rv) { return rv.getAdapter().getItemCount() - 2; }
+
+    /** Lays the list out tall enough to hold every row and gives row pos (the wrapper's header is 0). */
+    static View row(RecyclerView rv, int pos) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 30000);
+        return rv.findViewHolderForAdapterPosition(pos + 1).itemView;
+    }
+
+    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
+
+    static <T extends Activity> T next(Activity from, Class<T> c) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    static <T extends Activity> T open(Class<T> c, Object... extras) {
+        Intent i = new Intent();
+        for (int k = 0; k < extras.length; k += 2) i.putExtra((String) extras[k], (Integer) extras[k + 1]);
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** Another user's action, set up straight on the server (as that user's own app would send it). */
+    static String as(String phone, String path) {
+        String login = TestEnv.admin("/v1/user/login.json?account=" + phone + "&password=" + PWD);
+        String token = login.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        return TestEnv.admin(path + (path.contains("?") ? "&" : "?") + "token=" + token);
+    }
+
+    static void send(Activity a, String content) {
+        ((EditText) a.findViewById(R.id.et_sendmessage)).setText(content);
+        tap(a.findViewById(R.id.btn_send));
+    }
+
+    /** A tap after a pause, so the app's double-tap guard (ClickFilter) lets it through. */
+    static void tap(View v) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        v.performClick();
+    }
+
+    static String enc(String s) {
+        try { return java.net.URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    @Test
+    public void news_tab_shows_the_notice_the_groups_and_the_advisories_and_opens_an_article_group() {
+        ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_market);
+        TestEnv.settle();
+        View tab = main.market.getView();
+        RecyclerView list = rv(tab);
+        TestEnv.await(() -> rows(list) == 2 && tab.findViewById(R.id.ll_marquee).getVisibility() == View.VISIBLE);
+        assertEquals("斗南花市春节期间正常发货", ((MarqueeTextView) tab.findViewById(R.id.tv_marquee)).getMargueeString());
+        assertEquals("斗南花市春节安排", text(row(list, 0), R.id.tv_title));
+        assertEquals("花艺小编", text(row(list, 0), R.id.tv_name));
+        row(list, 1).performClick();
+        ArticleTopicActivity article = next(main, ArticleTopicActivity.class);
+        assertEquals(4, article.brief.tid);
+
+        GridView grid = tab.findViewById(R.id.gridView);
+        assertEquals(5, grid.getCount());
+        assertEquals("斗南资讯", text(grid.getAdapter().getView(1, null, grid), R.id.tv_title));
+        grid.performItemClick(null, 1, 1);
+        GroupArticleActivity group = next(main, GroupArticleActivity.class);
+        TestEnv.await(() -> rows(rv(group)) == 1);
+        assertEquals("斗南资讯", ((TextView) group.findViewById(R.id.tv_title)).getText().toString());
+        View r = row(rv(group), 0);
+        assertEquals("斗南花市春节安排", text(r, R.id.tv_title));
+        assertEquals("花艺小编", text(r, R.id.tv_author));
+        r.performClick();
+        assertEquals(5, next(group, ArticleTopicActivity.class).brief.tid);
+    }
+
+    @Test
+    public void a_group_has_latest_new_and_essence_tabs() {
+        TestEnv.login("13800000002");
+        as("13800000003", "/v1/topic/comment/new.json?tid=1&gid=100&content=up");
+        ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_coc);
+        TestEnv.settle();
+        main.coc.getView().findViewById(R.id.rl_group_1).performClick();
+        GroupTopicActivity g = next(main, GroupTopicActivity.class);
+        RecyclerView latest = rv(g.newUpdate.getView()), fresh = rv(g.newTopic.getView());
+        TestEnv.await(() -> rows(latest) == 2 && rows(fresh) == 2);
+        assertEquals("今年情人节玫瑰行情怎么样", text(row(latest, 0), R.id.tv_title));
+        assertEquals("花材保鲜小技巧", text(row(fresh, 0), R.id.tv_title));
+        ((android.support.v4.view.ViewPager) g.findViewById(R.id.viewpager)).setCurrentItem(2);
+        TestEnv.settle();
+        RecyclerView good = rv(g.goodTopic.getView());
+        TestEnv.await(() -> rows(good) == 1);
+        assertEquals("今年情人节玫瑰行情怎么样", text(row(good, 0), R.id.tv_title));
+        assertEquals("2", text(row(good, 0), R.id.tv_comments));
+    }
+
+    @Test
+    public void a_topic_from_a_list_shows_its_comments_and_takes_a_new_one() {
+        TestEnv.login("13800000002");
+        GroupTopicActivity g = open(GroupTopicActivity.class, "gid", 100);
+        RecyclerView fresh = rv(g.newTopic.getView());
+        TestEnv.await(() -> rows(fresh) == 2);
+        row(fresh, 1).performClick();
+        TopicActivity t = next(main, TopicActivity.class);
+        TestEnv.await(() -> rows(rv(t)) == 2);
+        assertEquals("今年情人节玫瑰行情怎么样", text(row(rv(t), 0), R.id.tv_title));
+        assertEquals("预计比去年贵两成。", text(row(rv(t), 1), R.id.tv_content));
+        send(t, "我也想知道");
+        TestEnv.await(() -> rows(rv(t)) == 3);
+        assertEquals("我也想知道", text(row(rv(t), 2), R.id.tv_content));
+        TopicActivity again = open(TopicActivity.class, "gid", 100, "tid", 1);
+        TestEnv.await(() -> rows(rv(again)) == 3);
+    }
+
+    @Test
+    public void a_topic_or_article_opened_by_gid_and_tid_alone_takes_a_comment() {
+        TestEnv.login("13800000001");
+        TopicActivity t = open(TopicActivity.class, "gid", 100, "tid", 2, "cid", 12);
+        TestEnv.await(() -> rows(rv(t)) == 2);
+        send(t, "好方法");
+        TestEnv.await(() -> rows(rv(t)) == 3);
+        ArticleTopicActivity a = open(ArticleTopicActivity.class, "gid", 104, "tid", 4);
+        TestEnv.await(() -> rows(rv(a)) == 1);
+        send(a, "涨得真快");
+        TestEnv.await(() -> rows(rv(a)) == 2);
+        ArticleTopicActivity again = open(ArticleTopicActivity.class, "gid", 104, "tid", 4);
+        TestEnv.await(() -> rows(rv(again)) == 2);
+        // the topic's author is told of each comment
+        assertTrue(as("13800000002", "/v1/topicmessage/unread/num.json").contains("\"unread_count\":2"));
+    }
+
+    @Test
+    public void a_comments_replies_and_replying_to_the_comment_or_to_one_user() {
+        TestEnv.login("13800000001");
+        TopicCommentActivity c = open(TopicCommentActivity.class, "gid", 100, "tid", 1, "cid", 11, "rid", 21);
+        RecyclerView list = c.findViewById(R.id.recycler);
+        TestEnv.await(() -> rows(list) == 2);
+        assertEquals("预计比去年贵两成。", text(row(list, 0), R.id.tv_content));
+        assertTrue(text(row(list, 1), R.id.tv_reply).startsWith("玫瑰花店回复花艺小编:那得早点备货了"));
+        EditText input = c.findViewById(R.id.emoji_titile_input);
+        input.setText("同意");
+        tap(c.findViewById(R.id.emoji_title_send));
+        TestEnv.await(() -> rows(list) == 3);
+        assertTrue(text(row(list, 2), R.id.tv_reply).startsWith("花集客服回复花艺小编:同意"));
+
+        row(list, 1).performClick();
+        assertEquals("回复玫瑰花店:", text(c.getWindow().getDecorView(), R.id.reply_tv));
+        input.setText("早备早安心");
+        tap(c.findViewById(R.id.emoji_title_send));
+        TestEnv.await(() -> rows(list) == 4);
+        assertTrue(text(row(list, 3), R.id.tv_reply).startsWith("花集客服回复玫瑰花店:早备早安心"));
+        TopicCommentActivity again = open(TopicCommentActivity.class, "gid", 100, "tid", 1, "cid", 11);
+        RecyclerView l2 = again.findViewById(R.id.recycler);
+        TestEnv.await(() -> rows(l2) == 4);
+        assertTrue(text(row(l2, 3), R.id.tv_reply).startsWith("花集客服回复玫瑰花店:早备早安心"));
+    }
+
+    @Test
+    public void topic_messages_to_me_show_the_badge_and_who_wrote_and_one_is_marked_read() throws Exception {
+        as("13800000002", "/v1/topic/comment/new.json?tid=3&gid=103&content=" + enc("我也在上海") + "");
+        as("13800000001", "/v1/topic/reply/new.json?cid=12&tid=2&gid=100&content=" + enc("客气") + "");
+        TestEnv.login("13800000003");
+        ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_coc);
+        TestEnv.settle();
+        TipImageView badge = main.coc.getView().findViewById(R.id.iv_topic_msg);
+        java.lang.reflect.Field num = TipImageView.class.getDeclaredField("num");
+        num.setAccessible(true);
+        TestEnv.await(() -> { try { return num.getInt(badge) == 2; } catch (Exception e) { throw new RuntimeException(e); } });
+        badge.performClick();
+        TopicMessageActivity m = next(main, TopicMessageActivity.class);
+        RecyclerView comments = (RecyclerView) m.comment.getView();
+        TestEnv.await(() -> rows(comments) == 1);
+        View r = row(comments, 0);
+        assertEquals("花艺小编", text(r, R.id.tv_name1));
+        assertEquals(Color.BLACK, ((TextView) r.findViewById(R.id.tv_content)).getCurrentTextColor());
+        r.performClick();
+        TopicActivity t = next(m, TopicActivity.class);
+        assertEquals(3, t.brief.tid);
+        TestEnv.await(() -> ((TextView) row(comments, 0).findViewById(R.id.tv_content)).getCurrentTextColor() == Color.DKGRAY);
+
+        ((RadioGroup) m.findViewById(R.id.tab_menu)).check(R.id.rb_reply);
+        TestEnv.settle();
+        RecyclerView replies = (RecyclerView) m.reply.getView();
+        TestEnv.await(() -> rows(replies) == 1);
+        assertEquals("花集客服", text(row(replies, 0), R.id.tv_name1));
+        row(replies, 0).performClick();
+        TopicCommentActivity c = next(m, TopicCommentActivity.class);
+        TestEnv.await(() -> rows(c.findViewById(R.id.recycler)) == 2);
+        assertTrue(as("13800000003", "/v1/topicmessage/unread/num.json").contains("\"unread_count\":0"));
+    }
+
+    @Test
+    public void my_topics_replies_comments_and_collections() {
+        as("13800000003", "/v1/user/collect/topic.json?tid=5");
+        TestEnv.login("13800000003");
+        OwnerTopicActivity o = open(OwnerTopicActivity.class);
+        RecyclerView topics = (RecyclerView) o.topic.getView();
+        TestEnv.await(() -> rows(topics) == 2);
+        assertEquals("上海有一起拼单的吗", text(row(topics, 0), R.id.tv_title));
+        assertEquals("玫瑰花店", text(row(topics, 0), R.id.tv_name1));
+        RadioGroup tabs = o.findViewById(R.id.tab_menu);
+
+        tabs.check(R.id.rb_reply);
+        TestEnv.settle();
+        RecyclerView replies = (RecyclerView) o.reply.getView();
+        TestEnv.await(() -> rows(replies) == 1);
+        assertEquals("那得早点备货了", text(row(replies, 0), R.id.tv_content));
+        row(replies, 0).performClick();
+        assertEquals(11, next(o, TopicCommentActivity.class).getIntent().getIntExtra("cid", 0));
+
+        tabs.check(R.id.rb_comment);
+        TestEnv.settle();
+        RecyclerView comments = (RecyclerView) o.comment.getView();
+        TestEnv.await(() -> rows(comments) == 1);
+        assertEquals("学到了,谢谢!", text(row(comments, 0), R.id.tv_content));
+        row(comments, 0).performClick();
+        TopicActivity t = next(o, TopicActivity.class);
+        TestEnv.await(() -> rows(rv(t)) == 2);
+        send(t, "再顶");
+        TestEnv.await(() -> rows(rv(t)) == 3);
+
+        tabs.check(R.id.rb_collect);
+        TestEnv.settle();
+        RecyclerView collects = (RecyclerView) o.collect.getView();
+        TestEnv.await(() -> rows(collects) == 1);
+        View r = row(collects, 0);
+        assertEquals("斗南花市春节安排", text(r, R.id.tv_title));
+        assertEquals("花艺小编", text(r, R.id.tv_name1));
+        r.performClick();
+        assertEquals(5, next(o, ArticleTopicActivity.class).brief.tid);
+    }
+
+    @Test
+    public void a_users_home_page_shows_the_user() {
+        HomePageActivity h = open(HomePageActivity.class, "uid", 3);
+        TestEnv.await(() -> text(h.getWindow().getDecorView(), R.id.tv_name).equals("玫瑰花店"));
+        assertEquals("做最新鲜的花", ((TextView) h.findViewById(R.id.tv_sign)).getText().toString());
+        assertEquals("上海", ((TextView) h.findViewById(R.id.tv_city)).getText().toString());
+    }
+
+    @Test
+    public void my_referred_users_are_listed_with_their_score() {
+        TestEnv.admin("/v1/user/register/apply.json?phone=13900000009&name=" + enc("新花店") + "&password=" + PWD + "&city=" + enc("昆明"));
+        TestEnv.admin("/v1/user/register.json?phone=13900000009&referralcode=2&code=" + TestEnv.server.last_code("13900000009"));
+        TestEnv.login("13800000002");
+        ReferralRegUserActivity a = open(ReferralRegUserActivity.class);
+        TestEnv.await(() -> rows(rv(a)) == 1);
+        View r = row(rv(a), 0);
+        assertEquals("新花店", text(r, R.id.tv_name));
+        assertEquals("100", text(r, R.id.tv_score));
+    }
+
+    @Test
+    public void editing_name_sign_city_and_password() {
+        TestEnv.login("13800000003");
+        UpdatePeopleActivity u = open(UpdatePeopleActivity.class, "TYPE", R.id.ll_name);
+        ((EditText) u.findViewById(R.id.et_account)).setText("玫瑰小铺");
+        tap(u.findViewById(R.id.ib_save));
+        TestEnv.await(() -> "更新昵称成功".equals(ShadowToast.getTextOfLatestToast()));
+        u = open(UpdatePeopleActivity.class, "TYPE", R.id.ll_sign);
+        ((EditText) u.findViewById(R.id.et_sign)).setText("新签名");
+        tap(u.findViewById(R.id.ib_save));
+        TestEnv.await(() -> "更新签名成功".equals(ShadowToast.getTextOfLatestToast()));
+        u = open(UpdatePeopleActivity.class, "TYPE", R.id.ll_city);
+        ViewGroupPick.pick(u.findViewById(R.id.aw_location_selector_wheel), "云南");
+        tap(u.findViewById(R.id.ib_save));
+        TestEnv.await(() -> "更新城市成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("昆明", TestEnv.people().get_city());
+        HomePageActivity h = open(HomePageActivity.class, "uid", 3);
+        TestEnv.await(() -> text(h.getWindow().getDecorView(), R.id.tv_name).equals("玫瑰小铺"));
+        assertEquals("新签名", ((TextView) h.findViewById(R.id.tv_sign)).getText().toString());
+        assertEquals("昆明", ((TextView) h.findViewById(R.id.tv_city)).getText().toString());
+
+        u = open(UpdatePeopleActivity.class, "TYPE", R.id.ll_password);
+        ((EditText) u.findViewById(R.id.et_current_password)).setText("000000");
+        ((EditText) u.findViewById(R.id.et_change_password)).setText("654321");
+        ((EditText) u.findViewById(R.id.et_changed_password)).setText("654321");
+        tap(u.findViewById(R.id.ib_save));
+        TestEnv.await(() -> "修改密码失败".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) u.findViewById(R.id.et_current_password)).setText("123456");
+        tap(u.findViewById(R.id.ib_save));
+        TestEnv.await(() -> "修改密码成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestEnv.admin("/v1/user/login.json?account=13800000003&password=" + General.toMd5Ex("654321".getBytes())).contains("token"));
+    }
+
+    @Test
+    public void about_opens_and_goes_back() {
+        AboutActivity a = open(AboutActivity.class);
+        a.findViewById(R.id.iv_back).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    static class ViewGroupPick {
+        /** Turns the province wheel to the named province, as a user's swipe would. */
+        static void pick(View wheel, String province) {
+            NumberPicker p = (NumberPicker) ((android.view.ViewGroup) wheel).getChildAt(0);
+            String[] names = p.getDisplayedValues();
+            for (int i = 0; i < names.length; i++) if (names[i].equals(province)) p.setValue(i);
+        }
+    }
+}
