@@ -313,8 +313,7 @@ public class AccountTest {
         s.findViewById(R.id.rl_select_coupon).performClick();
         ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
         CouponActivity c = open(req.intent, CouponActivity.class);
-        TestEnv.await(() -> c.coupons.size() == 2);
-        assertEquals("共2张", shown(c, R.id.tv_count));
+        TestEnv.await(() -> c.coupons.size() == 2 && shown(c, R.id.tv_count).equals("共2张"));
         int big = c.coupons.get(0).money_limit > 9000 ? 0 : 1;
         row(c.recyclerView, big).performClick();
         assertEquals("未达到使用条件", ShadowToast.getTextOfLatestToast());

@@ -121,8 +121,8 @@ public class HelpersTest {
         for (String word : new String[]{"玫瑰", "百合", "玫瑰"}) {
             text(s, R.id.et_search, word);
             s.findViewById(R.id.iv_search).performClick();
+            TestEnv.settle();
         }
-        TestEnv.await(() -> s.findViewById(R.id.serach_result).getVisibility() == View.VISIBLE);
         ListView history = Robolectric.buildActivity(SearchActivity.class).setup().get().findViewById(R.id.listView);
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("百合", ((Cursor) history.getAdapter().getItem(0)).getString(1));
