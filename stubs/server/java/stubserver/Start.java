@@ -21,10 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: starts the stub server, then the app under Robolectric (its
  * Application and launcher activity from the manifest) with the JVM's HTTP proxy pointed at the
- * server, and prints what the first screen shows.
+ * server, and prints what the first screen shows. Given a phone and a password, it first stores them
+ * as the account of an earlier login, so the app logs in by itself.
  */
 public class Start {
     public static void main(String[] args) {
+        // A system property, as the app runs in Robolectric's own class loader.
+        if (args.length >= 2) System.setProperty("start.account", args[0] + " " + args[1]);
         StubServer server = StubServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -39,6 +42,13 @@ public class Start {
     public static class App {
         @Test
         public void start() throws Exception {
+            if (System.getProperty("start.account") != null) {
+                String[] account = System.getProperty("start.account").split(" ");
+                app.AppConfig config = app.AppConfig.getAppConfig(RuntimeEnvironment.getApplication());
+                config.set("user.account", account[0]);
+                config.set("user.account_type", "phone");
+                config.set("user.password", util.General.toMd5Ex(account[1].getBytes()));
+            }
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -50,6 +60,8 @@ public class Start {
             }
             System.out.println("== " + launcher.getName() + " ==");
             print(activity.getWindow().getDecorView());
+            people.People people = app.FlowerApp.getInstance().getPeople();
+            System.out.println(people.isLogin() ? "logged in: " + people.get_name() : "not logged in");
         }
 
         static void print(View view) {
