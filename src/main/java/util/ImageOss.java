@@ -1,5 +1,6 @@
 package util;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,11 @@ import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
@@ -52,6 +58,20 @@ public class ImageOss {
     }
 
     /** Uploads every path, then hands back their URLs in the same order on the main thread. */
+    /** Copies a picked picture into the cache, so putImage gets a plain file path. */
+    public static String save_picked(Context context, Uri uri) throws IOException {
+        File file = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis() + ".jpg");
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        OutputStream out = new FileOutputStream(file);
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0)
+            out.write(buf, 0, n);
+        in.close();
+        out.close();
+        return file.getPath();
+    }
+
     public static void putImage(final ArrayList<String> paths, final int kind, final Put_CallBack cb) {
         FlowerRestClient.create_retrofit().create(AliApi.class).get_sts().enqueue(new Callback<StsInfo>() {
             @Override

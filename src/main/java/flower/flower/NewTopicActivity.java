@@ -26,10 +26,7 @@ import http.FlowerRestClient;
 import httpapi.TopicApi;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -94,22 +91,13 @@ public class NewTopicActivity extends Activity {
         if(requestCode != REQUEST_PICK || resultCode != RESULT_OK || data == null || data.getData() == null)
             return;
         try {
-            // The picked picture is copied into the cache, so the uploader gets a plain file path.
-            File file = new File(getCacheDir(), "topic_" + System.currentTimeMillis() + ".jpg");
-            InputStream in = getContentResolver().openInputStream(data.getData());
-            OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while((n = in.read(buf)) > 0)
-                out.write(buf, 0, n);
-            in.close();
-            out.close();
-            paths.add(file.getPath());
+            String path = ImageOss.save_picked(this, data.getData());
+            paths.add(path);
 
             int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72, getResources().getDisplayMetrics());
             SimpleDraweeView pic = new SimpleDraweeView(this);
             pics.addView(pic, pics.getChildCount() - 1, new LinearLayout.LayoutParams(size, size));
-            pic.setImageURI(Uri.fromFile(file));
+            pic.setImageURI(Uri.fromFile(new File(path)));
         } catch (IOException e) {
             Toast.makeText(this, "读取图片失败", Toast.LENGTH_SHORT).show();
         }

@@ -21,11 +21,7 @@ import http.FlowerRestClient;
 
 import httpapi.PeopleApi;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 import people.People;
@@ -104,17 +100,8 @@ public class ProfileActivity extends Activity {
             }
         } else if (requestCode == REQUEST_PICK && resultCode == RESULT_OK && data != null && data.getData() != null) {
             try {
-                // The picked picture is copied into the cache, so the uploader gets a plain file path.
-                File file = new File(getCacheDir(), "avatar_" + System.currentTimeMillis() + ".jpg");
-                InputStream in = getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(file);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0)
-                    out.write(buf, 0, n);
-                in.close();
-                out.close();
-                upload_avatar(file.getPath());
+                String path = ImageOss.save_picked(this, data.getData());
+                upload_avatar(path);
             } catch (IOException e) {
                 Toast.makeText(getBaseContext(), "读取图片失败", Toast.LENGTH_SHORT).show();
             }
