@@ -28,7 +28,6 @@ public class MarqueeTextView extends TextView {
     }
 
     public void startScroll() {
-        setSingleLine();
         setEllipsize(TextUtils.TruncateAt.MARQUEE);
         setMarqueeRepeatLimit(-1);
         setSelected(true);

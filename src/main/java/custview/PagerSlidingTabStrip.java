@@ -80,7 +80,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (current >= tabs.getChildCount()) return;
         View tab = tabs.getChildAt(current);
         float left = tab.getLeft(), right = tab.getRight();
         if (offset > 0 && current + 1 < tabs.getChildCount()) {

@@ -92,9 +92,7 @@ public class FullHtml {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) {
             String tag = localName.toLowerCase();
-            if (tag.equals("html") || tag.equals("body")) {
-                return;
-            } else if (tag.equals("br")) {
+            if (tag.equals("br")) {
                 out.append('\n');
             } else if (block(tag)) {
                 newline();
@@ -110,7 +108,7 @@ public class FullHtml {
                 iv.setAdjustViewBounds(true);
                 iv.setImageDrawable(getter.getDrawable(attributes.getValue("src")));
                 container.addView(iv);
-            } else if (handler != null) {
+            } else {
                 handler.handleTag(true, tag, out, reader);
             }
         }
@@ -118,9 +116,7 @@ public class FullHtml {
         @Override
         public void endElement(String uri, String localName, String qName) {
             String tag = localName.toLowerCase();
-            if (tag.equals("html") || tag.equals("body") || tag.equals("br") || tag.equals("img")) {
-                return;
-            } else if (block(tag)) {
+            if (block(tag)) {
                 newline();
             } else if (tag.equals("b") || tag.equals("strong")) {
                 close(Bold.class, new StyleSpan(Typeface.BOLD));
@@ -128,7 +124,7 @@ public class FullHtml {
                 close(Italic.class, new StyleSpan(Typeface.ITALIC));
             } else if (tag.equals("u")) {
                 close(Underline.class, new UnderlineSpan());
-            } else if (handler != null) {
+            } else {
                 handler.handleTag(false, tag, out, reader);
             }
         }

@@ -17,15 +17,12 @@ import java.net.URL;
 
 /**
  * Hands back an empty full-width drawable at once and fills it when the image has been fetched,
- * scaled to the screen width. The view holding it (an ImageView, or the TextView if one was
- * given) is then refreshed.
+ * scaled to the screen width. The ImageView holding it is then refreshed.
  */
 public class UrlImageGetter implements Html.ImageGetter {
-    private TextView tv;
     private Context ctx;
 
     public UrlImageGetter(TextView tv, Context ctx) {
-        this.tv = tv;
         this.ctx = ctx;
     }
 
@@ -66,9 +63,6 @@ public class UrlImageGetter implements Html.ImageGetter {
             ImageView iv = (ImageView) drawable.getCallback();
             iv.setImageDrawable(null);
             iv.setImageDrawable(drawable);
-        }
-        if (tv != null) {
-            tv.setText(tv.getText());
         }
     }
 

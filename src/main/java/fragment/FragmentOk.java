@@ -712,8 +712,8 @@ public class FragmentOk extends Fragment {
     }
 
     /**
-     * Only a pending order (status 1) reaches the server. A cancelled order (6), any other status,
-     * and status 2 are each refused locally with a toast.
+     * A pending order (status 1), and status 2 outside a merge order, reach the server. A cancelled
+     * order (6), any other status, and a merge order's status 2 are each refused locally with a toast.
      */
     void cancel_order(final OrderInfo orderInfo){
 

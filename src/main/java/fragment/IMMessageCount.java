@@ -5,8 +5,8 @@ import flower.flower.MainActivity;
 import galvitor.ConversationDB;
 
 /**
- * Keeps the unread total of the IM conversations and shows it on the community tab's badge.
- * add() runs when IM starts, remove() at logout; both may be repeated.
+ * Shows the unread total of the IM conversations on the community tab's badge. People calls add()
+ * when IM starts and remove() at logout, after setting ConversationDB's db (null when logged out).
  */
 public class IMMessageCount {
     private static final IMMessageCount instance = new IMMessageCount();
@@ -15,31 +15,19 @@ public class IMMessageCount {
         return instance;
     }
 
-    boolean started = false;
-    int count = 0;
-
     public void add() {
-        started = true;
         refresh();
     }
 
     public void remove() {
-        started = false;
-        count = 0;
-        show();
+        refresh();
     }
 
     // Reads the total again, e.g. after a conversation's unread count changed.
     public void refresh() {
-        if (!started) return;
-        count = ConversationDB.getInstance().getUnreadCount();
-        show();
-    }
-
-    void show() {
         MainActivity activity = MainActivity.mainActivity;
         if (activity != null) {
-            activity.set_coc_tip(count);
+            activity.set_coc_tip(ConversationDB.getInstance().getUnreadCount());
         }
     }
 }

@@ -33,9 +33,9 @@ public class ConversationDB {
             conv.rowid = cursor.getLong(0);
             conv.cid = cursor.getLong(1);
             conv.type = cursor.getInt(2);
-            conv.setName(cursor.getString(3));
-            conv.setUnreadCount(cursor.getInt(4));
-            conv.setDetail(cursor.getString(5));
+            conv.name = cursor.getString(3);
+            conv.unreadCount = cursor.getInt(4);
+            conv.detail = cursor.getString(5);
             list.add(conv);
         }
         cursor.close();

@@ -3,8 +3,6 @@ package http;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -22,8 +20,6 @@ public class FlowerRestClient {
         if (retrofit == null) {
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .addInterceptor(new TokenInterceptor())
-                    .retryOnConnectionFailure(true)
-                    .connectTimeout(20, TimeUnit.SECONDS)
                     .build();
             retrofit = new Retrofit.Builder()
                     .baseUrl("http://api.app.example/")

@@ -5,15 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A URL's query string as a map; empty when there is none.
+ * A URL's query string as a map.
  */
 public class CRequest {
     public static Map<String, String> URLRequest(String url) {
         Map<String, String> map = new HashMap<String, String>();
-        if (url == null || url.indexOf('?') < 0) return map;
         for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
             String[] kv = pair.split("=", 2);
-            if (kv[0].isEmpty()) continue;
             String value = kv.length > 1 ? kv[1] : "";
             try {
                 value = URLDecoder.decode(value, "UTF-8");

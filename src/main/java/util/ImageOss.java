@@ -46,7 +46,6 @@ public class ImageOss {
         public String access_key_id;
         public String access_key_secret;
         public String security_token;
-        public String expiration;
         public String bucket;
         public String endpoint;
     }
@@ -57,7 +56,6 @@ public class ImageOss {
         void onFail();
     }
 
-    /** Uploads every path, then hands back their URLs in the same order on the main thread. */
     /** Copies a picked picture into the cache, so putImage gets a plain file path. */
     public static String save_picked(Context context, Uri uri) throws IOException {
         File file = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis() + ".jpg");
@@ -72,6 +70,7 @@ public class ImageOss {
         return file.getPath();
     }
 
+    /** Uploads every path, then hands back their URLs in the same order on the main thread. */
     public static void putImage(final ArrayList<String> paths, final int kind, final Put_CallBack cb) {
         FlowerRestClient.create_retrofit().create(AliApi.class).get_sts().enqueue(new Callback<StsInfo>() {
             @Override

@@ -68,7 +68,6 @@ class Db {
     List<Flower> flowers = new ArrayList<>();
     List<Express> expresses = new ArrayList<>();
     int default_express, weight_unit = 100, service_charge, referral_score, score_per_yuan = 1;
-    JsonArray coupon_rules = new JsonArray();
     JsonObject notice = new JsonObject(), version = new JsonObject(), service = new JsonObject();
     List<Topic> topics = new ArrayList<>();
     List<Comment> comments = new ArrayList<>();

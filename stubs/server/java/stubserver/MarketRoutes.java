@@ -22,7 +22,6 @@ class MarketRoutes {
     static JsonObject level(Db.Flower f) {
         JsonObject o = Db.obj(f);
         o.add("desc_alt", Db.json(f.pics));
-        o.addProperty("max_quantity", 0);
         return o;
     }
 

@@ -1,7 +1,6 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -115,17 +114,12 @@ class OrderRoutes {
             Db db = r.db;
             Db.Order ar = arrears(db, uid);
             if (ar != null) return with(ok(null, "有订单未补款"), "arrears_order", "" + ar.orderid);
-            if (!"ali".equals(r.s("pay")) && !"weixin".equals(r.s("pay"))) throw fail("选择付款方式");
-            if (r.str("name").isEmpty() || r.str("address").isEmpty()) throw fail("请选择地址");
             List<Db.Cart> lines = new ArrayList<>();
-            try {
-                for (JsonElement e : JsonParser.parseString(r.str("cart")).getAsJsonArray()) {
-                    Db.Cart c = Db.find(db.carts, x -> x.uid == uid && x.cartid == e.getAsInt());
-                    if (c == null) throw fail("购物车已变化,请刷新");
-                    lines.add(c);
-                }
-            } catch (IllegalStateException | com.google.gson.JsonParseException | UnsupportedOperationException e) { throw fail("没有商品"); }
-            if (lines.isEmpty()) throw fail("没有商品");
+            for (int id : G.fromJson(r.str("cart"), int[].class)) {
+                Db.Cart c = Db.find(db.carts, x -> x.uid == uid && x.cartid == id);
+                if (c == null) throw fail("购物车已变化,请刷新");
+                lines.add(c);
+            }
             Db.Order o = new Db.Order();
             for (Db.Cart c : lines) {
                 Db.Flower f = db.flower(c.fid);
@@ -230,18 +224,16 @@ class OrderRoutes {
         });
         m.put("/v1/order/ali/pay/result.json", r -> {
             int uid = r.uid();
-            JsonObject a;
-            try { a = JsonParser.parseString(r.str("app_pay_response")).getAsJsonObject(); } catch (Exception e) { throw fail("支付结果错误"); }
-            if (!a.has("code") || !"10000".equals(a.get("code").getAsString())) throw fail("支付未成功");
-            String trade = a.has("out_trade_no") ? a.get("out_trade_no").getAsString() : "";
+            JsonObject a = JsonParser.parseString(r.str("app_pay_response")).getAsJsonObject();
+            if (!"10000".equals(a.get("code").getAsString())) throw fail("支付未成功");
+            String trade = a.get("out_trade_no").getAsString();
             boolean extra = trade.endsWith("-E");
-            int oid;
-            try { oid = Integer.parseInt(extra ? trade.substring(0, trade.length() - 2) : trade); } catch (Exception e) { throw fail("订单不存在"); }
+            int oid = Integer.parseInt(trade.replace("-E", ""));
             Db.Order o = Db.find(r.db.orders, x -> x.orderid == oid && x.uid == uid);
             if (o == null) throw fail("订单不存在");
             if (extra ? o.status != 3 || o.real_price <= o.pre_price || o.extra_paid : o.status != 1) throw fail("订单状态错误");
             int amount = extra ? o.real_price - o.pre_price : o.pre_price;
-            if (!a.has("total_amount") || !money(amount).equals(a.get("total_amount").getAsString())) throw fail("支付金额不符");
+            if (!money(amount).equals(a.get("total_amount").getAsString())) throw fail("支付金额不符");
             paid(r.db, o, extra, "ali");
             return ok(null, "支付成功");
         });
@@ -340,15 +332,8 @@ class OrderRoutes {
         });
     }
 
-    static List<String> pics(String s) {
-        List<String> l = new ArrayList<>();
-        if (s == null || s.trim().isEmpty()) return l;
-        try {
-            if (s.trim().startsWith("[")) { for (JsonElement e : JsonParser.parseString(s).getAsJsonArray()) l.add(e.getAsString()); return l; }
-        } catch (Exception ignored) { }
-        for (String p : s.split(",")) if (!p.trim().isEmpty()) l.add(p.trim());
-        return l;
-    }
+    /** The app posts its picture urls as a JSON array, or nothing. */
+    static List<String> pics(String s) { return s == null ? new ArrayList<>() : Arrays.asList(G.fromJson(s, String[].class)); }
 
     static Db.Merge merge(Req r) {
         Db.Merge mo = Db.find(r.db.merges, x -> x.moid == r.i("moid"));
@@ -383,26 +368,20 @@ class OrderRoutes {
         for (Db.Order o : ordersOf(db, mo)) a.add("" + o.orderid);
         j.addProperty("uid", mo.uid); j.addProperty("username", au.name); j.addProperty("avatar", au.avatar);
         j.addProperty("num", a.size()); j.add("orders", a);
-        j.addProperty("msg_desc", "");
         return with(j, "creater", au);
     }
 
     /** Express-query host: the trace of the order shipped with that number. */
     static JsonObject kd(Req r) {
-        String data = r.str("RequestData");
-        if (data.contains("%")) data = dec(data);
-        String no = "", shipper = "";
-        try {
-            JsonObject q = JsonParser.parseString(data).getAsJsonObject();
-            no = q.get("LogisticCode").getAsString();
-            shipper = q.has("ShipperCode") ? q.get("ShipperCode").getAsString() : "";
-        } catch (Exception ignored) { }
-        String n = no, sign = r.str("DataSign").contains("%") ? dec(r.str("DataSign")) : r.str("DataSign");
-        boolean signed = sign.equals(Base64.getEncoder().encodeToString(Db.md5(data + KD_KEY).getBytes(StandardCharsets.UTF_8)));
-        Db.Order o = n.isEmpty() || !signed ? null : Db.find(r.db.orders, x -> x.express_no.contains(n));
+        // The app URL-encodes both values before the form encoding.
+        String data = dec(r.str("RequestData"));
+        JsonObject q = JsonParser.parseString(data).getAsJsonObject();
+        String no = q.get("LogisticCode").getAsString();
+        boolean signed = dec(r.str("DataSign")).equals(Base64.getEncoder().encodeToString(Db.md5(data + KD_KEY).getBytes(StandardCharsets.UTF_8)));
+        Db.Order o = signed ? Db.find(r.db.orders, x -> x.express_no.contains(no)) : null;
         JsonObject k = new JsonObject();
         k.addProperty("EBusinessID", r.str("EBusinessID"));
-        k.addProperty("ShipperCode", o != null && o.express_type >= 2 && o.express_type < SHIPPERS.length ? SHIPPERS[o.express_type] : shipper);
+        k.add("ShipperCode", q.get("ShipperCode"));
         k.addProperty("LogisticCode", no);
         k.addProperty("Success", o != null ? "true" : "false");
         k.addProperty("Reason", o != null ? "" : signed ? "暂无轨迹信息" : "DataSign错误");

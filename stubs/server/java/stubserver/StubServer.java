@@ -29,7 +29,7 @@ public class StubServer {
     static Fail fail(String desc) { return new Fail(100, desc); }
 
     static class Req {
-        Db db; String host, path; Map<String, String> p = new HashMap<>();
+        Db db; Map<String, String> p = new HashMap<>();
         boolean has(String k) { return p.containsKey(k); }
         String s(String k) { return p.get(k); }
         String str(String k) { String v = p.get(k); return v == null ? "" : v; }
@@ -70,12 +70,7 @@ public class StubServer {
     }
 
     static Db loadSeed() throws IOException {
-        String p = System.getProperty("stubserver.seed");
-        Path f = p != null ? Paths.get(p) : null;
-        for (Path d = Paths.get("").toAbsolutePath(); f == null && d != null; d = d.getParent())
-            if (Files.exists(d.resolve("stubs/server/seed.json"))) f = d.resolve("stubs/server/seed.json");
-        if (f == null) throw new FileNotFoundException("stubs/server/seed.json");
-        try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) { return G.fromJson(r, Db.class); }
+        try (Reader r = Files.newBufferedReader(Paths.get("stubs/server/seed.json"), StandardCharsets.UTF_8)) { return G.fromJson(r, Db.class); }
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -109,7 +104,7 @@ public class StubServer {
             Route rt = path.endsWith("/EbusinessOrderHandle.aspx") ? OrderRoutes::kd : routes.get(path);
             if (rt == null) { oss(x, x.getRequestMethod(), host + path, body, ctype); return; }
             Req r = new Req();
-            r.db = db; r.host = host; r.path = path;
+            r.db = db;
             parse(u.getRawQuery(), r.p);
             if (ctype != null && ctype.startsWith("application/x-www-form-urlencoded")) parse(new String(body, StandardCharsets.UTF_8), r.p);
             JsonObject o;

@@ -118,7 +118,6 @@ class TopicRoutes {
         });
         m.put("/v1/topic/new.json", r -> {
             Db.User u = r.db.user(r.uid());
-            if (r.i("gid") < 100 || r.i("gid") > 109) throw fail("版块不存在");
             if (r.str("title").trim().isEmpty() && r.str("content").trim().isEmpty()) throw fail("请输入内容");
             Db.Topic t = new Db.Topic();
             t.tid = r.db.next(); t.gid = r.i("gid"); t.uid = u.uid; t.anon = r.i("anon");

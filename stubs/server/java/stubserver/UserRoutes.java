@@ -1,6 +1,5 @@
 package stubserver;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -25,7 +24,6 @@ class UserRoutes {
             String phone = r.str("phone");
             String[] p = r.db.pending.get(phone);
             if (p == null || !p[3].equals(r.str("code"))) throw fail("验证码错误");
-            if (Db.find(r.db.users, u -> phone.equals(u.phone)) != null) throw fail("该手机号已注册");
             Db.User u = new Db.User();
             u.uid = r.db.next(); u.phone = phone; u.name = p[0].isEmpty() ? phone : p[0]; u.password = p[1];
             u.city = p[2]; u.create_time = Db.now();
@@ -43,7 +41,7 @@ class UserRoutes {
         m.put("/v1/user/refresh_token.json", r -> {
             int uid = r.uid();
             r.db.tokens.remove(r.s("token"));
-            return login(r.db, uid, r.i("expires") > 0 ? r.i("expires") * 1000L : 7 * DAY, "成功");
+            return login(r.db, uid, r.i("expires") * 1000L, "成功");
         });
         m.put("/v1/user/loginout.json", r -> { r.uid(); r.db.tokens.remove(r.s("token")); return ok(null, "已退出"); });
         m.put("/v1/user/reset/password/apply.json", r -> {
@@ -89,16 +87,14 @@ class UserRoutes {
         });
         m.put("/v1/user/exchange/coupon.json", r -> {
             Db.User u = r.db.user(r.uid());
-            JsonObject rule = null;
-            for (JsonElement e : r.db.coupon_rules) if (e.getAsJsonObject().get("score").getAsInt() == r.i("score")) rule = e.getAsJsonObject();
-            if (rule == null) throw fail("没有该兑换项");
-            if (u.score < r.i("score")) throw fail("积分不足");
-            u.score -= r.i("score");
+            int score = r.i("score");
+            // The app's five choices: a coupon of score fen, for orders of ten times that, for 30 days.
+            if (!Arrays.asList(500, 2000, 5000, 10000, 20000).contains(score)) throw fail("没有该兑换项");
+            if (u.score < score) throw fail("积分不足");
+            u.score -= score;
             Db.Coupon c = new Db.Coupon();
-            c.coupon_id = r.db.next(); c.uid = u.uid; c.money = rule.get("money").getAsInt();
-            c.money_limit = rule.get("money_limit").getAsInt(); c.source = "积分兑换";
-            int days = rule.get("days").getAsInt();
-            c.endtime = days > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + days * DAY)) : "";
+            c.coupon_id = r.db.next(); c.uid = u.uid; c.money = score; c.money_limit = score * 10; c.source = "积分兑换";
+            c.endtime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 30 * DAY));
             r.db.coupons.add(c);
             return ok(null, "兑换成功");
         });
@@ -132,19 +128,8 @@ class UserRoutes {
         });
         m.put("/client/hsh/notice.json", r -> ok(r.db.notice));
         m.put("/v1/rong/online/service.json", r -> { r.uid(); return ok(r.db.service); });
-        m.put("/im/access_token.json", r -> {
-            int uid = r.uid();
-            JsonObject o = new JsonObject();
-            o.addProperty("token", r.db.imTokens.computeIfAbsent(uid, k -> Db.md5("im" + k + System.nanoTime())));
-            return ok(o);
-        });
-        m.put("/v1/user/rong/getToken.json", r -> {
-            int uid = r.uid();
-            JsonObject o = new JsonObject();
-            o.addProperty("token", r.db.imTokens.computeIfAbsent(uid, k -> Db.md5("im" + k + System.nanoTime())));
-            o.addProperty("userId", "" + uid);
-            return ok(o);
-        });
+        m.put("/im/access_token.json", r -> with(ok(null), "token", imToken(r)));
+        m.put("/v1/user/rong/getToken.json", r -> with(with(ok(null), "token", imToken(r)), "userId", "" + r.uid()));
         m.put("/v1/rong/discussion/create.json", r -> {
             int uid = r.uid();
             Db.Topic t = Db.find(r.db.topics, x -> x.tid == r.i("tid") && x.gid == r.i("gid"));
@@ -185,6 +170,8 @@ class UserRoutes {
         });
     }
 
+    static String imToken(Req r) { return r.db.imTokens.computeIfAbsent(r.uid(), k -> Db.md5("im" + k + System.nanoTime())); }
+
     static String code(Db db, String phone) {
         String c = String.format("%06d", new Random().nextInt(1000000));
         db.lastCode.put(phone, c);
@@ -193,7 +180,6 @@ class UserRoutes {
     }
 
     static JsonObject login(Db db, int uid, long ms, String desc) {
-        ms = Math.min(ms, Integer.MAX_VALUE);
         JsonObject o = new JsonObject();
         o.addProperty("token", db.token(uid, ms));
         o.addProperty("expires", (int) ms);

@@ -2,7 +2,6 @@ package custview.rfview;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -31,8 +30,8 @@ public class AnimRFRecyclerView extends RecyclerView {
     private boolean refreshEnable = true;
     private boolean refreshing;
     private boolean loadingMore;
-    private long durationMillis = 300;
-    private float minAlpha = 0.6f;
+    private long durationMillis;
+    private float minAlpha;
     private float lastY = -1;
     private final int threshold;
     private final LinearLayout header;
@@ -68,7 +67,6 @@ public class AnimRFRecyclerView extends RecyclerView {
         content.setVisibility(GONE);
         footer.addView(content, new LinearLayout.LayoutParams(-1, threshold));
         footerContent = content;
-        setColor(Color.RED, Color.BLUE);
     }
 
     // Header and footer keep at least 1px so the list's top and end count as visible.
@@ -205,12 +203,6 @@ public class AnimRFRecyclerView extends RecyclerView {
             if (position == 0) return TYPE_HEADER;
             if (position == getItemCount() - 1) return TYPE_FOOTER;
             return inner.getItemViewType(position - 1);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            if (position == 0 || position == getItemCount() - 1) return NO_ID;
-            return inner.getItemId(position - 1);
         }
 
         @Override

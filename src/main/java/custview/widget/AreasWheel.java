@@ -20,7 +20,6 @@ public class AreasWheel extends LinearLayout {
 
     public AreasWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
         load(context);
         province = picker(context);
         city = picker(context);

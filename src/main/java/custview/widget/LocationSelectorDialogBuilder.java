@@ -39,11 +39,9 @@ public class LocationSelectorDialogBuilder extends Dialog {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (lister != null) {
-                    String province = areasWheel.getProvince();
-                    String city = areasWheel.getCity();
-                    lister.onSaveLocation(province + " " + city, province, city);
-                }
+                String province = areasWheel.getProvince();
+                String city = areasWheel.getCity();
+                lister.onSaveLocation(province + " " + city, province, city);
                 dismiss();
             }
         });

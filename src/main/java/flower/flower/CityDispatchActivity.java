@@ -68,7 +68,7 @@ public class CityDispatchActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_city_dispatch);
+        setContentView(R.layout.activity_group);
         initView();
     }
 

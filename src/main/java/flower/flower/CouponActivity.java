@@ -149,8 +149,6 @@ public class CouponActivity extends Activity {
             holder.tv_limit.setText("满" + coupon.get_money_limit() + "元可用");
             holder.tv_time.setText("有效期：" + coupon.get_time_limit());
             holder.tv_source.setText(coupon.source);
-            // When picking, coupons the goods total does not reach are dimmed.
-            holder.itemView.setAlpha(money >= 0 && coupon.money_limit > money ? 0.4f : 1f);
             holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(select_listener);
         }

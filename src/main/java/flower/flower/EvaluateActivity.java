@@ -45,7 +45,6 @@ public class EvaluateActivity extends Activity {
     int orderid;
     EditText content;
     LinearLayout pics;
-    View submit;
     ArrayList<String> paths = new ArrayList<>();
 
     @Override
@@ -57,7 +56,6 @@ public class EvaluateActivity extends Activity {
 
         content = (EditText) findViewById(R.id.et_content);
         pics = (LinearLayout) findViewById(R.id.ll_pics);
-        submit = findViewById(R.id.bt_submit);
 
         findViewById(R.id.iv_add_pic).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +63,7 @@ public class EvaluateActivity extends Activity {
                 startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_PICK);
             }
         });
-        submit.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bt_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ClickFilter.filter()) return;
@@ -103,7 +101,6 @@ public class EvaluateActivity extends Activity {
             Toast.makeText(this, "请输入评价内容", Toast.LENGTH_SHORT).show();
             return;
         }
-        submit.setEnabled(false);
         if (paths.isEmpty()) {
             evaluate(null);
             return;
@@ -116,7 +113,6 @@ public class EvaluateActivity extends Activity {
 
             @Override
             public void onFail() {
-                submit.setEnabled(true);
                 Toast.makeText(EvaluateActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -128,7 +124,6 @@ public class EvaluateActivity extends Activity {
                 .enqueue(new Callback<Base>() {
                     @Override
                     public void onResponse(Call<Base> call, Response<Base> response) {
-                        submit.setEnabled(true);
                         Base base = response.body();
                         if (base == null) {
                             Toast.makeText(EvaluateActivity.this, "数据错误", Toast.LENGTH_SHORT).show();
@@ -146,7 +141,6 @@ public class EvaluateActivity extends Activity {
 
                     @Override
                     public void onFailure(Call<Base> call, Throwable t) {
-                        submit.setEnabled(true);
                         Toast.makeText(EvaluateActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -137,13 +137,14 @@ public class MenuActivity extends Activity {
             tv_orderid = (TextView) itemView.findViewById(R.id.tv_orderid);
             tv_create_time = (TextView) itemView.findViewById(R.id.tv_create_time);
             tv_price = (TextView) itemView.findViewById(R.id.tv_price);
+            itemView.findViewById(R.id.rl_op).setVisibility(View.GONE);
         }
     }
 
     class OrderAdapter extends RecyclerView.Adapter<OrderHolder> {
         @Override
         public OrderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new OrderHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.settle_order_item, parent, false));
+            return new OrderHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.order_list_item, parent, false));
         }
 
         @Override

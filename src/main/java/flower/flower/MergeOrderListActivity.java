@@ -33,9 +33,7 @@ import retrofit2.Response;
 public class MergeOrderListActivity extends Activity {
     public static final int REQUEST_CREATE = 1;
     public static final int REQUEST_ADDRESS = 2;
-    /**
-     * The merge order whose address is being changed, set by FragmentMyMergeOrder.select_address.
-     */
+    /** The merge order whose address FragmentMyMergeOrder.select_address changes. */
     public static int select_moid = 0;
 
     private RadioGroup mytabRg;

@@ -58,14 +58,11 @@ public class QrCodeScanActivity extends Activity implements SurfaceHolder.Callba
         }
     }
 
+    /** Once granted, onResume opens the camera. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != PERMISSION_REQUEST_CAMERA_CODE) return;
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            open_camera();
-        } else {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
             back();
-        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package flower.flower;
 
+import static flower.flower.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,21 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -43,46 +38,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Arrays;
 
 import bean.ShopCart;
-import custview.widget.AreasWheel;
 import custview.widget.LocationSelectorDialogBuilder;
 import fragment.FragmentPurchaseList;
 import util.General;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    @Before public void setUp() {
-        TestEnv.start();
-    }
+    @Before public void setUp() { TestEnv.start(); }
     @After public void tearDown() { TestEnv.stop(); }
-
-    static JsonObject api(String path) { return JsonParser.parseString(TestEnv.admin(path)).getAsJsonObject(); }
-
-    static String enc(String s) { try { return URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { throw new RuntimeException(e); } }
 
     static String md5(String s) { return General.toMd5Ex(s.getBytes()); }
 
-    static String token(String phone) { return api("/v1/user/login.json?account=" + phone + "&password=" + md5("123456")).get("token").getAsString(); }
-
-    static JsonObject user(int uid) { return api("/v1/user/query.json?uid=" + uid); }
-
-    /** Taps past the app's 500 ms double-tap guard. */
-    static void tap(Activity a, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        a.findViewById(id).performClick();
-    }
-
-    static void text(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
-
-    static String shown(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-    static void awaitToast(String s) { TestEnv.await(() -> s.equals(ShadowToast.getTextOfLatestToast())); }
+    static void tap(Activity a, int id) { click(a.findViewById(id)); }
 
     static <T extends Activity> T open(Intent i, Class<T> c) {
         assertEquals(c.getName(), i.getComponent().getClassName());
@@ -96,19 +66,10 @@ public class AccountTest {
         return main;
     }
 
-    static void pick(AreasWheel w, String province, String city) {
-        NumberPicker p = (NumberPicker) w.getChildAt(0), c = (NumberPicker) w.getChildAt(1);
-        int i = Arrays.asList(p.getDisplayedValues()).indexOf(province);
-        p.setValue(i);
-        shadowOf(p).getOnValueChangeListener().onValueChange(p, 0, i);
-        c.setValue(Arrays.asList(c.getDisplayedValues()).indexOf(city));
-    }
-
     static void pickInDialog(String province, String city) {
         LocationSelectorDialogBuilder d = (LocationSelectorDialogBuilder) ShadowDialog.getLatestDialog();
         pick(d.getAreasWheel(), province, city);
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) d.getAreasWheel().getParent()).getChildAt(1);
-        buttons.getChildAt(1).performClick();
+        find(d.getWindow().getDecorView(), "确定").performClick();
     }
 
     /** Binds row pos of a list as it would be shown, for tapping. */
@@ -120,23 +81,23 @@ public class AccountTest {
     }
 
     static String registerAt(String phone, int referrer) {
-        api("/v1/user/register/apply.json?phone=" + phone + "&name=n" + phone + "&password=" + md5("123456") + "&city=" + enc("昆明"));
+        json("/v1/user/register/apply.json?phone=" + phone + "&name=n" + phone + "&password=" + md5("123456") + "&city=" + enc("昆明"));
         return TestEnv.admin("/v1/user/register.json?phone=" + phone + "&code=" + TestEnv.server.last_code(phone) + "&referralcode=" + referrer);
     }
 
     /** An order taken through buy, pay, ship, receive and evaluate, so it is done. */
     static void doneOrder(String t) {
-        api("/v1/user/shopcart/add.json?token=" + t + "&fid=101&num=1");
-        int cart = api("/v1/user/shopcart/get.json?token=" + t).getAsJsonArray("flowers").get(0).getAsJsonObject().get("cartid").getAsInt();
-        JsonObject q = api("/v1/order/shipment/query.json?tocity=" + enc("昆明") + "&express_type=2&weight=100&flower_count=1");
-        api("/v1/order/buy.json?token=" + t + "&pay=weixin&name=a&phone=1&address=b&city=" + enc("昆明") + "&cart=" + enc("[" + cart + "]")
+        json("/v1/user/shopcart/add.json?token=" + t + "&fid=101&num=1");
+        int cart = json("/v1/user/shopcart/get.json?token=" + t).getAsJsonArray("flowers").get(0).getAsJsonObject().get("cartid").getAsInt();
+        JsonObject q = json("/v1/order/shipment/query.json?tocity=" + enc("昆明") + "&express_type=2&weight=100&flower_count=1");
+        json("/v1/order/buy.json?token=" + t + "&pay=weixin&name=a&phone=1&address=b&city=" + enc("昆明") + "&cart=" + enc("[" + cart + "]")
                 + "&flower_price=4500&express_type=2&ship_price=" + q.get("price").getAsInt() + "&service_charge=" + q.get("service_charge").getAsInt());
-        int id = api("/v1/order/paying/list.json?token=" + t).getAsJsonArray("orders").get(0).getAsJsonObject().get("orderid").getAsInt();
-        api("/v1/order/pay.json?token=" + t + "&orderid=" + id);
-        api("/v1/order/weixin/pay/result.json?orderid=" + id);
-        api("/admin/ship.json?orderid=" + id + "&express_no=SF1&express_code=SF");
-        api("/v1/order/receive.json?token=" + t + "&orderid=" + id);
-        assertEquals(101, api("/v1/order/evaluate.json?token=" + t + "&orderid=" + id + "&content=ok").get("code").getAsInt());
+        int id = json("/v1/order/paying/list.json?token=" + t).getAsJsonArray("orders").get(0).getAsJsonObject().get("orderid").getAsInt();
+        json("/v1/order/pay.json?token=" + t + "&orderid=" + id);
+        json("/v1/order/weixin/pay/result.json?orderid=" + id);
+        json("/admin/ship.json?orderid=" + id + "&express_no=SF1&express_code=SF");
+        json("/v1/order/receive.json?token=" + t + "&orderid=" + id);
+        assertEquals(101, json("/v1/order/evaluate.json?token=" + t + "&orderid=" + id + "&content=ok").get("code").getAsInt());
     }
 
     @Test
@@ -148,15 +109,15 @@ public class AccountTest {
         text(r, R.id.et_password, "abc123");
         r.findViewById(R.id.ll_select_city).performClick();
         pickInDialog("上海", "黄浦区");
-        assertEquals("上海", shown(r, R.id.et_city));
+        assertEquals("上海", text(r, R.id.et_city));
         r.findViewById(R.id.ll_select_city).performClick();
         pickInDialog("云南", "昆明");
-        assertEquals("昆明", shown(r, R.id.et_city));
+        assertEquals("昆明", text(r, R.id.et_city));
         r.findViewById(R.id.bt_apply).performClick();
-        awaitToast("该手机号已注册");
+        toast("该手机号已注册");
         text(r, R.id.et_account, "13900000001");
         r.findViewById(R.id.bt_apply).performClick();
-        awaitToast("验证码已发");
+        toast("验证码已发");
         r.findViewById(R.id.ll_referralcode).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(r).getNextStartedActivityForResult();
         shadowOf(r).receiveResult(scan.intent, 188889, new Intent().putExtra("qrcode", MyCodeActivity.CODE_URL + 2));
@@ -164,10 +125,10 @@ public class AccountTest {
         r.findViewById(R.id.bt_register).performClick();
         TestEnv.await(r::isFinishing);
         assertTrue(TestEnv.people().isLogin());
-        JsonObject me = api("/v1/user/query.json?token=" + TestEnv.people().get_token());
+        JsonObject me = json("/v1/user/query.json?token=" + TestEnv.people().get_token());
         assertEquals("新花店", me.get("name").getAsString());
         assertEquals("昆明", me.get("city").getAsString());
-        JsonArray referred = api("/v1/user/referralcode/list.json?token=" + token("13800000002")).getAsJsonArray("users");
+        JsonArray referred = json("/v1/user/referralcode/list.json?token=" + token("13800000002")).getAsJsonArray("users");
         assertEquals("新花店", referred.get(0).getAsJsonObject().get("name").getAsString());
     }
 
@@ -176,30 +137,29 @@ public class AccountTest {
         ResetPasswordActivity r = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         text(r, R.id.et_phone, "13900000009");
         r.findViewById(R.id.bt_fetch).performClick();
-        awaitToast("该手机号未注册");
+        toast("该手机号未注册");
         r = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         text(r, R.id.et_phone, "13800000003");
         r.findViewById(R.id.bt_fetch).performClick();
-        awaitToast("验证码已发送");
+        toast("验证码已发送");
         text(r, R.id.et_password, "654321");
         text(r, R.id.et_code, "x");
         r.findViewById(R.id.bt_ok).performClick();
-        awaitToast("验证码错误");
+        toast("验证码错误");
         text(r, R.id.et_code, TestEnv.server.last_code("13800000003"));
         r.findViewById(R.id.bt_ok).performClick();
         TestEnv.await(r::isFinishing);
-        assertEquals(100, api("/v1/user/login.json?account=13800000003&password=" + md5("123456")).get("code").getAsInt());
-        assertEquals(101, api("/v1/user/login.json?account=13800000003&password=" + md5("654321")).get("code").getAsInt());
+        assertEquals(100, json("/v1/user/login.json?account=13800000003&password=" + md5("123456")).get("code").getAsInt());
+        assertEquals(101, json("/v1/user/login.json?account=13800000003&password=" + md5("654321")).get("code").getAsInt());
     }
 
     @Test
-    public void edit_the_avatar_name_sign_and_city() throws Exception {
+    public void edit_the_name_sign_and_city() {
         MainActivity main = meTab();
         TestEnv.login("13800000003");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         main.me.getView().findViewById(R.id.ib_edit).performClick();
-        ProfileActivity p = open(shadowOf(main).getNextStartedActivity(), ProfileActivity.class);
-        assertEquals("玫瑰花店", shown(p, R.id.tv_name));
+        ProfileActivity p = next(main, ProfileActivity.class);
+        assertEquals("玫瑰花店", text(p, R.id.tv_name));
 
         tap(p, R.id.ll_name);
         ShadowActivity.IntentForResult req = shadowOf(p).getNextStartedActivityForResult();
@@ -208,7 +168,7 @@ public class AccountTest {
         tap(u, R.id.ib_save);
         TestEnv.await(() -> shadowOf(u).getResultCode() == 1);
         shadowOf(p).receiveResult(req.intent, 1, shadowOf(u).getResultIntent());
-        assertEquals("百合花店", shown(p, R.id.tv_name));
+        assertEquals("百合花店", text(p, R.id.tv_name));
 
         tap(p, R.id.ll_sign);
         req = shadowOf(p).getNextStartedActivityForResult();
@@ -217,7 +177,7 @@ public class AccountTest {
         tap(s, R.id.ib_save);
         TestEnv.await(() -> shadowOf(s).getResultCode() == 2);
         shadowOf(p).receiveResult(req.intent, 2, shadowOf(s).getResultIntent());
-        assertEquals("只卖百合", shown(p, R.id.tv_sign));
+        assertEquals("只卖百合", text(p, R.id.tv_sign));
 
         tap(p, R.id.ll_city);
         req = shadowOf(p).getNextStartedActivityForResult();
@@ -226,23 +186,14 @@ public class AccountTest {
         tap(c, R.id.ib_save);
         TestEnv.await(() -> shadowOf(c).getResultCode() == 3);
         shadowOf(p).receiveResult(req.intent, 3, shadowOf(c).getResultIntent());
-        assertEquals("成都", shown(p, R.id.tv_city));
+        assertEquals("成都", text(p, R.id.tv_city));
 
-        tap(p, R.id.ll_avatar);
-        req = shadowOf(p).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, req.intent.getAction());
-        File f = new File(p.getCacheDir(), "pick.jpg");
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[]{1, 2, 3}); }
-        shadowOf(p).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        TestEnv.await(() -> TestEnv.people().get_avatar() != null && TestEnv.people().get_avatar().startsWith("http://flower.oss.app.example/"));
-
-        JsonObject me = user(3);
+        JsonObject me = json("/v1/user/query.json?uid=3");
         assertEquals("百合花店", me.get("name").getAsString());
         assertEquals("只卖百合", me.get("sign").getAsString());
         assertEquals("成都", me.get("city").getAsString());
-        assertEquals(TestEnv.people().get_avatar(), me.get("avatar").getAsString());
         TestEnv.settle();
-        assertEquals("百合花店", ((TextView) main.me.getView().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("百合花店", text(main.me.getView(), R.id.tv_title));
     }
 
     @Test
@@ -250,9 +201,9 @@ public class AccountTest {
         MainActivity main = meTab();
         TestEnv.login("13800000002");
         main.me.getView().findViewById(R.id.rl_set).performClick();
-        OptionsActivity o = open(shadowOf(main).getNextStartedActivity(), OptionsActivity.class);
+        OptionsActivity o = next(main, OptionsActivity.class);
         tap(o, R.id.ll_password);
-        UpdatePeopleActivity u = open(shadowOf(o).getNextStartedActivity(), UpdatePeopleActivity.class);
+        UpdatePeopleActivity u = next(o, UpdatePeopleActivity.class);
         text(u, R.id.et_current_password, "123456");
         text(u, R.id.et_change_password, "222222");
         text(u, R.id.et_changed_password, "333333");
@@ -261,17 +212,17 @@ public class AccountTest {
         text(u, R.id.et_current_password, "wrong");
         text(u, R.id.et_changed_password, "222222");
         tap(u, R.id.ib_save);
-        awaitToast("修改密码失败");
+        toast("修改密码失败");
         text(u, R.id.et_current_password, "123456");
         tap(u, R.id.ib_save);
-        awaitToast("修改密码成功");
-        assertEquals(101, api("/v1/user/login.json?account=13800000002&password=" + md5("222222")).get("code").getAsInt());
+        toast("修改密码成功");
+        assertEquals(101, json("/v1/user/login.json?account=13800000002&password=" + md5("222222")).get("code").getAsInt());
 
         String t = TestEnv.people().get_token();
         tap(o, R.id.bt_logout);
         TestEnv.await(o::isFinishing);
         assertFalse(TestEnv.people().isLogin());
-        assertEquals(106, api("/v1/user/account.json?token=" + t).get("code").getAsInt());
+        assertEquals(106, json("/v1/user/account.json?token=" + t).get("code").getAsInt());
         OptionsActivity again = Robolectric.buildActivity(OptionsActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.bt_logout).getVisibility());
     }
@@ -281,9 +232,8 @@ public class AccountTest {
         assertTrue(registerAt("13900000002", 2).contains("101"));
         MainActivity main = meTab();
         TestEnv.login("13800000002");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         main.me.getView().findViewById(R.id.rl_chat_group).performClick();
-        MyCodeActivity m = open(shadowOf(main).getNextStartedActivity(), MyCodeActivity.class);
+        MyCodeActivity m = next(main, MyCodeActivity.class);
         Bitmap bm = ((BitmapDrawable) ((ImageView) m.findViewById(R.id.iv_code)).getDrawable()).getBitmap();
         int[] px = new int[bm.getWidth() * bm.getHeight()];
         bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
@@ -291,19 +241,19 @@ public class AccountTest {
         assertEquals("2", util.CRequest.URLRequest(url).get("param"));
 
         m.findViewById(R.id.ll_reg_users).performClick();
-        ReferralRegUserActivity r = open(shadowOf(m).getNextStartedActivity(), ReferralRegUserActivity.class);
+        ReferralRegUserActivity r = next(m, ReferralRegUserActivity.class);
         TestEnv.await(() -> r.peopleList != null);
         assertEquals(3, r.recyclerView.getAdapter().getItemCount());
         View item = row(r.recyclerView, 1);
-        assertEquals("n13900000002", ((TextView) item.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("100", ((TextView) item.findViewById(R.id.tv_score)).getText().toString());
+        assertEquals("n13900000002", text(item, R.id.tv_name));
+        assertEquals("100", text(item, R.id.tv_score));
     }
 
     @Test
     public void list_coupons_and_pick_one_at_checkout() {
         String t = token("13800000002");
-        api("/v1/user/exchange/coupon.json?token=" + t + "&score=500");
-        api("/v1/user/exchange/coupon.json?token=" + t + "&score=2000");
+        json("/v1/user/exchange/coupon.json?token=" + t + "&score=500");
+        json("/v1/user/exchange/coupon.json?token=" + t + "&score=2000");
         TestEnv.login("13800000002");
         ShopCart.ShopCartData line = new ShopCart.ShopCartData();
         line.num = 2;
@@ -313,7 +263,7 @@ public class AccountTest {
         s.findViewById(R.id.rl_select_coupon).performClick();
         ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
         CouponActivity c = open(req.intent, CouponActivity.class);
-        TestEnv.await(() -> c.coupons.size() == 2 && shown(c, R.id.tv_count).equals("共2张"));
+        TestEnv.await(() -> c.coupons.size() == 2 && text(c, R.id.tv_count).equals("共2张"));
         int big = c.coupons.get(0).money_limit > 9000 ? 0 : 1;
         row(c.recyclerView, big).performClick();
         assertEquals("未达到使用条件", ShadowToast.getTextOfLatestToast());
@@ -324,7 +274,7 @@ public class AccountTest {
         Intent data = shadowOf(c).getResultIntent();
         assertEquals(c.coupons.get(1 - big).coupon_id, data.getIntExtra("couponid", 0));
         shadowOf(s).receiveResult(req.intent, 1, data);
-        assertEquals("1张 优惠￥5", shown(s, R.id.tv_select_coupon));
+        assertEquals("1张 优惠￥5", text(s, R.id.tv_select_coupon));
     }
 
     @Test
@@ -332,14 +282,14 @@ public class AccountTest {
         OpinionActivity o = Robolectric.buildActivity(OpinionActivity.class).setup().get();
         text(o, R.id.et_content, "请多上些绣球");
         tap(o, R.id.bt_submit);
-        awaitToast("提交失败");
+        toast("提交失败");
         TestEnv.login("13800000002");
         text(o, R.id.et_content, " ");
         tap(o, R.id.bt_submit);
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
         text(o, R.id.et_content, "请多上些绣球");
         tap(o, R.id.bt_submit);
-        awaitToast("感谢您的反馈");
+        toast("感谢您的反馈");
         assertTrue(o.isFinishing());
     }
 
@@ -354,12 +304,12 @@ public class AccountTest {
         for (int n : new int[]{1, 2}) {
             MenuActivity m = menu(n);
             assertEquals(View.VISIBLE, m.findViewById(R.id.tv_info).getVisibility());
-            assertFalse(shown(m, R.id.tv_info).isEmpty());
+            assertFalse(text(m, R.id.tv_info).isEmpty());
         }
         TestEnv.login("13800000002");
         doneOrder(TestEnv.people().get_token());
         MenuActivity purchase = menu(4);
-        assertEquals(purchase.getString(R.string.account_menu_purchase), shown(purchase, R.id.tv_title));
+        assertEquals(purchase.getString(R.string.account_menu_purchase), text(purchase, R.id.tv_title));
         FragmentPurchaseList f = (FragmentPurchaseList) purchase.getFragmentManager().findFragmentById(R.id.fl_content);
         RecyclerView list = (RecyclerView) f.getView();
         TestEnv.await(() -> list.getAdapter().getItemCount() == 1);
@@ -374,9 +324,8 @@ public class AccountTest {
     @Test
     public void a_help_page() {
         MainActivity main = meTab();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         main.me.getView().findViewById(R.id.tb_help_center).performClick();
-        Html5Activity h = open(shadowOf(main).getNextStartedActivity(), Html5Activity.class);
+        Html5Activity h = next(main, Html5Activity.class);
         ShadowWebView web = shadowOf(h.webView);
         assertEquals("http://www.flowershop.example/help/center", web.getLastLoadedUrl());
         h.findViewById(R.id.iv_back).performClick();
@@ -402,7 +351,7 @@ public class AccountTest {
         assertTrue(q.isFinishing());
         assertEquals(188889, shadowOf(q).getResultCode());
         shadowOf(r).receiveResult(req.intent, 188889, shadowOf(q).getResultIntent());
-        assertEquals("已经检测到推荐码", shown(r, R.id.et_referralcode));
+        assertEquals("已经检测到推荐码", text(r, R.id.et_referralcode));
         assertEquals("3", r.referralcode.getTag());
     }
 

@@ -1,5 +1,6 @@
 package flower.flower;
 
+import static flower.flower.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import org.junit.After;
@@ -39,22 +39,14 @@ import com.torvinor.bauhinia.PeerMessageActivity;
 import custview.TipRadioButton;
 import galvitor.Conversation;
 import galvitor.ConversationDB;
-import http.FlowerRestClient;
 import httpapi.OrderApi;
 import httpapi.ShopCartApi;
 import httpapi.TopicApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
-    @Before public void setUp() throws Exception {
-        TestEnv.start();
-    }
+    @Before public void setUp() { TestEnv.start(); }
     @After public void tearDown() { TestEnv.stop(); }
-
-    static void click(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(v.performClick());
-    }
 
     /** Lets pending layout passes run, then gives every TextView's text under v. */
     static String shown(View v) {
@@ -84,22 +76,9 @@ public class CommunityTest {
         return main.coc.getView().findViewById(id);
     }
 
-    /** Starts the activity the given one started last, as the system would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertNotNull(i);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     static void apiTopic(int gid, String title, String city) throws Exception {
-        assertTrue(FlowerRestClient.create_retrofit().create(TopicApi.class)
+        assertTrue(api(TopicApi.class)
                 .new_topic(TestEnv.people().get_token(), gid, 0, title, title + "的详情", null, city).execute().body().isOk());
-    }
-
-    static String fragmentText(Fragment f) {
-        return shown(f.getView());
     }
 
     static void assertChat(Activity from, long peer, String name) {
@@ -140,8 +119,8 @@ public class CommunityTest {
         assertEquals("发表成功", ShadowToast.getTextOfLatestToast());
 
         GroupTopicActivity again = Robolectric.buildActivity(GroupTopicActivity.class, new Intent(main, GroupTopicActivity.class).putExtras(b)).setup().get();
-        TestEnv.await(() -> fragmentText(again.newTopic).contains("新到一批芍药"));
-        bean.TopicBrief top = FlowerRestClient.create_retrofit().create(TopicApi.class)
+        TestEnv.await(() -> shown(again.newTopic.getView()).contains("新到一批芍药"));
+        bean.TopicBrief top = api(TopicApi.class)
                 .get_topic_brief_list(100, "newtopic", 0, 1).execute().body().topics.get(0);
         assertEquals("新到一批芍药", top.title);
         try (InputStream in = new URL(top.pic.get(0)).openStream()) {
@@ -158,7 +137,7 @@ public class CommunityTest {
         click(cocGroup(main, R.id.rl_group_2));
         CityDispatchActivity dispatch = next(main, CityDispatchActivity.class);
         TestEnv.settle();
-        String need = fragmentText(dispatch.need), supply = fragmentText(dispatch.supply);
+        String need = shown(dispatch.need.getView()), supply = shown(dispatch.supply.getView());
         assertTrue(need, need.contains("求购红玫瑰"));
         assertFalse(need.contains("昆明求购百合") || need.contains("供应白百合"));
         assertTrue(supply, supply.contains("供应白百合"));
@@ -183,7 +162,7 @@ public class CommunityTest {
 
         city = Robolectric.buildActivity(CityGroupActivity.class).setup().get();
         TestEnv.settle();
-        String topics = fragmentText(city.cityGroup), users = fragmentText(city.cityUser);
+        String topics = shown(city.cityGroup.getView()), users = shown(city.cityUser.getView());
         assertTrue(topics, topics.contains("昆明花友周末聚会"));
         assertFalse(topics.contains("上海有一起拼单的吗"));
         assertTrue(users, users.contains("花集客服"));
@@ -264,10 +243,10 @@ public class CommunityTest {
 
         // An order waiting for payment, made as the app's settle screen makes one.
         String token = TestEnv.people().get_token();
-        ShopCartApi carts = FlowerRestClient.create_retrofit().create(ShopCartApi.class);
+        ShopCartApi carts = api(ShopCartApi.class);
         carts.add(token, 101, 1).execute();
         ShopCart cart = carts.get(token).execute().body();
-        OrderApi orders = FlowerRestClient.create_retrofit().create(OrderApi.class);
+        OrderApi orders = api(OrderApi.class);
         ShipMent ship = orders.get_ship_ment_price("昆明", "上海", 100, 1, 0).execute().body();
         int orderid = orders.buy(token, "张三", "13800000003", "南京路1号", "上海", 0, "[" + cart.flowers.get(0).cartid + "]",
                 4500, ship.price, null, "ali", ship.service_charge, 0, 0, 1, 0).execute().body().id;

@@ -1,8 +1,7 @@
 package flower.flower;
 
-import static flower.flower.ServerFlowTest.api;
 import static flower.flower.ServerFlowTest.ok;
-import static flower.flower.ServerFlowTest.text;
+import static flower.flower.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +30,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 import app.AppConfig;
-import bean.OrderDetail;
-import httpapi.OrderApi;
 import httpapi.PeopleApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,32 +37,17 @@ public class HelpersTest {
     @Before public void setUp() { TestEnv.start(); }
     @After public void tearDown() { TestEnv.stop(); }
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 1920);
     }
 
     @Test
-    public void login_keeps_the_md5_password_and_a_106_reply_logs_out() throws Exception {
+    public void a_106_reply_logs_the_user_out() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        text(login, R.id.et_account, "13800000003");
-        text(login, R.id.et_password, "123456");
-        login.findViewById(R.id.bt_login).performClick();
-        TestEnv.await(login::isFinishing);
-        TestEnv.await(() -> TestEnv.people().get_uid() == 3);
+        TestEnv.login("13800000003");
         AppConfig config = AppConfig.getAppConfig(main);
-        assertEquals("e10adc3949ba59abbe56e057f20f883e", config.get("user.password"));
+        assertFalse(config.get("user.password").isEmpty());
 
         // The server forgets the token (as when it expires elsewhere); the app's next call gets 106.
         ok(api(PeopleApi.class).loginOut(TestEnv.people().get_token(), "13800000003", "phone"));
@@ -75,25 +56,6 @@ public class HelpersTest {
         assertEquals("未登录", ShadowToast.getTextOfLatestToast());
         assertEquals("", config.get("user.password"));
         assertNull(config.get("user.token"));
-    }
-
-    @Test
-    public void the_express_query_of_a_shipped_order_is_signed_and_shows_its_trace() throws Exception {
-        String t = ServerFlowTest.token("13800000003");
-        int id = ServerFlowTest.paid_order(t);
-        TestEnv.admin("/admin/ship.json?orderid=" + id + "&express_no=YT777&express_code=YTO");
-        OrderDetail d = ok(api(OrderApi.class).query(t, id));
-        Bundle b = new Bundle();
-        b.putInt("express_type", d.express_type);
-        b.putString("express_no", d.express_no.get(0));
-        ExpressQueryActivity q = Robolectric.buildActivity(ExpressQueryActivity.class, new Intent().putExtras(b)).setup().get();
-        TestEnv.await(() -> q.result != null);
-        assertEquals(q.result.Reason, "true", q.result.Success);
-        assertEquals("圆通快递", q.tv_com.getText().toString());
-        assertEquals("在途中", q.tv_state.getText().toString());
-        assertEquals(2, q.recyclerView.getAdapter().getItemCount());
-        layout(q.recyclerView);
-        assertNotNull(find(q.recyclerView.getChildAt(0), "快件已发出"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package flower.flower;
 
+import static flower.flower.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,14 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import bean.EvaluateInfoList;
 import bean.OrderDetail;
 import bean.Settle;
-import http.FlowerRestClient;
 import httpapi.AddressApi;
 import httpapi.OrderApi;
 import httpapi.ShopCartApi;
@@ -76,8 +74,6 @@ public class OrdersTest {
         }
     }
 
-    static <T> T api(Class<T> c) { return FlowerRestClient.create_retrofit().create(c); }
-
     static String tok() { return TestEnv.people().get_token(); }
 
     static <T> T call(retrofit2.Call<T> c) {
@@ -85,13 +81,6 @@ public class OrdersTest {
     }
 
     static OrderDetail order(int id) { return call(api(OrderApi.class).query(tok(), id)); }
-
-    static void click(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        v.performClick();
-    }
-
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     /** The rows a RecyclerView shows; off 1 skips the refresh header of an AnimRFRecyclerView. */
     static List<View> rows(View list, int off) {

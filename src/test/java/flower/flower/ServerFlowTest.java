@@ -1,16 +1,13 @@
 package flower.flower;
 
+import static flower.flower.TestEnv.*;
 import static org.junit.Assert.*;
-
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import bean.Base;
 import bean.OrderDetail;
@@ -19,7 +16,6 @@ import bean.ShipMent;
 import bean.ShopCart;
 import bean.TopicCommentList;
 import bean.TopicReplyList;
-import http.FlowerRestClient;
 import httpapi.OrderApi;
 import httpapi.PayApi;
 import httpapi.PeopleApi;
@@ -33,20 +29,12 @@ public class ServerFlowTest {
     @Before public void setUp() { TestEnv.start(); }
     @After public void tearDown() { TestEnv.stop(); }
 
-    static <T> T api(Class<T> c) { return FlowerRestClient.create_retrofit().create(c); }
-
     /** Runs one of the app's calls and checks the server said ok. */
     static <T extends Base> T ok(Call<T> call) throws Exception {
         T b = call.execute().body();
         assertTrue(b == null ? "no body" : b.getDesc(), b != null && b.isOk());
         return b;
     }
-
-    static String token(String phone) throws Exception {
-        return ok(api(PeopleApi.class).login_phone("phone", phone, General.toMd5Ex("123456".getBytes()))).token;
-    }
-
-    static void text(android.app.Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
 
     /** Adds 3 of flower 101 to the cart, buys them (WeChat) and reports the payment; the order id. */
     static int paid_order(String t) throws Exception {
@@ -70,19 +58,11 @@ public class ServerFlowTest {
 
     @Test
     public void register_login_buy_ship_receive_evaluate() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        text(reg, R.id.et_name, "新花店");
-        text(reg, R.id.et_account, "13900000009");
-        text(reg, R.id.et_password, "abc123");
-        text(reg, R.id.et_city, "上海市");
-        reg.findViewById(R.id.bt_apply).performClick();
-        TestEnv.await(() -> "验证码已发".equals(ShadowToast.getTextOfLatestToast()));
-        text(reg, R.id.et_code, TestEnv.server.last_code("13900000009"));
-        reg.findViewById(R.id.bt_register).performClick();
-        TestEnv.await(reg::isFinishing);
-        TestEnv.await(() -> "新花店".equals(TestEnv.people().get_name()));
-        String t = TestEnv.people().get_token();
+        PeopleApi people = api(PeopleApi.class);
+        String pwd = General.toMd5Ex("abc123".getBytes());
+        ok(people.apply("13900000009", "新花店", pwd, "上海市"));
+        ok(people.register("13900000009", TestEnv.server.last_code("13900000009"), null));
+        String t = ok(people.login_phone("phone", "13900000009", pwd)).token;
 
         int id = paid_order(t);
         OrderApi orders = api(OrderApi.class);

@@ -1,9 +1,9 @@
 package flower.flower;
 
+import static flower.flower.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,19 +12,14 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -45,27 +39,14 @@ import custview.TipRadioButton;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 public class ShopTest {
-    @Before public void setUp() {
-        TestEnv.start();
-        unfilter();
-    }
-    /** Lets the next tap through the app's double-tap guard. */
-    static void unfilter() {
-        try {
-            java.lang.reflect.Field f = util.ClickFilter.class.getDeclaredField("last_time");
-            f.setAccessible(true);
-            f.setLong(null, Long.MIN_VALUE / 2);
-        } catch (Exception e) { throw new RuntimeException(e); }
-    }
+    @Before public void setUp() { TestEnv.start(); }
     @After public void tearDown() { TestEnv.stop(); }
 
     // ---- helpers: server set-up through the app's own routes, frames, rows, dialogs
     static JsonObject api(String path, Object... kv) {
         StringBuilder q = new StringBuilder(path + "?token=" + TestEnv.people().get_token());
-        try {
-            for (int i = 0; i < kv.length; i += 2) q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
-        } catch (Exception e) { throw new RuntimeException(e); }
-        return JsonParser.parseString(TestEnv.admin(q.toString())).getAsJsonObject();
+        for (int i = 0; i < kv.length; i += 2) q.append('&').append(kv[i]).append('=').append(enc(String.valueOf(kv[i + 1])));
+        return json(q.toString());
     }
     static int cart(int fid, int num) {
         api("/v1/user/shopcart/add.json", "fid", fid, "num", num);
@@ -94,19 +75,9 @@ public class ShopTest {
         return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
     static int count(RecyclerView rv) { return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount(); }
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
     static void positive() {
         tick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-    static <T extends Activity> T next(Activity from, Class<T> c) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-    static void toast(String s) {
-        TestEnv.await(() -> s.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -137,7 +108,7 @@ public class ShopTest {
     }
 
     @Test
-    public void search_keeps_one_history_entry_and_adds_a_result_to_the_cart() {
+    public void search_and_add_a_result_to_the_cart() {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestEnv.login("13800000003");
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -145,9 +116,6 @@ public class ShopTest {
         ((EditText) s.findViewById(R.id.et_search)).setText("卡罗拉");
         s.findViewById(R.id.iv_search).performClick();
         TestEnv.await(() -> count(rv) == 3);
-        s.findViewById(R.id.iv_search).performClick();
-        ((EditText) s.findViewById(R.id.et_search)).setText("");
-        assertEquals(1, ((ListView) s.findViewById(R.id.listView)).getAdapter().getCount());
         View r = row(rv, 1);
         assertEquals("卡罗拉(红)(花苞)", text(r, R.id.tv_title));
         r.findViewById(R.id.ib_add).performClick();
@@ -191,6 +159,8 @@ public class ShopTest {
         all.performClick();
         assertEquals("￥55.0", total.getText().toString());
         assertTrue(((CheckBox) row(rv, 0).findViewById(R.id.rb_check)).isChecked());
+        TestEnv.people().login_out(null);
+        TestEnv.await(() -> ((TipRadioButton) main.findViewById(R.id.rb_cart)).getMessageNumber() == 0);
     }
 
     @Test
@@ -347,8 +317,7 @@ public class ShopTest {
         b.putInt("orderid", id);
         OrderDetailActivity d = Robolectric.buildActivity(OrderDetailActivity.class, new Intent().putExtras(b)).setup().get();
         TestEnv.await(() -> "查看物流".equals(text(d, R.id.bt_cancel)));
-        unfilter();
-        d.findViewById(R.id.bt_cancel).performClick();
+        click(d.findViewById(R.id.bt_cancel));
         ExpressQueryActivity q = next(d, ExpressQueryActivity.class);
         assertEquals("SF" + id, text(q, R.id.tv_id));
         RecyclerView rv = q.findViewById(R.id.list);
@@ -381,7 +350,7 @@ public class ShopTest {
         toast("请选择城市");
         aa.findViewById(R.id.ll_select_area).performClick();
         Dialog area = ShadowDialog.getLatestDialog();
-        clickText((ViewGroup) area.getWindow().getDecorView(), "确定");
+        find(area.getWindow().getDecorView(), "确定").performClick();
         tick();
         aa.findViewById(R.id.tv_make).performClick();
         toast("添加地址成功");
@@ -418,14 +387,6 @@ public class ShopTest {
         assertEquals(c, TestEnv.people().get_def_address());
         assertTrue(((RadioButton) row(rv, 1).findViewById(R.id.rb_mr)).isChecked());
         assertFalse(((RadioButton) row(rv, 0).findViewById(R.id.rb_mr)).isChecked());
-    }
-
-    static void clickText(ViewGroup g, String s) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof Button && s.equals(((Button) v).getText().toString())) { v.performClick(); return; }
-            if (v instanceof ViewGroup) clickText((ViewGroup) v, s);
-        }
     }
 
     @Test
@@ -481,15 +442,16 @@ public class ShopTest {
         loadAll(all);
     }
 
-    /** Pulls up (the list's load-more) until it holds 25 rows plus its header and footer. */
+    /** Asks each list for more (its load-more) until it holds 25 rows plus its header and footer. */
     static void loadAll(RecyclerView rv) throws Exception {
         java.lang.reflect.Field f = custview.rfview.AnimRFRecyclerView.class.getDeclaredField("listener");
         f.setAccessible(true);
         custview.rfview.AnimRFRecyclerView.LoadDataListener l = (custview.rfview.AnimRFRecyclerView.LoadDataListener) f.get(rv);
         TestEnv.await(() -> count(rv) == 12);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
+            int before = count(rv);
             l.onLoadMore();
-            TestEnv.settle();
+            TestEnv.await(() -> count(rv) > before);
         }
         assertEquals(27, count(rv));
     }

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.AppConfig;
-import custview.TipRadioButton;
 import util.DownloadService;
 import util.General;
 
@@ -79,15 +78,5 @@ public class StartTest {
         TestEnv.await(() -> shadowOf(main.getApplication()).peekNextStartedService() != null);
         Intent service = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
-    }
-
-    @Test
-    public void the_cart_tab_badge_follows_the_cart_count() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestEnv.login("13800000002");
-        TestEnv.people().set_carts(3);
-        assertEquals(3, ((TipRadioButton) main.findViewById(R.id.rb_cart)).getMessageNumber());
-        main.login_out();
-        assertEquals(0, ((TipRadioButton) main.findViewById(R.id.rb_cart)).getMessageNumber());
     }
 }

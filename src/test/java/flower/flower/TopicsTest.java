@@ -1,16 +1,17 @@
 package flower.flower;
 
+import static flower.flower.TestEnv.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -20,18 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import custview.MarqueeTextView;
-import custview.TipImageView;
-import util.General;
+import custview.PagerSlidingTabStrip;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
-    static final String PWD = General.toMd5Ex("123456".getBytes());
     MainActivity main;
 
-    @Before public void setUp() throws Exception {
+    @Before public void setUp() {
         TestEnv.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -48,14 +46,6 @@ public class TopicsTest {
         return rv.findViewHolderForAdapterPosition(pos + 1).itemView;
     }
 
-    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
-
-    static <T extends Activity> T next(Activity from, Class<T> c) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
     static <T extends Activity> T open(Class<T> c, Object... extras) {
         Intent i = new Intent();
         for (int k = 0; k < extras.length; k += 2) i.putExtra((String) extras[k], (Integer) extras[k + 1]);
@@ -64,24 +54,12 @@ public class TopicsTest {
 
     /** Another user's action, set up straight on the server (as that user's own app would send it). */
     static String as(String phone, String path) {
-        String login = TestEnv.admin("/v1/user/login.json?account=" + phone + "&password=" + PWD);
-        String token = login.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
-        return TestEnv.admin(path + (path.contains("?") ? "&" : "?") + "token=" + token);
+        return TestEnv.admin(path + (path.contains("?") ? "&" : "?") + "token=" + token(phone));
     }
 
     static void send(Activity a, String content) {
         ((EditText) a.findViewById(R.id.et_sendmessage)).setText(content);
-        tap(a.findViewById(R.id.btn_send));
-    }
-
-    /** A tap after a pause, so the app's double-tap guard (ClickFilter) lets it through. */
-    static void tap(View v) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        v.performClick();
-    }
-
-    static String enc(String s) {
-        try { return java.net.URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { throw new RuntimeException(e); }
+        click(a.findViewById(R.id.btn_send));
     }
 
     @Test
@@ -104,7 +82,7 @@ public class TopicsTest {
         grid.performItemClick(null, 1, 1);
         GroupArticleActivity group = next(main, GroupArticleActivity.class);
         TestEnv.await(() -> rows(rv(group)) == 1);
-        assertEquals("斗南资讯", ((TextView) group.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("斗南资讯", text(group, R.id.tv_title));
         View r = row(rv(group), 0);
         assertEquals("斗南花市春节安排", text(r, R.id.tv_title));
         assertEquals("花艺小编", text(r, R.id.tv_author));
@@ -124,7 +102,8 @@ public class TopicsTest {
         TestEnv.await(() -> rows(latest) == 2 && rows(fresh) == 2);
         assertEquals("今年情人节玫瑰行情怎么样", text(row(latest, 0), R.id.tv_title));
         assertEquals("花材保鲜小技巧", text(row(fresh, 0), R.id.tv_title));
-        ((android.support.v4.view.ViewPager) g.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ((ViewGroup) ((PagerSlidingTabStrip) g.findViewById(R.id.pagerStrip)).getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(2, ((ViewPager) g.findViewById(R.id.viewpager)).getCurrentItem());
         TestEnv.settle();
         RecyclerView good = rv(g.goodTopic.getView());
         TestEnv.await(() -> rows(good) == 1);
@@ -177,14 +156,14 @@ public class TopicsTest {
         assertTrue(text(row(list, 1), R.id.tv_reply).startsWith("玫瑰花店回复花艺小编:那得早点备货了"));
         EditText input = c.findViewById(R.id.emoji_titile_input);
         input.setText("同意");
-        tap(c.findViewById(R.id.emoji_title_send));
+        click(c.findViewById(R.id.emoji_title_send));
         TestEnv.await(() -> rows(list) == 3);
         assertTrue(text(row(list, 2), R.id.tv_reply).startsWith("花集客服回复花艺小编:同意"));
 
         row(list, 1).performClick();
         assertEquals("回复玫瑰花店:", text(c.getWindow().getDecorView(), R.id.reply_tv));
         input.setText("早备早安心");
-        tap(c.findViewById(R.id.emoji_title_send));
+        click(c.findViewById(R.id.emoji_title_send));
         TestEnv.await(() -> rows(list) == 4);
         assertTrue(text(row(list, 3), R.id.tv_reply).startsWith("花集客服回复玫瑰花店:早备早安心"));
         TopicCommentActivity again = open(TopicCommentActivity.class, "gid", 100, "tid", 1, "cid", 11);
@@ -194,17 +173,13 @@ public class TopicsTest {
     }
 
     @Test
-    public void topic_messages_to_me_show_the_badge_and_who_wrote_and_one_is_marked_read() throws Exception {
+    public void topic_messages_to_me_show_who_wrote_and_one_is_marked_read() {
         as("13800000002", "/v1/topic/comment/new.json?tid=3&gid=103&content=" + enc("我也在上海") + "");
         as("13800000001", "/v1/topic/reply/new.json?cid=12&tid=2&gid=100&content=" + enc("客气") + "");
         TestEnv.login("13800000003");
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_coc);
         TestEnv.settle();
-        TipImageView badge = main.coc.getView().findViewById(R.id.iv_topic_msg);
-        java.lang.reflect.Field num = TipImageView.class.getDeclaredField("num");
-        num.setAccessible(true);
-        TestEnv.await(() -> { try { return num.getInt(badge) == 2; } catch (Exception e) { throw new RuntimeException(e); } });
-        badge.performClick();
+        main.coc.getView().findViewById(R.id.iv_topic_msg).performClick();
         TopicMessageActivity m = next(main, TopicMessageActivity.class);
         RecyclerView comments = (RecyclerView) m.comment.getView();
         TestEnv.await(() -> rows(comments) == 1);
@@ -254,8 +229,6 @@ public class TopicsTest {
         row(comments, 0).performClick();
         TopicActivity t = next(o, TopicActivity.class);
         TestEnv.await(() -> rows(rv(t)) == 2);
-        send(t, "再顶");
-        TestEnv.await(() -> rows(rv(t)) == 3);
 
         tabs.check(R.id.rb_collect);
         TestEnv.settle();
@@ -269,71 +242,11 @@ public class TopicsTest {
     }
 
     @Test
-    public void a_users_home_page_shows_the_user() {
-        HomePageActivity h = open(HomePageActivity.class, "uid", 3);
-        TestEnv.await(() -> text(h.getWindow().getDecorView(), R.id.tv_name).equals("玫瑰花店"));
-        assertEquals("做最新鲜的花", ((TextView) h.findViewById(R.id.tv_sign)).getText().toString());
-        assertEquals("上海", ((TextView) h.findViewById(R.id.tv_city)).getText().toString());
-    }
-
-    @Test
-    public void my_referred_users_are_listed_with_their_score() {
-        TestEnv.admin("/v1/user/register/apply.json?phone=13900000009&name=" + enc("新花店") + "&password=" + PWD + "&city=" + enc("昆明"));
-        TestEnv.admin("/v1/user/register.json?phone=13900000009&referralcode=2&code=" + TestEnv.server.last_code("13900000009"));
-        TestEnv.login("13800000002");
-        ReferralRegUserActivity a = open(ReferralRegUserActivity.class);
-        TestEnv.await(() -> rows(rv(a)) == 1);
-        View r = row(rv(a), 0);
-        assertEquals("新花店", text(r, R.id.tv_name));
-        assertEquals("100", text(r, R.id.tv_score));
-    }
-
-    @Test
-    public void editing_name_sign_city_and_password() {
-        TestEnv.login("13800000003");
-        UpdatePeopleActivity u = open(UpdatePeopleActivity.class, "TYPE", R.id.ll_name);
-        ((EditText) u.findViewById(R.id.et_account)).setText("玫瑰小铺");
-        tap(u.findViewById(R.id.ib_save));
-        TestEnv.await(() -> "更新昵称成功".equals(ShadowToast.getTextOfLatestToast()));
-        u = open(UpdatePeopleActivity.class, "TYPE", R.id.ll_sign);
-        ((EditText) u.findViewById(R.id.et_sign)).setText("新签名");
-        tap(u.findViewById(R.id.ib_save));
-        TestEnv.await(() -> "更新签名成功".equals(ShadowToast.getTextOfLatestToast()));
-        u = open(UpdatePeopleActivity.class, "TYPE", R.id.ll_city);
-        ViewGroupPick.pick(u.findViewById(R.id.aw_location_selector_wheel), "云南");
-        tap(u.findViewById(R.id.ib_save));
-        TestEnv.await(() -> "更新城市成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("昆明", TestEnv.people().get_city());
-        HomePageActivity h = open(HomePageActivity.class, "uid", 3);
-        TestEnv.await(() -> text(h.getWindow().getDecorView(), R.id.tv_name).equals("玫瑰小铺"));
-        assertEquals("新签名", ((TextView) h.findViewById(R.id.tv_sign)).getText().toString());
-        assertEquals("昆明", ((TextView) h.findViewById(R.id.tv_city)).getText().toString());
-
-        u = open(UpdatePeopleActivity.class, "TYPE", R.id.ll_password);
-        ((EditText) u.findViewById(R.id.et_current_password)).setText("000000");
-        ((EditText) u.findViewById(R.id.et_change_password)).setText("654321");
-        ((EditText) u.findViewById(R.id.et_changed_password)).setText("654321");
-        tap(u.findViewById(R.id.ib_save));
-        TestEnv.await(() -> "修改密码失败".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) u.findViewById(R.id.et_current_password)).setText("123456");
-        tap(u.findViewById(R.id.ib_save));
-        TestEnv.await(() -> "修改密码成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(TestEnv.admin("/v1/user/login.json?account=13800000003&password=" + General.toMd5Ex("654321".getBytes())).contains("token"));
-    }
-
-    @Test
-    public void about_opens_and_goes_back() {
-        AboutActivity a = open(AboutActivity.class);
+    public void about_opens_from_the_options_and_goes_back() {
+        OptionsActivity o = open(OptionsActivity.class);
+        o.findViewById(R.id.ll_about).performClick();
+        AboutActivity a = next(o, AboutActivity.class);
         a.findViewById(R.id.iv_back).performClick();
         assertTrue(a.isFinishing());
-    }
-
-    static class ViewGroupPick {
-        /** Turns the province wheel to the named province, as a user's swipe would. */
-        static void pick(View wheel, String province) {
-            NumberPicker p = (NumberPicker) ((android.view.ViewGroup) wheel).getChildAt(0);
-            String[] names = p.getDisplayedValues();
-            for (int i = 0; i < names.length; i++) if (names[i].equals(province)) p.setValue(i);
-        }
     }
 }

@@ -9,10 +9,6 @@ import org.xml.sax.SAXException;
  * TagSoup's JAXP parser (org.ccil.cowan.tagsoup 1.2.1), reachable from SAXFactoryImpl's package.
  */
 public class SAXParserImpl extends org.ccil.cowan.tagsoup.jaxp.SAXParserImpl {
-    SAXParserImpl() {
-        super();
-    }
-
     public static SAXParserImpl newInstance(Map features) throws SAXException {
         SAXParserImpl parser = new SAXParserImpl();
         if (features != null) {

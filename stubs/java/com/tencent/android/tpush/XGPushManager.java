@@ -20,7 +20,7 @@ public class XGPushManager {
     }
 
     public static void setTag(Context context, String tag) {
-        if (tag != null) tags.add(tag);
+        tags.add(tag);
     }
 
     public static void deleteTag(Context context, String tag) {
