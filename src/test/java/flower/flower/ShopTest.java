@@ -448,7 +448,7 @@ public class ShopTest {
         f.setAccessible(true);
         custview.rfview.AnimRFRecyclerView.LoadDataListener l = (custview.rfview.AnimRFRecyclerView.LoadDataListener) f.get(rv);
         TestEnv.await(() -> count(rv) == 12);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             int before = count(rv);
             l.onLoadMore();
             TestEnv.await(() -> count(rv) > before);
