@@ -71,6 +71,10 @@ public class FragmentGoodTopic extends ScrollAbleFragment {
 	};
 
 	public void refreshComplate() {
+		// A pull reloads the first page into a new list.
+		adapter = new GroupTopicAdapter();
+		recyclerView.setAdapter(adapter);
+		requestAddData(gid, 0, 10, false);
 	}
 
 	class MyRunnable implements Runnable {

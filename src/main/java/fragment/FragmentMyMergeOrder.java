@@ -308,7 +308,7 @@ public class FragmentMyMergeOrder extends Fragment{
             create_time.setText(order.create_time);
             status.setText(MergerOrder_Status.get_stutas(order.status));
 
-            orders.setText("拼单数: " + "0");
+            orders.setText("拼单数: " + order.num);
         }
     }
 }

@@ -49,7 +49,10 @@ public class FragmentNewTopic extends ScrollAbleFragment {
     }
 
     public void refreshComplate(){
-
+        // A pull reloads the first page into a new list.
+        adapter = new GroupTopicAdapter();
+        recyclerView.setAdapter(adapter);
+        requestAddData(gid, 0, 10, false);
     }
     /**
      * Requests the page after the loaded topics. With nothing loaded yet it starts at 0, and once

@@ -254,7 +254,7 @@ class OrderRoutes {
             if (r.str("express_no").trim().isEmpty()) throw fail("缺少快递单号");
             int t = Arrays.asList(SHIPPERS).indexOf(r.str("express_code").toUpperCase());
             if (t >= 2) o.express_type = t;
-            o.express_no.add(r.str("express_no").trim());
+            for (String no : r.str("express_no").split(",")) if (!no.trim().isEmpty()) o.express_no.add(no.trim());
             o.flower_price = o.pre_flower_price; o.shipment = o.pre_shipment; o.weight = o.pre_weight; o.service_charge = o.pre_service_charge;
             o.real_price = r.has("real_price") ? r.i("real_price") : o.pre_price;
             for (Db.Line l : o.flowers) { l.real_price = l.pre_price; l.real_num = l.num; }
@@ -275,7 +275,7 @@ class OrderRoutes {
             if (r.str("name").isEmpty() || r.str("phone").isEmpty() || r.str("address").isEmpty()) throw fail("请填写完整地址");
             Db.Merge mo = new Db.Merge();
             mo.moid = r.db.next(); mo.uid = uid; mo.create_time = Db.now(); mo.show_phone = r.i("show_phone");
-            mo.name = r.str("name"); mo.city = r.str("city"); mo.area = r.str("area"); mo.address = r.str("address");
+            mo.name = r.str("name"); mo.city = r.str("city"); mo.area = r.str("area"); mo.address = r.str("area") + r.str("address");
             mo.phone = r.str("phone"); mo.sign = r.str("sign");
             r.db.merges.add(mo);
             return ok(brief(r.db, mo), "拼单已创建");

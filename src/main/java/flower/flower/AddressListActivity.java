@@ -263,6 +263,7 @@ public class AddressListActivity extends Activity {
                     Toast.makeText(getBaseContext(), "没有地址", Toast.LENGTH_SHORT).show();
                 } else {
                     addressList = tmp_addr;
+                    FlowerApp.getInstance().getPeople().set_def_address(tmp_addr.def);
                     init_data();
                 }
             }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 import android.widget.RadioGroup;
 
@@ -67,11 +66,8 @@ public class MainActivity extends FragmentActivity {
 
     void show(Fragment fragment) {
         if (fragment == current) return;
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (current != null) ft.hide(current);
-        if (fragment.isAdded()) ft.show(fragment);
-        else ft.add(R.id.main_content, fragment);
-        ft.commitAllowingStateLoss();
+        // The shown tab is added anew each time, so its view and data are built again.
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commitAllowingStateLoss();
         current = fragment;
     }
 
@@ -84,14 +80,14 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 结算成功，更新购物车
-        if (1 == requestCode && 1 == resultCode) cart.settle_success();
+        if (1 == requestCode && 1 == resultCode && cart.isAdded()) cart.settle_success();
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) me.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && me.isAdded()) me.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void refresh_user() {

@@ -290,7 +290,7 @@ public class RegisterActivity extends Activity {
 
             @Override
             public void onRegFail() {
-
+                Toast.makeText(RegisterActivity.this, "注册失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

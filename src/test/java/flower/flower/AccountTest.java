@@ -121,6 +121,10 @@ public class AccountTest {
         r.findViewById(R.id.ll_referralcode).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(r).getNextStartedActivityForResult();
         shadowOf(r).receiveResult(scan.intent, 188889, new Intent().putExtra("qrcode", MyCodeActivity.CODE_URL + 2));
+        text(r, R.id.et_code, TestEnv.server.last_code("13900000001") + "9");
+        r.findViewById(R.id.bt_register).performClick();
+        toast("注册失败");
+        assertFalse(r.isFinishing());
         text(r, R.id.et_code, TestEnv.server.last_code("13900000001"));
         r.findViewById(R.id.bt_register).performClick();
         TestEnv.await(r::isFinishing);

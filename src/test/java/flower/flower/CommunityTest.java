@@ -97,6 +97,7 @@ public class CommunityTest {
         Bundle b = new Bundle();
         b.putInt("gid", 100);
         GroupTopicActivity group = Robolectric.buildActivity(GroupTopicActivity.class, new Intent(main, GroupTopicActivity.class).putExtras(b)).setup().get();
+        group.viewPager.setCurrentItem(1);
         click(group.findViewById(R.id.bt_post));
         NewTopicActivity post = next(group, NewTopicActivity.class);
         assertEquals(100, post.gid);
@@ -118,8 +119,16 @@ public class CommunityTest {
         TestEnv.await(post::isFinishing);
         assertEquals("发表成功", ShadowToast.getTextOfLatestToast());
 
-        GroupTopicActivity again = Robolectric.buildActivity(GroupTopicActivity.class, new Intent(main, GroupTopicActivity.class).putExtras(b)).setup().get();
-        TestEnv.await(() -> shown(again.newTopic.getView()).contains("新到一批芍药"));
+        // Back on the group, a pull on each list brings in the topic, or essence topic 1's second comment.
+        api(TopicApi.class).new_comment(TestEnv.people().get_token(), 1, 100, "芍药也到了", 2).execute();
+        View[] lists = {group.newUpdate.getView(), group.newTopic.getView(), group.goodTopic.getView()};
+        for (int i = 0; i < 3; i++) {
+            View list = lists[i];
+            String added = i < 2 ? "新到一批芍药" : "大家备了多少货?|2|";
+            assertFalse(shown(list).contains(added));
+            drag(list, 100, 500);
+            TestEnv.await(() -> shown(list).contains(added));
+        }
         bean.TopicBrief top = api(TopicApi.class)
                 .get_topic_brief_list(100, "newtopic", 0, 1).execute().body().topics.get(0);
         assertEquals("新到一批芍药", top.title);

@@ -1,6 +1,5 @@
 package flower.flower;
 
-import static flower.flower.ServerFlowTest.ok;
 import static flower.flower.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

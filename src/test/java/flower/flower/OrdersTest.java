@@ -319,6 +319,7 @@ public class OrdersTest {
         TestEnv.await(() -> moid.equals(text(md, R.id.tv_moid)));
         assertEquals("张三", text(md, R.id.tv_name));
         assertEquals("一起拼", text(md, R.id.tv_sign));
+        assertEquals("上海市浦东新区花园路1号", text(md, R.id.tv_address));
 
         LinearLayout rows = md.findViewById(R.id.ll_orders);
         ((EditText) md.findViewById(R.id.et_orderid)).setText("999999");
@@ -332,6 +333,7 @@ public class OrdersTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.await(() -> rows.getChildCount() == 0);
         assertEquals(0, order(id).moid);
+        call(api(OrderApi.class).add_order_to_mergeorder(tok(), Integer.parseInt(moid), id));
 
         ((RadioGroup) ml.findViewById(R.id.tab_menu)).check(R.id.rb_my);
         TestEnv.await(() -> frag(ml) == ml.mine && rows(frag(ml).getView(), 1).size() == 1);
@@ -343,5 +345,6 @@ public class OrdersTest {
         TestEnv.await(() -> rows(frag(ml).getView(), 1).size() == 1
                 && "李四".equals(((TextView) rows(frag(ml).getView(), 1).get(0).findViewById(R.id.tv_title)).getText().toString()));
         assertEquals("北京市朝阳区花市街2号", call(api(OrderApi.class).query_mergerorder(tok(), Integer.parseInt(moid))).address);
+        assertEquals("拼单数: 1", ((TextView) rows(frag(ml).getView(), 1).get(0).findViewById(R.id.tv_orders)).getText().toString());
     }
 }

@@ -109,8 +109,13 @@ public class ShopTest {
 
     @Test
     public void search_and_add_a_result_to_the_cart() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnv.login("13800000003");
+        RadioGroup tabs = main.findViewById(R.id.rg_tab);
+        tabs.check(R.id.rb_cart);
+        TestEnv.settle();
+        assertEquals(0, count(main.cart.getView().findViewById(R.id.recycler)));
+        tabs.check(R.id.rb_order);
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
         RecyclerView rv = s.findViewById(R.id.serach_result);
         ((EditText) s.findViewById(R.id.et_search)).setText("卡罗拉");
@@ -123,6 +128,10 @@ public class ShopTest {
         toast("已加入购物车");
         assertEquals(2, TestEnv.people().get_carts());
         assertEquals(102, api("/v1/user/shopcart/get.json").getAsJsonArray("flowers").get(0).getAsJsonObject().get("fid").getAsInt());
+        tabs.check(R.id.rb_cart);
+        tick();
+        RecyclerView cart = main.cart.getView().findViewById(R.id.recycler);
+        TestEnv.await(() -> count(cart) == 1);
     }
 
     @Test
@@ -323,15 +332,20 @@ public class ShopTest {
         RecyclerView rv = q.findViewById(R.id.list);
         TestEnv.await(() -> count(rv) == 2);
         assertTrue(text(row(rv, 0), R.id.tv_content).contains("发往"));
-        Bundle l = new Bundle();
-        l.putInt("express_type", 2);
-        l.putStringArrayList("express_no", new ArrayList<>(java.util.Arrays.asList("SF" + id, "SF0")));
-        ExpressListActivity el = Robolectric.buildActivity(ExpressListActivity.class, new Intent().putExtras(l)).setup().get();
+        // shipped in two parcels: the detail lists both and each opens its own trace
+        int two = order(true, 0);
+        TestEnv.admin("/admin/ship.json?orderid=" + two + "&express_no=SFA" + two + ",SFB" + two + "&express_code=SF");
+        OrderDetailActivity d2 = Robolectric.buildActivity(OrderDetailActivity.class, new Intent().putExtra("orderid", two)).setup().get();
+        TestEnv.await(() -> "查看物流".equals(text(d2, R.id.bt_cancel)));
+        click(d2.findViewById(R.id.bt_cancel));
+        ExpressListActivity el = next(d2, ExpressListActivity.class);
         RecyclerView lrv = el.findViewById(R.id.list);
         assertEquals(2, count(lrv));
-        row(lrv, 0).findViewById(R.id.tv_content).performClick();
+        row(lrv, 1).findViewById(R.id.tv_content).performClick();
         ExpressQueryActivity q2 = next(el, ExpressQueryActivity.class);
-        assertEquals("SF" + id, text(q2, R.id.tv_id));
+        assertEquals("SFB" + two, text(q2, R.id.tv_id));
+        RecyclerView rv2 = q2.findViewById(R.id.list);
+        TestEnv.await(() -> count(rv2) == 2);
     }
 
     @Test
@@ -358,6 +372,7 @@ public class ShopTest {
         RecyclerView rv = al.findViewById(R.id.recycler);
         TestEnv.await(() -> count(rv) == 1);
         assertEquals("王五", text(row(rv, 0), R.id.et_account));
+        assertTrue(((RadioButton) row(rv, 0).findViewById(R.id.rb_mr)).isChecked());
         // edit
         row(rv, 0).findViewById(R.id.bt_edit).performClick();
         Intent ei = shadowOf(al).getNextStartedActivityForResult().intent;

@@ -1,5 +1,6 @@
 package flower.flower;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,9 +26,11 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.FlowerApp;
+import bean.Base;
 import custview.widget.AreasWheel;
 import http.FlowerRestClient;
 import people.People;
+import retrofit2.Call;
 import stubserver.StubServer;
 import util.General;
 
@@ -116,6 +119,13 @@ public class TestEnv {
     }
 
     public static <T> T api(Class<T> c) { return FlowerRestClient.create_retrofit().create(c); }
+
+    /** Runs one of the app's calls and checks the server said ok. */
+    public static <T extends Base> T ok(Call<T> call) throws Exception {
+        T b = call.execute().body();
+        assertTrue(b == null ? "no body" : b.getDesc(), b != null && b.isOk());
+        return b;
+    }
 
     /** Taps after a pause, so the app's 500 ms double-tap guard (ClickFilter) lets it through. */
     public static void click(View v) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import custview.MarqueeTextView;
 import custview.PagerSlidingTabStrip;
@@ -176,9 +177,13 @@ public class TopicsTest {
     public void topic_messages_to_me_show_who_wrote_and_one_is_marked_read() {
         as("13800000002", "/v1/topic/comment/new.json?tid=3&gid=103&content=" + enc("我也在上海") + "");
         as("13800000001", "/v1/topic/reply/new.json?cid=12&tid=2&gid=100&content=" + enc("客气") + "");
-        TestEnv.login("13800000003");
-        ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_coc);
+        RadioGroup tabs = main.findViewById(R.id.rg_tab);
+        tabs.check(R.id.rb_coc);
         TestEnv.settle();
+        TestEnv.login("13800000003");
+        tabs.check(R.id.rb_order);
+        tabs.check(R.id.rb_coc);
+        TestEnv.await(() -> (int) ReflectionHelpers.getField(main.coc.getView().findViewById(R.id.iv_topic_msg), "num") == 2);
         main.coc.getView().findViewById(R.id.iv_topic_msg).performClick();
         TopicMessageActivity m = next(main, TopicMessageActivity.class);
         RecyclerView comments = (RecyclerView) m.comment.getView();
@@ -200,6 +205,9 @@ public class TopicsTest {
         TopicCommentActivity c = next(m, TopicCommentActivity.class);
         TestEnv.await(() -> rows(c.findViewById(R.id.recycler)) == 2);
         assertTrue(as("13800000003", "/v1/topicmessage/unread/num.json").contains("\"unread_count\":0"));
+        tabs.check(R.id.rb_order);
+        tabs.check(R.id.rb_coc);
+        TestEnv.await(() -> (int) ReflectionHelpers.getField(main.coc.getView().findViewById(R.id.iv_topic_msg), "num") == 0);
     }
 
     @Test
