@@ -40,7 +40,6 @@ class UserRoutes {
         });
         m.put("/v1/user/refresh_token.json", r -> {
             int uid = r.uid();
-            r.db.tokens.remove(r.s("token"));
             return login(r.db, uid, r.i("expires") * 1000L, "成功");
         });
         m.put("/v1/user/loginout.json", r -> { r.uid(); r.db.tokens.remove(r.s("token")); return ok(null, "已退出"); });

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.AppConfig;
@@ -48,11 +49,21 @@ public class StartTest {
         config.set("user.account", "13800000003");
         config.set("user.account_type", "phone");
         config.set("user.password", General.toMd5Ex("123456".getBytes()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = opened.get();
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_me);
         TestEnv.await(() -> TestEnv.people().get_uid() == 3);
         TestEnv.settle();
         assertEquals("玫瑰花店", ((TextView) main.me.getView().findViewById(R.id.tv_title)).getText().toString());
+        for (int i = 0; i < 4; i++) {
+            opened.pause().stop().destroy();
+            opened = Robolectric.buildActivity(MainActivity.class).setup();
+            main = opened.get();
+            ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_me);
+            TestEnv.settle();
+            assertTrue(TestEnv.people().isLogin());
+            assertEquals("玫瑰花店", ((TextView) main.me.getView().findViewById(R.id.tv_title)).getText().toString());
+        }
     }
 
     @Test
