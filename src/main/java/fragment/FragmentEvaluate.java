@@ -65,7 +65,8 @@ public class FragmentEvaluate extends Fragment{
     /**
      * Removes the first order with this id and redraws the list. Does nothing if no page has
      * loaded yet or the id is not present. The id stays in hashMap, so a later page that still
-     * carries this order will not add it back.
+     * carries this order will not add it back, and start drops by one, as the server's list has
+     * shrunk.
      */
     public void remove_order(int orderid) {
         if (orderList == null) {
@@ -82,6 +83,7 @@ public class FragmentEvaluate extends Fragment{
             if (o.orderid == orderid) {
                 pos = i;
                 orderList.orders.remove(i);
+                orderList.start--;
                 break;
             }
         }
@@ -176,16 +178,15 @@ public class FragmentEvaluate extends Fragment{
         }
 
         /**
-         * orderInfo.flowers must not be null, because its size is read before the check below. The
-         * merge mark and avatar are only ever set, never hidden or cleared. This depends on each
-         * holder staying tied to one row (see getItemViewType).
+         * The avatar is only ever set, never cleared; the merge mark is hidden for an order outside
+         * a merge order.
          */
         void refresh(final OrderInfo orderInfo) {
             if (orderInfo == null) {
                 return;
             }
             tv_orderid.setText(General.make_order_id(orderInfo.orderid, orderInfo.create_time));
-            tv_num.setText(String.valueOf(orderInfo.flowers.size()));
+            tv_num.setText(String.valueOf(orderInfo.flowers == null ? 0 : orderInfo.flowers.size()));
             tv_status.setText(Order_Status.get_stutas(orderInfo.status));
             tv_create_time.setText(orderInfo.create_time);
             tv_price.setText(String.valueOf(orderInfo.get_real_price()));
@@ -196,6 +197,8 @@ public class FragmentEvaluate extends Fragment{
             }
             if (orderInfo.moid > 0) {
                 iv_mergeorder_mark.setVisibility(View.VISIBLE);
+            } else {
+                iv_mergeorder_mark.setVisibility(View.GONE);
             }
 
             // All three buttons are rebuilt on every bind, and their listeners capture this row's
@@ -301,7 +304,7 @@ public class FragmentEvaluate extends Fragment{
             @Override
             public void onResponse(Call<OrderList> call, Response<OrderList> response) {
                 OrderList list = response.body();
-                if (list == null) {
+                if (list == null || list.orders == null) {
                     return;
                 }
                 if (!list.isOk()) {
@@ -397,7 +400,7 @@ public class FragmentEvaluate extends Fragment{
             @Override
             public void onResponse(Call<CustomService> call, Response<CustomService> response) {
                 CustomService list = response.body();
-                if (list == null) {
+                if (list == null || getActivity() == null) {
                     return;
                 }
                 if (!list.isOk() || list.servicer == 0) {
@@ -409,7 +412,7 @@ public class FragmentEvaluate extends Fragment{
 
             @Override
             public void onFailure(Call<CustomService> call, Throwable t) {
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FlowerApp.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -198,7 +198,10 @@ public class FragmentOk extends Fragment {
                             //返回结果重新刷新界面
                             FragmentMe.change_state = true;
                             //单个界面更新
-                            pay_refresh(Integer.parseInt(orderid));
+                            try{
+                                pay_refresh(Integer.parseInt(orderid));
+                            }catch(NumberFormatException e){
+                            }
                             FlowerApp.startActivity(activity,AliPayResultActivity.class,bd);
                         }else{
                             Toast.makeText(activity,base.getDesc(), Toast.LENGTH_SHORT).show();
@@ -270,9 +273,10 @@ public class FragmentOk extends Fragment {
                     @Override
                     public void onResponse(Call<OrderList> call, Response<OrderList> response) {
                         OrderList orderList = response.body();
-                        // A null body or a non-ok answer leaves the list and the offset unchanged.
-                        // onFailure is silent too, so the page just stays as it was.
-                        if(orderList==null||!orderList.isOk()){
+                        // A null body, a non-ok answer or one without orders leaves the list and
+                        // the offset unchanged. onFailure is silent too, so the page just stays as
+                        // it was.
+                        if(orderList==null||!orderList.isOk()||orderList.orders==null){
                             return;
                         }
                         // The first answer becomes the list itself. Later answers only append
@@ -402,7 +406,7 @@ public class FragmentOk extends Fragment {
                 return;
             }
             tv_orderid.setText(General.make_order_id(orderInfo.orderid,orderInfo.create_time));
-            tv_num.setText(String.valueOf(orderInfo.flowers.size()));
+            tv_num.setText(String.valueOf(orderInfo.flowers == null ? 0 : orderInfo.flowers.size()));
             tv_status.setText(Order_Status.get_stutas(orderInfo.status));
             tv_create_time.setText(orderInfo.create_time);
             // A real price of 0 or less counts as not set yet, so the prepaid price is shown.
@@ -676,7 +680,7 @@ public class FragmentOk extends Fragment {
                                 }
                             }
                         }else{
-                            Toast.makeText(getActivity(),base.getDesc(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FlowerApp.getInstance(),base.getDesc(), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -743,11 +747,11 @@ public class FragmentOk extends Fragment {
                     public void onResponse(Call<Base> call, Response<Base> response) {
                         Base base = response.body();
                         if(base == null){
-                            Toast.makeText(getActivity(),"数据错误", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FlowerApp.getInstance(),"数据错误", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if(base.isOk()) {
-                            if(orderInfo.status == 2){
+                            if(orderInfo.status == 2 && isAdded()){
                                 cancel_success_tip();
                             }
                             //界面需要重新刷新
@@ -763,12 +767,12 @@ public class FragmentOk extends Fragment {
                                 }
                             }
                         }else{
-                            Toast.makeText(getActivity(),base.getDesc(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FlowerApp.getInstance(),base.getDesc(), Toast.LENGTH_SHORT).show();
                         }
                     }
                     @Override
                     public void onFailure(Call<Base> call, Throwable t) {
-                        Toast.makeText(getActivity(),"网络错误", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FlowerApp.getInstance(),"网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -785,7 +789,7 @@ public class FragmentOk extends Fragment {
                     public void onResponse(Call<PayData> call, Response<PayData> response) {
                         PayData payData = response.body();
                         if(payData==null){
-                            Toast.makeText(getActivity(),"数据错误",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FlowerApp.getInstance(),"数据错误",Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if(payData.isOk()){
@@ -800,13 +804,13 @@ public class FragmentOk extends Fragment {
                                 weiXinPay.pay(getActivity(),payData.weixin,3);
                             }
                         }else{
-                            Toast.makeText(getActivity() , payData.getDesc(),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FlowerApp.getInstance() , payData.getDesc(),Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<PayData> call, Throwable t) {
-                        Toast.makeText(getActivity(),"网络错误",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FlowerApp.getInstance(),"网络错误",Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -887,7 +891,7 @@ public class FragmentOk extends Fragment {
                     @Override
                     public void onResponse(Call<CustomService> call, Response<CustomService> response) {
                         CustomService customService = response.body();
-                        if(customService == null){
+                        if(customService == null || getActivity() == null){
                             return;
                         }
                         // A servicer of 0 is treated like an error answer, and the server's
@@ -900,7 +904,7 @@ public class FragmentOk extends Fragment {
                     }
                     @Override
                     public void onFailure(Call<CustomService> call, Throwable t) {
-                        Toast.makeText(getActivity(),"网络错误",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FlowerApp.getInstance(),"网络错误",Toast.LENGTH_SHORT).show();
                     }
                 });
 

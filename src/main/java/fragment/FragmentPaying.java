@@ -196,8 +196,12 @@ public class FragmentPaying extends Fragment {
                     // Flags FragmentMe to pick up the state change.
                     FragmentMe.change_state = true;
                     // The paid order is dropped from this list before the result screen opens, so
-                    // the list no longer offers to pay it again.
-                    pay_refresh(Integer.parseInt(orderid));
+                    // the list no longer offers to pay it again. A missing or non-numeric id drops
+                    // nothing.
+                    try {
+                        pay_refresh(Integer.parseInt(orderid));
+                    } catch (NumberFormatException e) {
+                    }
 
                     FlowerApp.startActivity(activity, AliPayResultActivity.class, bundle);
                 } else {
@@ -265,6 +269,7 @@ public class FragmentPaying extends Fragment {
         for (int i = 0; i < orderList.orders.size(); i++) {
             if (orderList.orders.get(i).orderid == orderid) {
                 orderList.orders.remove(i);
+                orderList.start--;
                 find = i;
                 break;
             }
@@ -332,8 +337,8 @@ public class FragmentPaying extends Fragment {
 
     /**
      * Appends a page of unpaid orders. The first successful response becomes orderList itself.
-     * Later pages add only orders whose ids are not yet in hashMap. A null body, a not-ok response
-     * or a network failure leaves the list unchanged.
+     * Later pages add only orders whose ids are not yet in hashMap. A null body, a response without
+     * orders, a not-ok response or a network failure leaves the list unchanged.
      */
     void load_data(int start, int limit) {
         Retrofit retrofit = FlowerRestClient.create_retrofit();
@@ -345,7 +350,7 @@ public class FragmentPaying extends Fragment {
             @Override
             public void onResponse(Call<OrderList> call, Response<OrderList> response) {
                 OrderList order = response.body();
-                if (order == null)
+                if (order == null || order.orders == null)
                     return;
                 if (order.isOk()) {
                     if (orderList == null) {
@@ -418,7 +423,7 @@ public class FragmentPaying extends Fragment {
             @Override
             public void onResponse(Call<CustomService> call, Response<CustomService> response) {
                 CustomService customService = response.body();
-                if (customService == null)
+                if (customService == null || getActivity() == null)
                     return;
 
                 if (!customService.isOk()) {
@@ -437,7 +442,7 @@ public class FragmentPaying extends Fragment {
 
             @Override
             public void onFailure(Call<CustomService> call, Throwable t) {
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FlowerApp.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -493,7 +498,7 @@ public class FragmentPaying extends Fragment {
             public void onResponse(Call<Base> call, Response<Base> response) {
                 Base base = response.body();
                 if (base == null) {
-                    Toast.makeText(getActivity(), "数据错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FlowerApp.getInstance(), "数据错误", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -510,18 +515,19 @@ public class FragmentPaying extends Fragment {
                     for (int i = 0; i < orderList.orders.size(); i++) {
                         if (orderList.orders.get(i).orderid == orderInfo.orderid) {
                             orderList.orders.remove(i);
+                            orderList.start--;
                             recyclerView.getAdapter().notifyDataSetChanged();
                             break;
                         }
                     }
                 } else {
-                    Toast.makeText(getActivity(), base.getDesc(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FlowerApp.getInstance(), base.getDesc(), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<Base> call, Throwable t) {
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FlowerApp.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -533,6 +539,7 @@ public class FragmentPaying extends Fragment {
         for (int i = 0; i < orderList.orders.size(); i++) {
             if (orderList.orders.get(i).orderid == orderId) {
                 orderList.orders.remove(i);
+                orderList.start--;
                 recyclerView.getAdapter().notifyDataSetChanged();
                 break;
             }
@@ -556,7 +563,7 @@ public class FragmentPaying extends Fragment {
             public void onResponse(Call<PayData> call, Response<PayData> response) {
                 PayData data = response.body();
                 if (data == null) {
-                    Toast.makeText(getActivity(), "数据错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FlowerApp.getInstance(), "数据错误", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (data.isOk()) {
@@ -571,14 +578,14 @@ public class FragmentPaying extends Fragment {
                         wxPay.pay(getActivity(), data.weixin, 3);
                     }
                 } else {
-                    Toast.makeText(getActivity(), data.getDesc(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FlowerApp.getInstance(), data.getDesc(), Toast.LENGTH_SHORT).show();
                 }
 
             }
 
             @Override
             public void onFailure(Call<PayData> call, Throwable t) {
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FlowerApp.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -615,7 +622,7 @@ public class FragmentPaying extends Fragment {
             if (orderInfo == null)
                 return;
             tv_orderid.setText(General.make_order_id(orderInfo.orderid, orderInfo.create_time));
-            tv_num.setText(String.valueOf(orderInfo.flowers.size()));
+            tv_num.setText(String.valueOf(orderInfo.flowers == null ? 0 : orderInfo.flowers.size()));
             tv_status.setText(Order_Status.get_stutas(orderInfo.status));
             tv_create_time.setText(orderInfo.create_time);
             tv_price.setText(String.valueOf(orderInfo.get_pre_price()));

@@ -195,7 +195,10 @@ public class FragmentReceiving extends Fragment {
                     FragmentMe.change_state = true;
                     // The paid order leaves this list before the result screen opens, so returning
                     // here does not show it again.
-                    pay_refresh(Integer.parseInt(orderid));
+                    try {
+                        pay_refresh(Integer.parseInt(orderid));
+                    } catch (NumberFormatException ex) {
+                    }
                     FlowerApp.startActivity(activity, AliPayResultActivity.class, bundle);
                 } else {
                     Toast.makeText(activity, data.getDesc(), Toast.LENGTH_SHORT).show();
@@ -217,7 +220,7 @@ public class FragmentReceiving extends Fragment {
 
     /**
      * Removes only the first order with this id and leaves its id in hashMap, so a later page that
-     * still holds it will not add it back.
+     * still holds it will not add it back. start drops by one, as the server's list has shrunk.
      */
     public void remove_order(int id) {
         if (orderList == null) {
@@ -231,6 +234,7 @@ public class FragmentReceiving extends Fragment {
         for (int i = 0; i < orderList.orders.size(); ++i) {
             if (orderList.orders.get(i).orderid == id) {
                 orderList.orders.remove(i);
+                orderList.start--;
                 removed = i;
                 break;
             }
@@ -252,6 +256,7 @@ public class FragmentReceiving extends Fragment {
         for (int i = 0; i < orderList.orders.size(); i++) {
             if (orderList.orders.get(i).orderid == id) {
                 orderList.orders.remove(i);
+                orderList.start--;
                 recyclerView.getAdapter().notifyDataSetChanged();
                 break;
             }
@@ -319,7 +324,7 @@ public class FragmentReceiving extends Fragment {
             @Override
             public void onResponse(Call<OrderList> call, Response<OrderList> response) {
                 OrderList orders = response.body();
-                if (orders == null) {
+                if (orders == null || orders.orders == null) {
                     return;
                 }
 
@@ -432,7 +437,7 @@ public class FragmentReceiving extends Fragment {
             }
 
             tv_orderid.setText(General.make_order_id(orderInfo.orderid, orderInfo.create_time));
-            tv_num.setText(String.valueOf(orderInfo.flowers.size()));
+            tv_num.setText(String.valueOf(orderInfo.flowers == null ? 0 : orderInfo.flowers.size()));
             tv_status.setText(Order_Status.get_stutas(orderInfo.status));
             tv_create_time.setText(orderInfo.create_time);
             tv_price.setText(String.valueOf(orderInfo.get_real_price()));
@@ -441,9 +446,11 @@ public class FragmentReceiving extends Fragment {
                 sv_avatar.setImageURI(General.parseUri(orderInfo.flowers.get(0).avatar));
             }
 
-            // The merge mark is only ever made visible here, never hidden again.
+            // The merge mark shows for a merged order and is hidden for any other.
             if (orderInfo.moid > 0) {
                 iv_mergeorder_mark.setVisibility(View.VISIBLE);
+            } else {
+                iv_mergeorder_mark.setVisibility(View.GONE);
             }
 
             // A real price above the prepaid price means money is still owed, so the first button
@@ -552,7 +559,7 @@ public class FragmentReceiving extends Fragment {
             @Override
             public void onResponse(Call<CustomService> call, Response<CustomService> response) {
                 CustomService service = response.body();
-                if (service == null) {
+                if (service == null || getActivity() == null) {
                     return;
                 }
                 if (service.isOk() && service.servicer != 0) {
@@ -564,7 +571,7 @@ public class FragmentReceiving extends Fragment {
 
             @Override
             public void onFailure(Call<CustomService> call, Throwable t) {
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FlowerApp.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -618,7 +625,7 @@ public class FragmentReceiving extends Fragment {
                         }
                     }
                 } else {
-                    Toast.makeText(getActivity(), data.getDesc(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FlowerApp.getInstance(), data.getDesc(), Toast.LENGTH_SHORT).show();
                 }
             }
 

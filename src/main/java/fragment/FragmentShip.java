@@ -71,7 +71,8 @@ public class FragmentShip extends Fragment {
 
     /**
      * Removes only the first order with this id, and redraws only if one was found. The id stays
-     * in hashMap and start is not reduced, so later pages will not bring it back.
+     * in hashMap, so later pages will not bring it back, and start drops by one, as the server's
+     * list has shrunk.
      */
     public void remove_order(int oid) {
         if (orderList == null) {
@@ -85,6 +86,7 @@ public class FragmentShip extends Fragment {
         for (int i = 0; i < orderList.orders.size(); ++i) {
             if (orderList.orders.get(i).orderid == oid) {
                 orderList.orders.remove(i);
+                orderList.start--;
                 idx = i;
                 break;
             }
@@ -145,7 +147,7 @@ public class FragmentShip extends Fragment {
             @Override
             public void onResponse(Call<OrderList> call, Response<OrderList> response) {
                 OrderList newList   = response.body();
-                if (newList == null || !newList.isOk()) {
+                if (newList == null || !newList.isOk() || newList.orders == null) {
 
                     return;
                 }
@@ -247,13 +249,13 @@ public class FragmentShip extends Fragment {
             public void onResponse(Call<Base> call, Response<Base> response) {
                 Base base = response.body();
                 if (base == null) {
-                    Toast.makeText(getActivity(), "数据错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FlowerApp.getInstance(), "数据错误", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (base.isOk()) {
 
-                    if (orderInfo.status == 2) {
+                    if (orderInfo.status == 2 && isAdded()) {
                         cancel_success_tip();
                     }
 
@@ -269,6 +271,7 @@ public class FragmentShip extends Fragment {
                         for (int i = 0; i < orderList.orders.size(); ++i) {
                             if (orderList.orders.get(i).orderid == orderInfo.orderid) {
                                 orderList.orders.remove(i);
+                                orderList.start--;
                                 recyclerView.getAdapter().notifyDataSetChanged();
                                 break;
                             }
@@ -277,14 +280,14 @@ public class FragmentShip extends Fragment {
 
 
                 } else {
-                    Toast.makeText(getActivity(), base.getDesc(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FlowerApp.getInstance(), base.getDesc(), Toast.LENGTH_SHORT).show();
                 }
 
             }
 
             @Override
             public void onFailure(Call<Base> call, Throwable t) {
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FlowerApp.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -321,7 +324,7 @@ public class FragmentShip extends Fragment {
             @Override
             public void onResponse(Call<CustomService> call, Response<CustomService> response) {
                 CustomService service = response.body();
-                if (service == null) {
+                if (service == null || getActivity() == null) {
                     return;
                 }
 
@@ -335,7 +338,7 @@ public class FragmentShip extends Fragment {
 
             @Override
             public void onFailure(Call<CustomService> call, Throwable t) {
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FlowerApp.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -455,7 +458,7 @@ public class FragmentShip extends Fragment {
 
 
             tv_orderid.setText(General.make_order_id(orderInfo.orderid, orderInfo.create_time));
-            tv_num.setText(String.valueOf(orderInfo.flowers.size()));
+            tv_num.setText(String.valueOf(orderInfo.flowers == null ? 0 : orderInfo.flowers.size()));
             tv_status.setText(Order_Status.get_stutas(orderInfo.status));
 
             tv_create_time.setText(orderInfo.create_time);

@@ -885,14 +885,20 @@ public class OrderDetailActivity extends Activity {
             num.setText("预定:" + String.valueOf(bf.num));
             preprice_num.setText("x" + bf.num);
             // The actual quantity shows only when real_num is not -1 and real_price is positive.
-            // It turns red when it differs from the booked num.
+            // It turns red when it differs from the booked num, and is cleared otherwise.
             if (bf.real_num != -1 && bf.real_price > 0) {
                 real_num.setText("实发:" + bf.real_num);
                 realprice_num.setText("x" + bf.real_num);
                 if (bf.real_num != bf.num) {
                     real_num.setTextColor(Color.RED);
                     realprice_num.setTextColor(Color.RED);
+                } else {
+                    real_num.setTextColor(num.getTextColors());
+                    realprice_num.setTextColor(num.getTextColors());
                 }
+            } else {
+                real_num.setText("");
+                realprice_num.setText("");
             }
             tvtitle.setText(title);
         }

@@ -255,7 +255,7 @@ public class ShopTest {
     }
 
     @Test
-    public void order_lists_badges_detail_cancel_and_receipt() {
+    public void order_lists_badges_detail_cancel_and_receipt() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestEnv.login("13800000003");
         int unpaid = order(false, 0), paid = order(true, 0), shipped = order(true, 0);
@@ -314,6 +314,30 @@ public class ShopTest {
         positive();
         TestEnv.await(() -> order(paid2).get("status").getAsInt() == 6);
         TestEnv.await(() -> count(ship) == 3);
+        // leaving the to-ship tab before the cancel answers: the order is cancelled, nothing breaks
+        int paid3 = order(true, 0);
+        ((RadioGroup) list.findViewById(R.id.tab_menu)).check(R.id.rb_ship);
+        tick();
+        RecyclerView st = (RecyclerView) list.ship.getView();
+        TestEnv.await(() -> count(st) == 4);
+        row(st, 1).findViewById(R.id.bt_2).performClick();
+        positive();
+        ((RadioGroup) list.findViewById(R.id.tab_menu)).check(R.id.rb_ok);
+        list.getFragmentManager().executePendingTransactions();
+        TestEnv.await(() -> order(paid3).get("status").getAsInt() == 6);
+        TestEnv.settle();
+        // 11 unpaid, one cancelled from the list: loading more still brings the last one
+        for (int i = 0; i < 11; i++) order(false, 0);
+        OrderStatusListActivity pl = Robolectric.buildActivity(OrderStatusListActivity.class, new Intent().putExtra("order_status", 1)).setup().get();
+        RecyclerView pr = (RecyclerView) pl.getFragmentManager().findFragmentById(R.id.main_content).getView();
+        TestEnv.await(() -> count(pr) == 12);
+        row(pr, 1).findViewById(R.id.bt_2).performClick();
+        positive();
+        TestEnv.await(() -> count(pr) == 11);
+        java.lang.reflect.Field f = custview.rfview.AnimRFRecyclerView.class.getDeclaredField("listener");
+        f.setAccessible(true);
+        ((custview.rfview.AnimRFRecyclerView.LoadDataListener) f.get(pr)).onLoadMore();
+        TestEnv.await(() -> count(pr) == 12);
     }
 
     @Test
