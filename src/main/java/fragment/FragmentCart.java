@@ -174,7 +174,7 @@ public class FragmentCart extends Fragment {
     }
     /**
      * Drops the rows that were just settled, using the list put_select filled, then refreshes the
-     * list, the submit bar and the empty background.
+     * list, the total, the submit bar and the empty background.
      */
     public void settle_success(){
         if(hashMapGood==null&&iv_shopcart_bg!=null){
@@ -190,6 +190,7 @@ public class FragmentCart extends Fragment {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
             switchTijiao();
+            price.setText("￥" + (double) get_total_price() / 100.0);
             if(hashMapGood.size()>0){
                 iv_shopcart_bg.setVisibility(View.GONE);
             }else{
@@ -437,9 +438,10 @@ public class FragmentCart extends Fragment {
 
             if(data.level!=null&&!data.level.isEmpty()){
                 level.setText(data.level+"级");
+                level.setVisibility(View.VISIBLE);
             }else{
-                // INVISIBLE keeps the row layout. It is never reset, which holds because each
-                // position has its own view type (see getItemViewType).
+                // INVISIBLE keeps the row layout. A position's holder can be rebound to another
+                // row after a removal, so the branch above shows the level again.
                 level.setVisibility(View.INVISIBLE);
             }
             tvtitle.setText(title);

@@ -353,6 +353,9 @@ public class FragmentOrder extends Fragment {
             fcid).enqueue(new Callback<FlowerList>() {
             @Override
             public void onResponse(Call<FlowerList> call, Response<FlowerList> response) {
+                // A reply for a category that is no longer selected is dropped.
+                if(select == null || (int) select.getTag() != fcid)
+                    return;
                 flowerList = response.body();
                 if(flowerList == null || !flowerList.isOk())
                     return;
@@ -361,9 +364,7 @@ public class FragmentOrder extends Fragment {
                     // flowerList.json carries the category payload as a JSON string, which is
                     // parsed here a second time.
                     FlowerListCategory flowerCategoryList_tmp = gson.fromJson(flowerList.json, FlowerListCategory.class);
-                    // A response for the fcid already shown is dropped. A response with a
-                    // different fcid replaces it, so the last response to arrive is the one
-                    // displayed.
+                    // A response for the fcid already shown is dropped.
                     if(flowerCategoryList_tmp != null && flowerCategoryList!=null && flowerCategoryList.fcid == flowerCategoryList_tmp.fcid) {
                         return;
                     }

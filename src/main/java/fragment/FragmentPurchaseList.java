@@ -147,13 +147,13 @@ public class FragmentPurchaseList extends Fragment {
                 public void onResponse(Call<TipNum> call, Response<TipNum> response) {
                     TipNum tip = response.body();
                     if (tip != null && tip.isOk()) {
-                        Toast.makeText(FragmentPurchaseList.this.getActivity(), "已加入购物车", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FlowerApp.getInstance(), "已加入购物车", Toast.LENGTH_SHORT).show();
                         // Only a successful reply updates the cart count held on the current user.
                         FlowerApp.getInstance().getPeople().set_carts(tip.carts);
                     } else {
                         // Shows the server's description when there is a body, otherwise a generic
                         // failure message.
-                        Toast.makeText(FragmentPurchaseList.this.getActivity(), tip!=null?tip.getDesc():"加入购物车失败", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FlowerApp.getInstance(), tip!=null?tip.getDesc():"加入购物车失败", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -205,6 +205,7 @@ public class FragmentPurchaseList extends Fragment {
                 title += "(" + data.status + ")";
             if(data.level != null && !data.level.isEmpty()) {
                 this.level.setText(data.level + "级");
+                this.level.setVisibility(View.VISIBLE);
             } else {
                 this.level.setVisibility(View.INVISIBLE);
             }

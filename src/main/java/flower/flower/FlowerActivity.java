@@ -441,6 +441,11 @@ public class FlowerActivity extends Activity implements View.OnClickListener{
             select_status.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.select_level));
         } else {
             ll_status.setVisibility(View.GONE);
+            if (select_status != null) {
+                select_status.setBackgroundResource(R.drawable.unselect_level);
+                select_status.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.unselect_level));
+            }
+            select_status = null;
         }
         // Runs even when the row is hidden, so the levels are still loaded from status 0.
         select_status(get_select_status_index());
@@ -460,6 +465,7 @@ public class FlowerActivity extends Activity implements View.OnClickListener{
     void init_level(Flower_Status curr_status) {
         if (curr_status != null) {
             if (curr_status.array_level.get(0).isRealValues()) {
+                ll_level.setVisibility(View.VISIBLE);
                 // Only three level chips exist; a status with five levels shows the first three,
                 // with tags 0 to 2.
                 int count = curr_status.array_level.size();
@@ -492,6 +498,11 @@ public class FlowerActivity extends Activity implements View.OnClickListener{
                 select_level.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.select_level));
             } else {
                 ll_level.setVisibility(View.GONE);
+                if (select_level != null) {
+                    select_level.setBackgroundResource(R.drawable.unselect_level);
+                    select_level.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.unselect_level));
+                }
+                select_level = null;
             }
         }
         // With a null status the current chip's tag is reused, and select_level then reads the
@@ -582,8 +593,7 @@ public class FlowerActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * An empty field counts as 0. Text that is not an integer, or one beyond int range, makes
-     * Integer.parseInt throw NumberFormatException.
+     * An empty field counts as 0, and so does text that is not an integer or is beyond int range.
      */
     int get_num() {
         String tmp_num = etNum.getText().toString();
@@ -591,7 +601,11 @@ public class FlowerActivity extends Activity implements View.OnClickListener{
         if (tmp_num == null || tmp_num.isEmpty()) {
             num = 0;
         } else {
-            num = Integer.parseInt(tmp_num);
+            try {
+                num = Integer.parseInt(tmp_num);
+            } catch (NumberFormatException e) {
+                num = 0;
+            }
         }
         return num;
     }

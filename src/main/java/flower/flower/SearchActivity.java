@@ -95,8 +95,8 @@ public class SearchActivity extends Activity {
                         return false;
                     if (et_search.getText().toString()==null)
                         return false;
-                    // An empty box does nothing. search_flower also returns on an empty name.
-                    if (et_search.getText().toString().isEmpty()) {
+                    // A blank box does nothing. search_flower also returns on an empty name.
+                    if (et_search.getText().toString().trim().isEmpty()) {
                         return false;
                     }
 
@@ -270,6 +270,8 @@ public class SearchActivity extends Activity {
      * 通过关键字查询数据
      */
     private void queryData(String tempName) {
+        if (adapter != null)
+            ((SimpleCursorAdapter) adapter).getCursor().close();
         // "_id" is aliased because a cursor adapter needs that column. The % on both sides makes
         // this a substring match, so "" matches every row. A % or _ in the input also acts as a
         // wildcard. Sorting by id desc puts the newest first.
@@ -289,7 +291,9 @@ public class SearchActivity extends Activity {
         // Exact match; true when at least one row exists.
         Cursor cursor = helper.getReadableDatabase().rawQuery("select id as _id,name from records where name =?", new String[] { tempName });
         //判断是否有下一个
-        return cursor.moveToNext();
+        boolean has = cursor.moveToNext();
+        cursor.close();
+        return has;
     }
 
     /**
@@ -318,7 +322,7 @@ public class SearchActivity extends Activity {
                     return;
                 if (et_search.getText().toString()==null)
                     return;
-                if (et_search.getText().toString().isEmpty()) {
+                if (et_search.getText().toString().trim().isEmpty()) {
                     return;
                 }
 
@@ -443,6 +447,7 @@ public class SearchActivity extends Activity {
                 variety += "(" + flower.status + ")";
             if(flower.level != null && !flower.level.isEmpty()){
                 level.setText(flower.level + "级");
+                level.setVisibility(View.VISIBLE);
             }else{
                 // INVISIBLE keeps the level's space in the row so the layout does not shift.
                 level.setVisibility(View.INVISIBLE);

@@ -318,6 +318,11 @@ public class AccountTest {
         RecyclerView list = (RecyclerView) f.getView();
         TestEnv.await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("卡罗拉(红)(花苞)", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
+        // an add-to-cart reply that comes after the screen is left still toasts
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_delete).performClick();
+        purchase.getFragmentManager().beginTransaction().remove(f).commitNow();
+        toast("已加入购物车");
         MenuActivity done = menu(6);
         TestEnv.await(() -> done.orders.size() == 1);
         View item = row(done.recyclerView, 0);

@@ -81,7 +81,7 @@ public class ShopTest {
     }
 
     @Test
-    public void catalogue_to_flower_detail_adds_to_cart_and_opens_the_cart() {
+    public void catalogue_to_flower_detail_adds_to_cart_and_opens_the_cart() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnv.login("13800000003");
         GridView grid = main.order.getView().findViewById(R.id.gridView);
@@ -105,6 +105,48 @@ public class ShopTest {
         tick();
         fa.findViewById(R.id.iv_shopcart).performClick();
         assertEquals(ShopCartActivity.class.getName(), shadowOf(fa).getNextStartedActivity().getComponent().getClassName());
+        // a quantity beyond int range is refused like an empty one
+        text(fa, R.id.et_num, "99999999999");
+        click(fa.findViewById(R.id.bt_add));
+        toast("请输入数量");
+        // a status with only a placeholder level and a color with only a placeholder status
+        Bundle b = new Bundle();
+        b.putParcelable("variety", new com.google.gson.Gson().fromJson("{variety:'卡罗拉',array_color:[{color:'红',array_status:[{status:'花苞',array_level:[{fid:101,level:'A',price:4500},"
+                + "{fid:102,level:'B',price:3500}]},{status:'半开',array_level:[{fid:103,level:'values',price:2500}]}]},{color:'白',array_status:[{status:'values',array_level:[{fid:105,level:'A',price:5500}]}]}]}", bean.Flower_Variety.class));
+        FlowerActivity fv = Robolectric.buildActivity(FlowerActivity.class, new Intent().putExtras(b)).setup().get();
+        fv.findViewById(R.id.ctv_b_level).performClick();
+        fv.findViewById(R.id.ctv_b_status).performClick();
+        assertEquals("￥25.0", text(fv, R.id.tv_a_price));
+        fv.findViewById(R.id.ctv_a_status).performClick();
+        assertEquals(View.VISIBLE, fv.findViewById(R.id.ll_h_level).getVisibility());
+        fv.findViewById(R.id.ctv_b_status).performClick();
+        GridView colors = fv.findViewById(R.id.grid_color);
+        colors.performItemClick(colors.getAdapter().getView(1, null, colors), 1, 1);
+        assertEquals("￥55.0", text(fv, R.id.tv_a_price));
+        // a category's late reply does not replace the one tapped after it
+        RadioGroup cats = main.order.getView().findViewById(R.id.radiogroup);
+        cats.getChildAt(1).performClick();
+        TestEnv.await(() -> grid.getAdapter().getCount() == 1);
+        java.util.concurrent.CountDownLatch late = new java.util.concurrent.CountDownLatch(1);
+        java.lang.reflect.Field rf = http.FlowerRestClient.class.getDeclaredField("retrofit");
+        rf.setAccessible(true);
+        retrofit2.Retrofit r = http.FlowerRestClient.create_retrofit();
+        okhttp3.OkHttpClient c = (okhttp3.OkHttpClient) r.callFactory();
+        rf.set(null, r.newBuilder().client(c.newBuilder().addInterceptor(ch -> {
+            if (ch.request().url().toString().contains("fcid=1")) try { late.await(); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+            return ch.proceed(ch.request());
+        }).build()).build());
+        try {
+            cats.getChildAt(0).performClick();
+            cats.getChildAt(1).performClick();
+            TestEnv.await(() -> grid.getAdapter().getCount() == 1);
+        } finally {
+            late.countDown();
+            rf.set(null, r);
+        }
+        TestEnv.await(() -> c.dispatcher().runningCallsCount() == 0);
+        tick();
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     @Test
@@ -168,6 +210,12 @@ public class ShopTest {
         all.performClick();
         assertEquals("￥55.0", total.getText().toString());
         assertTrue(((CheckBox) row(rv, 0).findViewById(R.id.rb_check)).isChecked());
+        // settling the one selected row leaves the total of the rows still selected
+        row(rv, 0).findViewById(R.id.rb_check).performClick();
+        v.findViewById(R.id.bt_settle).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 1, null);
+        assertEquals(1, count(rv));
+        assertEquals("￥0.0", total.getText().toString());
         TestEnv.people().login_out(null);
         TestEnv.await(() -> ((TipRadioButton) main.findViewById(R.id.rb_cart)).getMessageNumber() == 0);
     }
