@@ -160,14 +160,14 @@ public class FragmentCommentMessage extends Fragment {
                             mapComment.clear();
                             commentList = list;
                             for (int i = 0;i < list.comments.size(); i++) {
-                                // Duplicates are keyed by topic_id, not message id. A later
-                                // comment on a topic already listed is dropped.
-                                int id = list.comments.get(i).topic_id;
+                                // Duplicates are keyed by message id, so a later comment on
+                                // a topic already listed is still shown.
+                                int id = list.comments.get(i).id;
                                 mapComment.put(id, true);
                             }
                         } else {
                             for (int i = 0;i < list.comments.size(); i++) {
-                                int id = list.comments.get(i).topic_id;
+                                int id = list.comments.get(i).id;
                                 if (mapComment.get(id) == null) {
                                     commentList.comments.add(list.comments.get(i));
                                     mapComment.put(id, true);

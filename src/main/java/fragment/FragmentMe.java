@@ -751,7 +751,9 @@ public class FragmentMe extends Fragment {
      * status badges are reset; score and coupon labels keep their values.
      */
     public void login_out() {
-        change_view_status();
+        if (rl_head != null) {
+            change_view_status();
+        }
 
         if (trb_paying != null) {
             trb_paying.setmMessageNumber(0);

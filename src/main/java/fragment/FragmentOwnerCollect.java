@@ -4,6 +4,7 @@ import adapter.BaseViewHolder;
 
 import android.app.Fragment;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
@@ -176,10 +177,14 @@ public class FragmentOwnerCollect extends Fragment {
 
         void refresh(TopicBrief brief){
 
-            // With no author, the avatar and name keep whatever the recycled holder showed before.
+            // With no author, the avatar and name are cleared, so a recycled holder keeps nothing
+            // of the topic it showed before.
             if (brief.author != null) {
                 avatar.setImageURI(General.parseUri(brief.author.avatar));
                 name.setText(brief.author.name);
+            } else {
+                avatar.setImageURI((Uri) null);
+                name.setText("");
             }
             title.setText(brief.title);
             create_time.setText(brief.create_time);

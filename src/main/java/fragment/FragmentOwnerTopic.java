@@ -145,6 +145,8 @@ public class FragmentOwnerTopic extends Fragment {
 
             if(topic.create_time != null)
                 create_time.setText(General.make_create_time(topic.create_time));
+            else
+                create_time.setText("");
             tv_comments.setText(String.valueOf(topic.comments));
 
             // Start with the image row hidden so a recycled holder never keeps another topic's

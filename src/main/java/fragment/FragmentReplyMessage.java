@@ -294,13 +294,13 @@ public class FragmentReplyMessage extends Fragment {
                     mapReply.clear();
                     topicReplyList = messageList;
                     for (int i = 0; i < messageList.replys.size(); ++i) {
-                        int id = messageList.replys.get(i).topic_id;
+                        int id = messageList.replys.get(i).id;
                         mapReply.put(id, true);
                     }
 
                 } else {
                     for (int i = 0; i < messageList.replys.size(); ++i) {
-                        int id = messageList.replys.get(i).topic_id;
+                        int id = messageList.replys.get(i).id;
                         if (mapReply.get(id)  == null) {
                             topicReplyList.replys.add(messageList.replys.get(i));
                             mapReply.put(id, true);

@@ -710,6 +710,8 @@ public class People {
 	      }
 	      @Override
 	      public void onFailure(Call<Login> call, Throwable throwable) {
+	        	 login_fail();
+	        	 if(login_callback!=null)  login_callback.onLoginFail(null);
 	      }
 	   });
 	}
@@ -732,7 +734,7 @@ public class People {
 	      }
 	      @Override
 	      public void onFailure(Call<Base> call, Throwable throwable) {
-	  		 
+	        	if(reg_callback!=null)   reg_callback.onRegFail();
 	      }
 	   });
 	}

@@ -115,7 +115,9 @@ public class ResetPasswordActivity extends Activity {
                         }
 
                         Toast.makeText(ResetPasswordActivity.this, base.getDesc(), Toast.LENGTH_SHORT).show();
-                        countDownTimer.start();
+                        if (base.isOk()) {
+                            countDownTimer.start();
+                        }
                     }
 
                     @Override

@@ -134,6 +134,12 @@ public class AccountTest {
         assertEquals("昆明", me.get("city").getAsString());
         JsonArray referred = json("/v1/user/referralcode/list.json?token=" + token("13800000002")).getAsJsonArray("users");
         assertEquals("新花店", referred.get(0).getAsJsonObject().get("name").getAsString());
+        TestEnv.stop();
+        RegisterActivity offline = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        text(offline, R.id.et_account, "13900000005");
+        text(offline, R.id.et_code, "1234");
+        offline.findViewById(R.id.bt_register).performClick();
+        toast("注册失败");
     }
 
     @Test
@@ -229,6 +235,7 @@ public class AccountTest {
         assertEquals(106, json("/v1/user/account.json?token=" + t).get("code").getAsInt());
         OptionsActivity again = Robolectric.buildActivity(OptionsActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.bt_logout).getVisibility());
+        new fragment.FragmentMe().login_out();
     }
 
     @Test

@@ -80,6 +80,13 @@ public class StartTest {
         login.findViewById(R.id.bt_login).performClick();
         TestEnv.await(() -> login.isFinishing());
         assertTrue(TestEnv.people().isLogin());
+        TestEnv.stop();
+        boolean[] failed = {false};
+        TestEnv.people().login("13800000002", "phone", General.toMd5Ex("123456".getBytes()), new people.People.Login_Callback() {
+            public void onLoginSuccess(bean.Login l) { }
+            public void onLoginFail(bean.Login l) { failed[0] = true; }
+        });
+        TestEnv.await(() -> failed[0]);
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import custview.MarqueeTextView;
 import custview.PagerSlidingTabStrip;
+import custview.rfview.AnimRFRecyclerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
@@ -208,6 +209,22 @@ public class TopicsTest {
         tabs.check(R.id.rb_order);
         tabs.check(R.id.rb_coc);
         TestEnv.await(() -> (int) ReflectionHelpers.getField(main.coc.getView().findViewById(R.id.iv_topic_msg), "num") == 0);
+
+        for (int i = 0; i < 10; i++) {
+            as("13800000002", "/v1/topic/comment/new.json?tid=3&gid=103&content=" + enc("再问" + i));
+            as("13800000001", "/v1/topic/reply/new.json?cid=12&tid=2&gid=100&content=" + enc("再答" + i));
+        }
+        TopicMessageActivity more = open(TopicMessageActivity.class);
+        RecyclerView all = (RecyclerView) more.comment.getView();
+        TestEnv.await(() -> rows(all) == 10);
+        ((AnimRFRecyclerView.LoadDataListener) ReflectionHelpers.getField(all, "listener")).onLoadMore();
+        TestEnv.await(() -> rows(all) == 11);
+        ((RadioGroup) more.findViewById(R.id.tab_menu)).check(R.id.rb_reply);
+        TestEnv.settle();
+        RecyclerView allReplies = (RecyclerView) more.reply.getView();
+        TestEnv.await(() -> rows(allReplies) == 10);
+        ((AnimRFRecyclerView.LoadDataListener) ReflectionHelpers.getField(allReplies, "listener")).onLoadMore();
+        TestEnv.await(() -> rows(allReplies) == 11);
     }
 
     @Test
