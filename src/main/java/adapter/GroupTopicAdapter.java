@@ -89,7 +89,7 @@ public class GroupTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     void openHomePage(View v, int index) {
         TopicBrief topic = getTopicBrief(index);
 
-        if (topic == null) {
+        if (topic == null || topic.author == null) {
             return;
         }
         Bundle bundle = new Bundle();

@@ -31,7 +31,7 @@ public interface RongApi {
 
     //  移除聊天组成员
     @GET("/v1/rong/discussion/remove.json")
-    Call<Base> remove_member_discussion(@Query("token") String token, @Field("uid") int uid);
+    Call<Base> remove_member_discussion(@Query("token") String token, @Query("uid") int uid);
 
     //  添加聊天组成员
     @FormUrlEncoded

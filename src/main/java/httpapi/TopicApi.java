@@ -147,7 +147,7 @@ public interface TopicApi {
 
     //删除消息
     @FormUrlEncoded
-    @POST("v1/topicmessage/read.json")
+    @POST("v1/topicmessage/del.json")
     Call<Base> delete_topicmessage(@Query("token") String token,
                                    @Field("id") int id);
 

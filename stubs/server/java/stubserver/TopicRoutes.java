@@ -223,6 +223,13 @@ class TopicRoutes {
             x.read = true;
             return ok(null, "成功");
         });
+        m.put("/v1/topicmessage/del.json", r -> {
+            int uid = r.uid();
+            Db.Msg x = Db.find(r.db.msgs, y -> y.id == r.i("id") && y.to == uid);
+            if (x == null) throw fail("消息不存在");
+            r.db.msgs.remove(x);
+            return ok(null, "已删除");
+        });
     }
 
     static JsonObject comments(Req r, int tid) {

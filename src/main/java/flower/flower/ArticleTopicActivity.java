@@ -267,7 +267,7 @@ public class ArticleTopicActivity extends Activity {
             return;
         }
 
-        api.new_comment(FlowerApp.getInstance().getPeople().get_token(), brief.tid, brief.gid, content_str, brief.author.uid).enqueue(new Callback<Base>() {
+        api.new_comment(FlowerApp.getInstance().getPeople().get_token(), brief.tid, brief.gid, content_str, brief.author != null ? brief.author.uid : 0).enqueue(new Callback<Base>() {
             @Override
             public void onResponse(Call<Base> call, Response<Base> response) {
                 Base base = response.body();
@@ -296,9 +296,9 @@ public class ArticleTopicActivity extends Activity {
                         comments.comments.add(one_comment);
 
                         adapter.add_comment(comments);
+                        int pos=adapter.getItemCount();
+                        recyclerView.getAdapter().notifyItemRangeInserted(pos,1);
                     }
-                    int pos=adapter.getItemCount();
-                    recyclerView.getAdapter().notifyItemRangeInserted(pos,1);
                     okhideKeyboard();
                 }
             }

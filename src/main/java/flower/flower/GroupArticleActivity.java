@@ -107,6 +107,10 @@ public class GroupArticleActivity extends Activity {
         recyclerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener() {
             @Override
             public void onRefresh() {
+                // A pull reloads the first page into a new list.
+                topicList = null;
+                recyclerView.getAdapter().notifyDataSetChanged();
+                load_data(0, 10);
                 new Thread(new MyRunnable(true)).start();
             }
 

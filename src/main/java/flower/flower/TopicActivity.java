@@ -275,7 +275,7 @@ public class TopicActivity extends Activity {
         if(content_str.isEmpty())
             return;
         Call<Base> call = platformApi.new_comment(FlowerApp.getInstance().getPeople().get_token(),
-                brief.tid, brief.gid,  content_str, brief.author.uid);
+                brief.tid, brief.gid,  content_str, brief.author != null ? brief.author.uid : 0);
         call.enqueue(new Callback<Base>() {
             @Override
             public void onResponse(Call<Base> call, Response<Base> response) {
@@ -309,9 +309,9 @@ public class TopicActivity extends Activity {
                         }
                         r.comments.add(cm);
                         adapter.add_comment(r);
+                        int len = adapter.getItemCount();
+                        recyclerView.getAdapter().notifyItemRangeInserted(len, 1);
                     }
-                    int len = adapter.getItemCount();
-                    recyclerView.getAdapter().notifyItemRangeInserted(len, 1);
                     okhideKeyboard();
                 }
             }

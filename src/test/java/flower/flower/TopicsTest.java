@@ -23,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import adapter.GroupTopicAdapter;
 import custview.MarqueeTextView;
 import custview.PagerSlidingTabStrip;
+import httpapi.RongApi;
+import httpapi.TopicApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
@@ -89,6 +92,11 @@ public class TopicsTest {
         assertEquals("花艺小编", text(r, R.id.tv_author));
         r.performClick();
         assertEquals(5, next(group, ArticleTopicActivity.class).brief.tid);
+        // a pull on the list brings in an article posted since
+        as("13800000002", "/v1/topic/new.json?gid=" + group.gid + "&anon=0&title=" + enc("初四开市") + "&content=c");
+        drag(rv(group), 100, 500);
+        TestEnv.await(() -> rows(rv(group)) == 2);
+        assertEquals("初四开市", text(row(rv(group), 0), R.id.tv_title));
     }
 
     @Test
@@ -118,6 +126,10 @@ public class TopicsTest {
         GroupTopicActivity g = open(GroupTopicActivity.class, "gid", 100);
         RecyclerView fresh = rv(g.newTopic.getView());
         TestEnv.await(() -> rows(fresh) == 2);
+        // a tap on the avatar of a topic without an author opens nothing
+        ((GroupTopicAdapter) ReflectionHelpers.getField(g.newTopic, "adapter")).getTopicList().topics.get(0).author = null;
+        row(fresh, 0).findViewById(R.id.iv_head).performClick();
+        assertNull(org.robolectric.Shadows.shadowOf(main).getNextStartedActivity());
         row(fresh, 1).performClick();
         TopicActivity t = next(main, TopicActivity.class);
         TestEnv.await(() -> rows(rv(t)) == 2);
@@ -145,6 +157,33 @@ public class TopicsTest {
         TestEnv.await(() -> rows(rv(again)) == 2);
         // the topic's author is told of each comment
         assertTrue(as("13800000002", "/v1/topicmessage/unread/num.json").contains("\"unread_count\":2"));
+        // a comment sent while the topic is still loading (the server busy) is taken as well
+        ArticleTopicActivity early;
+        synchronized (ReflectionHelpers.getField(TestEnv.server, "db")) {
+            early = open(ArticleTopicActivity.class, "gid", 104, "tid", 4);
+            send(early, "还会涨吗");
+        }
+        TestEnv.await(() -> rows(rv(early)) == 3);
+    }
+
+    @Test
+    public void a_member_removed_from_a_topics_discussion_is_no_longer_in_it() throws Exception {
+        String editor = token("13800000002"), shop = token("13800000003");
+        RongApi rong = api(RongApi.class);
+        ok(rong.create_discussion(editor, 100, 2, "d2"));
+        ok(rong.add_member_discussion(editor, "3", "d2"));
+        ok(rong.check_member_discussion(shop, "d2"));
+        ok(rong.remove_member_discussion(editor, 3));
+        assertFalse(rong.check_member_discussion(shop, "d2").execute().body().isOk());
+    }
+
+    @Test
+    public void a_deleted_topic_message_is_gone_from_the_list() throws Exception {
+        as("13800000002", "/v1/topic/comment/new.json?tid=3&gid=103&content=hi");
+        String shop = token("13800000003");
+        int id = json("/v1/topicmessage/comment/list.json?token=" + shop).getAsJsonArray("comments").get(0).getAsJsonObject().get("id").getAsInt();
+        ok(api(TopicApi.class).delete_topicmessage(shop, id));
+        assertEquals(0, json("/v1/topicmessage/comment/list.json?token=" + shop).get("total").getAsInt());
     }
 
     @Test
