@@ -93,8 +93,9 @@ public class TopicCommentViewHolder {
             //setting rName span
             SpannableString strrn = null;
             SpannableString strhf = null;
-            // The marker and c_author name are left out when both authors share a uid.
-            if(reply.c_author.uid == reply.r_author.uid) {}
+            // The marker and c_author name are left out when both authors share a uid, or when
+            // c_author is the comment's own author.
+            if(reply.c_author.uid == reply.r_author.uid || reply.c_author.uid==comment_author_uid) {}
             else
             {
                 strhf = new SpannableString("回复");

@@ -194,12 +194,12 @@ public class TopicsTest {
         RecyclerView list = c.findViewById(R.id.recycler);
         TestEnv.await(() -> rows(list) == 2);
         assertEquals("预计比去年贵两成。", text(row(list, 0), R.id.tv_content));
-        assertTrue(text(row(list, 1), R.id.tv_reply).startsWith("玫瑰花店回复花艺小编:那得早点备货了"));
+        assertTrue(text(row(list, 1), R.id.tv_reply).startsWith("玫瑰花店:那得早点备货了"));
         EditText input = c.findViewById(R.id.emoji_titile_input);
         input.setText("同意");
         click(c.findViewById(R.id.emoji_title_send));
         TestEnv.await(() -> rows(list) == 3);
-        assertTrue(text(row(list, 2), R.id.tv_reply).startsWith("花集客服回复花艺小编:同意"));
+        assertTrue(text(row(list, 2), R.id.tv_reply).startsWith("花集客服:同意"));
 
         row(list, 1).performClick();
         assertEquals("回复玫瑰花店:", text(c.getWindow().getDecorView(), R.id.reply_tv));
