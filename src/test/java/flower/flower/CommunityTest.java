@@ -272,8 +272,8 @@ public class CommunityTest {
         Intent detail = new Intent(main, OrderDetailActivity.class).putExtra("orderid", orderid);
         OrderDetailActivity order = Robolectric.buildActivity(OrderDetailActivity.class, detail).setup().get();
         TextView service = order.findViewById(R.id.bt_pay);
-        TestEnv.await(() -> service.getVisibility() == View.VISIBLE);
-        assertEquals("申请客服", service.getText().toString());
+        TestEnv.await(() -> "申请客服".equals(service.getText().toString()));
+        assertEquals(View.VISIBLE, service.getVisibility());
         click(service);
         TestEnv.await(() -> shadowOf(order).peekNextStartedActivity() != null);
         assertChat(order, 1, "示例商城客服");
