@@ -169,17 +169,16 @@ public class AddressListActivity extends Activity {
                 public void onClick(View v) {
 
                     int pos = (Integer) v.getTag();
-                    // Result 1 goes back to settlement and 2 to the merge order, matching
-                    // RESULT_SELECT_SETTLE_CODE and RESULT_SELECT_MERGE_CODE. Any other select
-                    // value finishes without setting a result.
+                    // RESULT_SELECT_SETTLE_CODE goes back to settlement and RESULT_SELECT_MERGE_CODE
+                    // to the merge order. Any other select value finishes without setting a result.
                     if (select.equals("settle")){
                         Intent intent=new Intent();
                         intent.putExtra("address",addressList.addresses.get(pos));
-                        AddressListActivity.this.setResult(1, intent);
+                        AddressListActivity.this.setResult(RESULT_SELECT_SETTLE_CODE, intent);
                     }else if (select.equals("merge")){
                         Intent intent=new Intent();
                         intent.putExtra("address",addressList.addresses.get(pos));
-                        AddressListActivity.this.setResult(2, intent);
+                        AddressListActivity.this.setResult(RESULT_SELECT_MERGE_CODE, intent);
                     }
                     back();
                 }
@@ -222,10 +221,10 @@ public class AddressListActivity extends Activity {
     protected void onActivityResult( int requestCode, int resultCode, Intent data) {
 
         switch(resultCode) {
-            case REQUEST_CODE:
+            case AddressActivity.RESULT_ADD_ADDRESS_CODE:
                 request_data();
                 break;
-            case 4:
+            case AddressActivity.RESULT_UPDATE_ADDRESS_CODE:
                 //编辑地址返回,需要更新列表地址数据
                 Bundle bundle = data.getExtras();
                 Address address=bundle.getParcelable("address");

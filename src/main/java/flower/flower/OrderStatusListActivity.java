@@ -170,8 +170,8 @@ public class OrderStatusListActivity extends FragmentActivity {
                         deal_tip_and_fragment(orderid, bundle.getInt("oldstatus"), bundle.getInt("status"));
                     }
                 }
-            } else if (result == 100 && status == 4) {
-                // A result code of 100 while the evaluate list is shown removes the order and sets
+            } else if (result == OrderDetailActivity.RESULT_EVALUATE_CODE && status == 4) {
+                // RESULT_EVALUATE_CODE while the evaluate list is shown removes the order and sets
                 // FragmentMe.change_state. A missing "orderid" extra reads as 0.
                 FragmentEvaluate evaluate = (FragmentEvaluate) getFragmentManager().findFragmentById(R.id.main_content);
                 if (evaluate != null) {

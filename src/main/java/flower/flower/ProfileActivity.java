@@ -92,11 +92,10 @@ public class ProfileActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_UPDATE && data != null) {
-            // UpdatePeopleActivity: 1 name, 2 sign, 3 city
             switch (resultCode) {
-                case 1: name.setText(data.getStringExtra("name")); break;
-                case 2: sign.setText(data.getStringExtra("sign")); break;
-                case 3: city.setText(data.getStringExtra("city")); break;
+                case UpdatePeopleActivity.RESULT_NAME_CODE: name.setText(data.getStringExtra("name")); break;
+                case UpdatePeopleActivity.RESULT_SIGN_CODE: sign.setText(data.getStringExtra("sign")); break;
+                case UpdatePeopleActivity.RESULT_CITY_CODE: city.setText(data.getStringExtra("city")); break;
             }
         } else if (requestCode == REQUEST_PICK && resultCode == RESULT_OK && data != null && data.getData() != null) {
             try {

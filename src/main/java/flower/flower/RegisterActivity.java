@@ -197,7 +197,7 @@ public class RegisterActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode==188889){
+        if(resultCode==QrCodeScanActivity.RESULT_QRCODE){
             String qrcode = data.getStringExtra("qrcode");
             String param= (String) CRequest.URLRequest(qrcode).get("param");
             referralcode.setText("已经检测到推荐码");

@@ -440,7 +440,7 @@ public class SettleActivity extends Activity{
             case REQUEST_ADDRESS_CODE:
                 // 1 is the result code the address and coupon screens use for a choice that was
                 // made. Any other code leaves the page unchanged.
-                if (resultCode == 1) {
+                if (resultCode == AddressListActivity.RESULT_SELECT_SETTLE_CODE) {
                     Bundle extras = data.getExtras();
                     Address address = extras.getParcelable("address");
                     set_address(address);
