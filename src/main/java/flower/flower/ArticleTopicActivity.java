@@ -69,7 +69,7 @@ public class ArticleTopicActivity extends Activity {
             if (bundle != null){
                 // A parceled "topic" is used as is. Otherwise a bare brief is built from the "gid"
                 // and "tid" ints, which read 0 when absent.
-                brief= (TopicBrief) bundle.getParcelable("topic");
+                brief= bundle.getParcelable("topic");
                 if ( brief == null){
                     brief = new TopicBrief();
                     brief.gid = bundle.getInt("gid");

@@ -132,7 +132,7 @@ public class GroupTopicActivity extends FragmentActivity {
 
         back = (ImageView)findViewById(R.id.iv_back);
         post = (ImageView)findViewById(R.id.bt_post);
-        header = (View)findViewById(R.id.head);
+        header = findViewById(R.id.head);
 
         tabs = (PagerSlidingTabStrip) findViewById(R.id.pagerStrip);
         viewPager = (ViewPager) findViewById(R.id.viewpager);

@@ -33,12 +33,12 @@ public class LoginActivity extends Activity {
     }
 
     void initView() {
-        back = (View)findViewById(R.id.iv_back);
+        back = findViewById(R.id.iv_back);
         account = (EditText)findViewById(R.id.et_account);
         password = (EditText)findViewById(R.id.et_password);
         login = (Button)findViewById(R.id.bt_login);
         register = (Button)findViewById(R.id.bt_register);
-        forget = (View)findViewById(R.id.tv_forget);
+        forget = findViewById(R.id.tv_forget);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,7 +61,7 @@ public class UpdatePeopleActivity extends Activity{
         title = (TextView)findViewById(R.id.tv_head);
 
         Bundle bundle = getIntent().getExtras();
-        showView = (View)findViewById(bundle.getInt("TYPE"));
+        showView = findViewById(bundle.getInt("TYPE"));
         showView.setVisibility(View.VISIBLE);
         back = (ImageView)findViewById(R.id.iv_back);
         back.setOnClickListener(new View.OnClickListener() {
