@@ -25,8 +25,6 @@ import http.FlowerRestClient;
 
 import httpapi.OrderApi;
 
-import java.util.ArrayList;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -71,7 +69,6 @@ public class EvaluateListActivity extends Activity{
         recyclerView.setAdapter(new Apdater());
         recyclerView.setRefreshEnable(false);
 
-        ArrayList<String> data = new ArrayList<String>();
         recyclerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener() {
 
             @Override
@@ -104,20 +101,20 @@ public class EvaluateListActivity extends Activity{
         FlowerRestClient.create_retrofit().create(OrderApi.class).get_evaluate_info_list(FlowerApp.getInstance().getPeople().get_token(), start, count).enqueue(new Callback<EvaluateInfoList>() {
             @Override
             public void onResponse(Call<EvaluateInfoList> call, Response<EvaluateInfoList> response) {
-                EvaluateInfoList bInstantMessageResult = response.body();
-                if(bInstantMessageResult != null && bInstantMessageResult.isOk()) {
+                EvaluateInfoList page = response.body();
+                if(page != null && page.isOk()) {
                     if(evaluateInfoList != null){
-                        evaluateInfoList.evaluates.addAll(bInstantMessageResult.evaluates);
-                        evaluateInfoList.total = bInstantMessageResult.total;
+                        evaluateInfoList.evaluates.addAll(page.evaluates);
+                        evaluateInfoList.total = page.total;
                         // The next offset is the server's start plus the number of items received.
                         // For example, start 10 with 10 items gives 20. Total is always taken from
                         // the latest page.
-                        evaluateInfoList.start = bInstantMessageResult.start + bInstantMessageResult.evaluates.size();
+                        evaluateInfoList.start = page.start + page.evaluates.size();
                     }else{
                         // The first successful page becomes the list object itself, so later pages
                         // append to its evaluates.
-                        evaluateInfoList = bInstantMessageResult;
-                        evaluateInfoList.start = bInstantMessageResult.start + evaluateInfoList.evaluates.size();
+                        evaluateInfoList = page;
+                        evaluateInfoList.start = page.start + evaluateInfoList.evaluates.size();
                     }
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
