@@ -152,9 +152,9 @@ public class EvaluateListActivity extends Activity{
 
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            View contactView = inflater.inflate(R.layout.evaluate_list_item, parent, false);
+            View itemView = inflater.inflate(R.layout.evaluate_list_item, parent, false);
 
-            ViewHolder viewHolder = new ViewHolder(contactView);
+            ViewHolder viewHolder = new ViewHolder(itemView);
             return viewHolder;
         }
 

@@ -279,9 +279,9 @@ public class ExpressQueryActivity extends Activity {
 
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            View contactView = inflater.inflate(R.layout.express_item, parent, false);
+            View itemView = inflater.inflate(R.layout.express_item, parent, false);
 
-            ViewHolder viewHolder = new ViewHolder(contactView);
+            ViewHolder viewHolder = new ViewHolder(itemView);
             return viewHolder;
         }
 
