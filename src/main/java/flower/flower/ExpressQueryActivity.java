@@ -130,22 +130,22 @@ public class ExpressQueryActivity extends Activity {
     /**
      * Null or empty input returns "", and so does any encoding exception.
      */
-    public static String toURLEncoded(String paramString) {
-        if (paramString == null || paramString.equals("")) {
+    public static String toURLEncoded(String value) {
+        if (value == null || value.equals("")) {
             return "";
         }
 
         try
         {
-            String str = new String(paramString.getBytes(), "UTF-8");
+            String str = new String(value.getBytes(), "UTF-8");
             str = URLEncoder.encode(str, "UTF-8");
             return str;
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         return "";
     }
-    void req_(){
+    void request_traces(){
         // The signature is computed over this exact string before it is URL-encoded. Both values
         // are encoded only afterwards, so reordering these steps would change the signed bytes.
         String formatData = "{\"LogisticCode\":\""+ express_no +"\",\"ShipperCode\":\"" + get_express_label() + "\"}";
@@ -205,7 +205,7 @@ public class ExpressQueryActivity extends Activity {
 
         recyclerView.setAdapter(new ExpressApdater());
 
-        req_();
+        request_traces();
     }
     void back(){
         FlowerApp.finishActivity(this);
