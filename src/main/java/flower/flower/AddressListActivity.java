@@ -251,8 +251,8 @@ public class AddressListActivity extends Activity {
 
     void request_data(){
 
-        AddressApi retrofit = FlowerRestClient.create_retrofit().create(AddressApi.class);
-        retrofit.get_address_list(FlowerApp.getInstance().getPeople().get_token()).enqueue(new Callback<AddressList>() {
+        AddressApi addressApi = FlowerRestClient.create_retrofit().create(AddressApi.class);
+        addressApi.get_address_list(FlowerApp.getInstance().getPeople().get_token()).enqueue(new Callback<AddressList>() {
             @Override
             public void onResponse(Call<AddressList> call, Response<AddressList> response) {
                 AddressList tmp_addr = response.body();
@@ -283,8 +283,8 @@ public class AddressListActivity extends Activity {
      * radio of the previous default.
      */
     void update_def_address(final int id){
-        AddressApi retrofit = FlowerRestClient.create_retrofit().create(AddressApi.class);
-        retrofit.update_def(FlowerApp.getInstance().getPeople().get_token(), id).enqueue(new Callback<Base>() {
+        AddressApi addressApi = FlowerRestClient.create_retrofit().create(AddressApi.class);
+        addressApi.update_def(FlowerApp.getInstance().getPeople().get_token(), id).enqueue(new Callback<Base>() {
             @Override
             public void onResponse(Call<Base> call, Response<Base> response) {
                 Base base = response.body();
@@ -320,8 +320,8 @@ public class AddressListActivity extends Activity {
         Address address=addressList.addresses.get(pos);
         if (address == null){return;}
 
-        AddressApi retrofit = FlowerRestClient.create_retrofit().create(AddressApi.class);
-        retrofit.delete(FlowerApp.getInstance().getPeople().get_token(), address.id).enqueue(new Callback<Base>() {
+        AddressApi addressApi = FlowerRestClient.create_retrofit().create(AddressApi.class);
+        addressApi.delete(FlowerApp.getInstance().getPeople().get_token(), address.id).enqueue(new Callback<Base>() {
             @Override
             public void onResponse(Call<Base> call, Response<Base> response) {
                 Base base = response.body();
