@@ -809,24 +809,24 @@ public class SettleActivity extends Activity{
         c.enqueue(new Callback<ShipMent>() {
             @Override
             public void onResponse(retrofit2.Call<ShipMent> call, Response<ShipMent> response) {
-                ShipMent ca = response.body();
-                if (ca == null){
+                ShipMent shipment = response.body();
+                if (shipment == null){
                     return;
                 }
 
                 // Prices are replaced only on an ok reply. An empty body keeps the previous
                 // shipping price, which may still be the initial 0 that blocks confirm.
-                if (ca.isOk()){
+                if (shipment.isOk()){
                     // The raw price fields, in cents, are stored for the order request, while the
                     // labels use the get_ accessors.
-                    ship_price = ca.price;
-                    service_charge = ca.service_charge;
+                    ship_price = shipment.price;
+                    service_charge = shipment.service_charge;
 
-                    tv_ship_price.setText("￥"+String.valueOf(ca.get_price()));
-                    tv_service_charge.setText("￥"+String.valueOf(ca.get_service_charge()));
+                    tv_ship_price.setText("￥"+String.valueOf(shipment.get_price()));
+                    tv_service_charge.setText("￥"+String.valueOf(shipment.get_service_charge()));
                     total_price.setText("￥"+String.valueOf(get_total_price()));
                 }else{
-                    Toast.makeText(getBaseContext(), ca.getDesc(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getBaseContext(), shipment.getDesc(), Toast.LENGTH_SHORT).show();
                 }
             }
 
