@@ -204,10 +204,10 @@ public class TopicCommentActivity extends Activity {
                 .enqueue(new Callback<TopicComment>() {
                     @Override
                     public void onResponse(Call<TopicComment> call, Response<TopicComment> response) {
-                        TopicComment list = response.body();
-                        if (list == null) return;
-                        if (list.isOk()) {
-                            comment = list;
+                        TopicComment topicComment = response.body();
+                        if (topicComment == null) return;
+                        if (topicComment.isOk()) {
+                            comment = topicComment;
                             adapter.setComment(comment);
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }
