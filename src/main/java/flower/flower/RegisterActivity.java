@@ -153,19 +153,19 @@ public class RegisterActivity extends Activity {
                 builder.setOnSaveLocationLister(new LocationSelectorDialogBuilder.OnSaveLocationLister() {
                     @Override
                     public void onSaveLocation(String provience, String city, String area) {
-                        String se = builder.getAreasWheel().getProvince();
-                        String ci = builder.getAreasWheel().getCity();
+                        String province = builder.getAreasWheel().getProvince();
+                        String city_name = builder.getAreasWheel().getCity();
 
 
-                        if (se.equals("北京") ||
-                                se.equals("上海") ||
-                                se.equals("重庆") ||
-                                se.equals("天津") ||
-                                se.equals("深圳") ||
-                                se.equals("广州")) {
-                            RegisterActivity.this.city.setText(se);
+                        if (province.equals("北京") ||
+                                province.equals("上海") ||
+                                province.equals("重庆") ||
+                                province.equals("天津") ||
+                                province.equals("深圳") ||
+                                province.equals("广州")) {
+                            RegisterActivity.this.city.setText(province);
                         } else {
-                            RegisterActivity.this.city.setText(ci);
+                            RegisterActivity.this.city.setText(city_name);
                         }
                     }
                 });
