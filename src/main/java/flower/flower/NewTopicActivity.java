@@ -128,9 +128,9 @@ public class NewTopicActivity extends Activity {
     }
 
     void post(String pic) {
-        // 同城花材调度 (102, 109) and 同城花友 (103) topics belong to the poster's city.
+        // 同城花材调度 and 同城花友 topics belong to the poster's city.
         String city = null;
-        if(gid == 102 || gid == 103 || gid == 109)
+        if(gid == CityDispatchActivity.NEED_GID || gid == CityGroupActivity.GID || gid == CityDispatchActivity.SUPPLY_GID)
             city = FlowerApp.getInstance().getPeople().get_city();
 
         TopicApi api = FlowerRestClient.create_retrofit().create(TopicApi.class);
