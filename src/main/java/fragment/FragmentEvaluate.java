@@ -58,13 +58,13 @@ public class FragmentEvaluate extends Fragment{
     AnimRFRecyclerView recyclerView;
     View.OnClickListener evaluateListener;
     // order ids already loaded, used to skip duplicates when appending pages
-    HashMap<Integer, Boolean> hashMap = new HashMap<>();
+    HashMap<Integer, Boolean> mapOrder = new HashMap<>();
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
     }
     /**
      * Removes the first order with this id and redraws the list. Does nothing if no page has
-     * loaded yet or the id is not present. The id stays in hashMap, so a later page that still
+     * loaded yet or the id is not present. The id stays in mapOrder, so a later page that still
      * carries this order will not add it back, and start drops by one, as the server's list has
      * shrunk.
      */
@@ -313,18 +313,18 @@ public class FragmentEvaluate extends Fragment{
                 // The first good page becomes orderList itself and seeds the id set. Later pages
                 // only append orders whose id has not been seen.
                 if (FragmentEvaluate.this.orderList == null) {
-                    hashMap.clear();
+                    mapOrder.clear();
                     FragmentEvaluate.this.orderList = list;
                     for (int i = 0; i < list.orders.size(); i++) {
                         int orderid = list.orders.get(i).orderid;
-                        hashMap.put(orderid, true);
+                        mapOrder.put(orderid, true);
                     }
                 } else {
                     for (int i = 0; i < list.orders.size(); i++) {
                         int orderid = list.orders.get(i).orderid;
-                        if (!hashMap.containsKey(orderid)) {
+                        if (!mapOrder.containsKey(orderid)) {
                             FragmentEvaluate.this.orderList.orders.add(list.orders.get(i));
-                            hashMap.put(orderid, true);
+                            mapOrder.put(orderid, true);
                         }
                     }
                 }

@@ -68,7 +68,7 @@ import retrofit2.Response;
 import util.General;
 
 /**
- * Order list for this tab. New pages are merged into orderList, and hashMap holds the orderids
+ * Order list for this tab. New pages are merged into orderList, and mapOrder holds the orderids
  * already shown so that a repeated page adds no row twice.
  */
 public class FragmentOk extends Fragment {
@@ -78,7 +78,7 @@ public class FragmentOk extends Fragment {
     /**
      * Keys are orderids. Only the presence of a key is checked; the value put is always true.
      */
-    HashMap<Integer, Boolean> hashMap = new HashMap<>();
+    HashMap<Integer, Boolean> mapOrder = new HashMap<>();
 
     private static final int SDK_PAY_FLAG = 1;
     private static final int SDK_AUTH_FLAG = 2;
@@ -280,22 +280,22 @@ public class FragmentOk extends Fragment {
                             return;
                         }
                         // The first answer becomes the list itself. Later answers only append
-                        // orders whose orderid is not in hashMap yet.
+                        // orders whose orderid is not in mapOrder yet.
                         if(FragmentOk.this.orderList==null){
-                            hashMap.clear();
+                            mapOrder.clear();
                             FragmentOk.this.orderList = orderList;
                             for(int i =0;  i< orderList.orders.size();i++){
                                 int orderid = orderList.orders.get(i).orderid;
-                                hashMap.put(orderid,true);
+                                mapOrder.put(orderid,true);
                             }
                         }else{
                             for(int i = 0 ; i< orderList.orders.size();i++){
                                 int orderid = orderList.orders.get(i).orderid;
-                                if(hashMap.containsKey(orderid)){
+                                if(mapOrder.containsKey(orderid)){
                                     continue;
                                 }else{
                                     FragmentOk.this.orderList.orders.add(orderList.orders.get(i));
-                                    hashMap.put(orderid,true);
+                                    mapOrder.put(orderid,true);
                                 }
                             }
                         }

@@ -221,7 +221,7 @@ public class FragmentPaying extends Fragment {
      * order twice. Removal from the list does not clear an id here, so a later page containing
      * that order will not add it back.
      */
-    HashMap<Integer, Boolean> hashMap = new HashMap<>();
+    HashMap<Integer, Boolean> mapOrder = new HashMap<>();
 
 
     private Handler mHandler = new Handler();
@@ -337,7 +337,7 @@ public class FragmentPaying extends Fragment {
 
     /**
      * Appends a page of unpaid orders. The first successful response becomes orderList itself.
-     * Later pages add only orders whose ids are not yet in hashMap. A null body, a response without
+     * Later pages add only orders whose ids are not yet in mapOrder. A null body, a response without
      * orders, a not-ok response or a network failure leaves the list unchanged.
      */
     void load_data(int start, int limit) {
@@ -355,17 +355,17 @@ public class FragmentPaying extends Fragment {
                 if (order.isOk()) {
                     if (orderList == null) {
                         orderList = order;
-                        hashMap.clear();
+                        mapOrder.clear();
                         for (int i = 0; i < order.orders.size(); i++) {
                             int orderid = order.orders.get(i).orderid;
-                            hashMap.put(orderid, true);
+                            mapOrder.put(orderid, true);
                         }
                     } else {
                         for (int i = 0; i < order.orders.size(); i++) {
                             int orderid = order.orders.get(i).orderid;
-                            if (!hashMap.containsKey(orderid)) {
+                            if (!mapOrder.containsKey(orderid)) {
                                 orderList.orders.add(order.orders.get(i));
-                                hashMap.put(orderid, true);
+                                mapOrder.put(orderid, true);
                             }
                         }
                     }

@@ -73,7 +73,7 @@ public class FragmentReceiving extends Fragment {
     AnimRFRecyclerView recyclerView;
     ReceivingAdpater adpater;
     OrderList orderList;
-    HashMap<Integer, Boolean> hashMap = new HashMap<>();
+    HashMap<Integer, Boolean> mapOrder = new HashMap<>();
 
     @SuppressLint("HandlerLeak")
     public Handler mpayHandler = new Handler() {
@@ -219,7 +219,7 @@ public class FragmentReceiving extends Fragment {
     }
 
     /**
-     * Removes only the first order with this id and leaves its id in hashMap, so a later page that
+     * Removes only the first order with this id and leaves its id in mapOrder, so a later page that
      * still holds it will not add it back. start drops by one, as the server's list has shrunk.
      */
     public void remove_order(int id) {
@@ -329,24 +329,24 @@ public class FragmentReceiving extends Fragment {
                 }
 
                 if (orders.isOk()) {
-                    // The first successful response becomes the list itself. hashMap is cleared
+                    // The first successful response becomes the list itself. mapOrder is cleared
                     // first so ids from an earlier list cannot block the new ones.
                     if (orderList == null) {
-                        hashMap.clear();
+                        mapOrder.clear();
                         orderList = orders;
                         for (int i = 0; i < orders.orders.size(); ++i) {
                             int id = orders.orders.get(i).orderid;
-                            hashMap.put(id, true);
+                            mapOrder.put(id, true);
                         }
                     } else {
-                        // Later pages are merged, not replaced: only ids not yet in hashMap are
+                        // Later pages are merged, not replaced: only ids not yet in mapOrder are
                         // appended, so pages that overlap after the server list shifts add no
                         // duplicate rows.
                         for (int i = 0; i < orders.orders.size(); ++i) {
                             int id = orders.orders.get(i).orderid;
-                            if (!hashMap.containsKey(id)) {
+                            if (!mapOrder.containsKey(id)) {
                                 orderList.orders.add(orders.orders.get(i));
-                                hashMap.put(id, true);
+                                mapOrder.put(id, true);
                             }
                         }
                     }

@@ -61,7 +61,7 @@ public class FragmentShip extends Fragment {
      * Holds every orderid seen so far, so a later page never appends an order that is already in
      * the list.
      */
-    HashMap<Integer, Boolean> hashMap = new HashMap<>();
+    HashMap<Integer, Boolean> mapOrder = new HashMap<>();
     private Handler mHandler = new Handler();
 
     @Override
@@ -71,7 +71,7 @@ public class FragmentShip extends Fragment {
 
     /**
      * Removes only the first order with this id, and redraws only if one was found. The id stays
-     * in hashMap, so later pages will not bring it back, and start drops by one, as the server's
+     * in mapOrder, so later pages will not bring it back, and start drops by one, as the server's
      * list has shrunk.
      */
     public void remove_order(int oid) {
@@ -155,18 +155,18 @@ public class FragmentShip extends Fragment {
                 // The first successful page becomes the backing list itself. Later pages append
                 // into its orders.
                 if (orderList == null) {
-                    hashMap.clear();
+                    mapOrder.clear();
                     orderList = newList;
                     for (int i = 0; i < newList.orders.size(); ++i) {
                         int oid = newList.orders.get(i).orderid;
-                        hashMap.put(oid, true);
+                        mapOrder.put(oid, true);
                     }
                 } else {
                     for (int i = 0; i < newList.orders.size(); ++i) {
                         int oid = newList.orders.get(i).orderid;
-                        if (!hashMap.containsKey(oid)) {
+                        if (!mapOrder.containsKey(oid)) {
                             orderList.orders.add(newList.orders.get(i));
-                            hashMap.put(oid, true);
+                            mapOrder.put(oid, true);
                         }
                     }
                 }
@@ -265,7 +265,7 @@ public class FragmentShip extends Fragment {
                     FragmentMe.change_state = true;
 
 
-                    // The id stays in hashMap, so a later page will not re-add the cancelled
+                    // The id stays in mapOrder, so a later page will not re-add the cancelled
                     // order.
                     if (orderList != null && orderList.orders != null)  {
                         for (int i = 0; i < orderList.orders.size(); ++i) {
