@@ -144,7 +144,7 @@ public class FragmentEvaluate extends Fragment{
             }
         });
 
-        return (View) recyclerView;
+        return recyclerView;
     }
     PayingAdpater adpater;
 
@@ -295,9 +295,9 @@ public class FragmentEvaluate extends Fragment{
      * Fetches count orders starting at offset start, using the current user's token.
      */
     void load_data(int start, int count) {
-        OrderApi groupTopicApi = FlowerRestClient.create_retrofit()
+        OrderApi orderApi = FlowerRestClient.create_retrofit()
                 .create(OrderApi.class);
-        Call<OrderList> call = groupTopicApi.get_order_evaluate_list(
+        Call<OrderList> call = orderApi.get_order_evaluate_list(
                 FlowerApp.getInstance().getPeople().get_token(), start, count);
 
         call.enqueue(new Callback<OrderList>() {
@@ -391,23 +391,23 @@ public class FragmentEvaluate extends Fragment{
         if (ims == null)
             return;
 
-        RongApi groupTopicApi = FlowerRestClient.create_retrofit()
+        RongApi rongApi = FlowerRestClient.create_retrofit()
                 .create(RongApi.class);
-        Call<CustomService> call = groupTopicApi.get_online_servicer(
+        Call<CustomService> call = rongApi.get_online_servicer(
                 FlowerApp.getInstance().getPeople().get_token());
 
         call.enqueue(new Callback<CustomService>() {
             @Override
             public void onResponse(Call<CustomService> call, Response<CustomService> response) {
-                CustomService list = response.body();
-                if (list == null || getActivity() == null) {
+                CustomService service = response.body();
+                if (service == null || getActivity() == null) {
                     return;
                 }
-                if (!list.isOk() || list.servicer == 0) {
-                    Toast.makeText(getActivity(), list.getDesc(), Toast.LENGTH_SHORT).show();
+                if (!service.isOk() || service.servicer == 0) {
+                    Toast.makeText(getActivity(), service.getDesc(), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                send_online(list.servicer, info);
+                send_online(service.servicer, info);
             }
 
             @Override
