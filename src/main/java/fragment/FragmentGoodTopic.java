@@ -105,12 +105,12 @@ public class FragmentGoodTopic extends ScrollAbleFragment {
 	}
 
 	/**
-	 * i is the offset and j the page size. A null body or a call that is not OK changes nothing,
-	 * failures are dropped, and a response with isRefresh true is never applied.
+	 * start is the offset and count the page size. A null body or a call that is not OK changes
+	 * nothing, failures are dropped, and a response with isRefresh true is never applied.
 	 */
-	public void requestAddData(int gid, int i, int j, final boolean isRefresh) {
+	public void requestAddData(int gid, int start, int count, final boolean isRefresh) {
 		FlowerRestClient.create_retrofit().create(TopicApi.class)
-				.get_topic_brief_list(gid, "essence", i, j)
+				.get_topic_brief_list(gid, "essence", start, count)
 				.enqueue(new Callback<TopicList>() {
 
 					@Override
