@@ -114,7 +114,7 @@ public class FragmentAddMergeOrder extends Fragment {
 			@Override
 			public void onClick(View view) {
 				int pos = (int) view.getTag();
-				final Bundle __bd = new Bundle();
+				final Bundle bundle = new Bundle();
 				if (pos < orderList.merge_orders.size()) {
 					MergeOrderBrief mo = orderList.merge_orders.get(pos);
 				}
@@ -125,12 +125,12 @@ public class FragmentAddMergeOrder extends Fragment {
 			@Override
 			public void onClick(View view) {
 				int pos = (int) view.getTag();
-				final Bundle __bd = new Bundle();
+				final Bundle bundle = new Bundle();
 				// The tag holds the adapter position. The bound check guards against taps on a
 				// stale row.
 				if (pos < orderList.merge_orders.size()) {
-					__bd.putParcelable("mergeorder", orderList.merge_orders.get(pos));
-					FlowerApp.startActivity(getActivity(), MergerOrderDetailActivity.class, __bd);
+					bundle.putParcelable("mergeorder", orderList.merge_orders.get(pos));
+					FlowerApp.startActivity(getActivity(), MergerOrderDetailActivity.class, bundle);
 				}
 			}
 		};
