@@ -238,15 +238,15 @@ public class FragmentMyMergeOrder extends Fragment{
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            MergeOrder _merge_order = orderList.merge_orders.get(position);
-            if(_merge_order == null){
+            MergeOrder mergeOrder = orderList.merge_orders.get(position);
+            if(mergeOrder == null){
                 return;
             }
 
-            holder.refresh(_merge_order);
+            holder.refresh(mergeOrder);
             // The moid in both tags tells the shared listeners which order was tapped.
-            holder.select.setTag(_merge_order.moid);
-            holder.copy.setTag(_merge_order.moid);
+            holder.select.setTag(mergeOrder.moid);
+            holder.copy.setTag(mergeOrder.moid);
             holder.select.setOnClickListener(selectListener);
             holder.copy.setOnClickListener(copyListener);
         }
