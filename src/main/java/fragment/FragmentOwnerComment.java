@@ -63,8 +63,8 @@ public class FragmentOwnerComment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView=new AnimRFRecyclerView(getActivity());
         recyclerView.setHasFixedSize(true);
-        AnimRFLinearLayoutManager gridLayoutManager=new AnimRFLinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(gridLayoutManager);
+        AnimRFLinearLayoutManager layoutManager=new AnimRFLinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setColor(Color.RED, Color.BLUE);
         recyclerView.setHeaderImageDurationMillis(300);
         recyclerView.setHeaderImageMinAlpha(0.6f);
