@@ -135,7 +135,7 @@ public class FragmentOrder extends Fragment {
         searchView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // A true result from ClickFilter.filter() drops this click without opening search.
                 if (ClickFilter.filter() == true) {
                     return;

@@ -296,8 +296,8 @@ public class FragmentPaying extends Fragment {
 
         payListener = new View.OnClickListener() {
             @Override
-            public void onClick(View v1) {
-                pay((Integer) v1.getTag());
+            public void onClick(View v) {
+                pay((Integer) v.getTag());
             }
         };
         adpater = new PayingAdpater();
