@@ -247,15 +247,15 @@ public class FragmentOk extends Fragment {
             public void onLoadMore() {
                 // orderList.start counts orders received so far. For example, after pages of 10
                 // and 10 with total 20, start is 20 and no further request is made.
-                int star=0;
+                int start=0;
                 if(orderList!=null){
-                    star = orderList.start;
-                    if(star>=orderList.total){
+                    start = orderList.start;
+                    if(start>=orderList.total){
                         recyclerView.loadMoreComplate();
                         return;
                     }
                 }
-                load_data(star,10);
+                load_data(start,10);
                 // The load-more footer is hidden after the fixed delay in MyRunnable, whether or
                 // not load_data has answered by then.
                 new Thread(new MyRunnable(false)).start();
