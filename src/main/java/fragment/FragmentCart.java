@@ -273,14 +273,14 @@ public class FragmentCart extends Fragment {
      * Off-screen rows pick up good.select when bound.
      */
     void selectall(boolean b) {
-        Object[] hashset = hashMapGood.keySet().toArray();
+        Object[] cartids = hashMapGood.keySet().toArray();
 
-        for (int i = 0; i < hashset.length; i++) {
+        for (int i = 0; i < cartids.length; i++) {
             ViewHolder viewHolder = (ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder != null) {
                 viewHolder.checkBox.setChecked(b);
             }
-            Good good = hashMapGood.get(hashset[i]);
+            Good good = hashMapGood.get(cartids[i]);
             if (good != null)
                 good.select = b;
         }
@@ -492,10 +492,10 @@ public class FragmentCart extends Fragment {
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
             // Keys are copied on every bind so that a position can be mapped to a cartid.
-            Object [] hashset = hashMapGood.keySet().toArray();
+            Object [] cartids = hashMapGood.keySet().toArray();
 
-            if(position <hashset.length) {
-                FragmentCart.Good good = hashMapGood.get(hashset[position]);
+            if(position <cartids.length) {
+                FragmentCart.Good good = hashMapGood.get(cartids[position]);
                 if (good != null && good.data != null) {
                     holder.refresh(good.data,good.select);
                     // Listeners are attached after refresh, so on a first bind refresh's
