@@ -46,8 +46,8 @@ public class FragmentReplyMessage extends Fragment {
     TopicMessageReplyList topicReplyList;
     ReplyApdater apdater;
     /**
-     * Keyed by topic_id, not by reply id. After the first page, a reply is appended only if no
-     * earlier reply had the same topic_id.
+     * Keyed by message id. After the first page, a reply is appended only if no earlier reply had
+     * the same id.
      */
     HashMap<Integer, Boolean> mapReply = new HashMap<>();
     private Handler mHandler = new Handler();
