@@ -89,7 +89,6 @@ public class FragmentFlowerSupply extends ScrollAbleFragment {
 	 */
 	public void loadMoreComplate() {
 		int start = 0;
-		GroupTopicAdapter adapter = this.adapter;
 		if (adapter != null) {
 			TopicList list = adapter.getTopicList();
 			if (list != null) {
