@@ -316,10 +316,10 @@ public class FragmentReceiving extends Fragment {
         return recyclerView;
     }
 
-    void load_data(int locate, int num) {
+    void load_data(int start, int num) {
         OrderApi api = FlowerRestClient.create_retrofit().create(OrderApi.class);
         String token = FlowerApp.getInstance().getPeople().get_token();
-        Call<OrderList> call = api.get_order_receive_list(token, locate, num);
+        Call<OrderList> call = api.get_order_receive_list(token, start, num);
         call.enqueue(new Callback<OrderList>() {
             @Override
             public void onResponse(Call<OrderList> call, Response<OrderList> response) {
