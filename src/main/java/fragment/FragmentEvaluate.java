@@ -58,13 +58,13 @@ public class FragmentEvaluate extends Fragment{
     AnimRFRecyclerView recyclerView;
     View.OnClickListener evaluateListener;
     // order ids already loaded, used to skip duplicates when appending pages
-    HashMap<Integer, Boolean> hashMap = new HashMap<>();
+    HashMap<Integer, Boolean> mapOrder = new HashMap<>();
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
     }
     /**
      * Removes the first order with this id and redraws the list. Does nothing if no page has
-     * loaded yet or the id is not present. The id stays in hashMap, so a later page that still
+     * loaded yet or the id is not present. The id stays in mapOrder, so a later page that still
      * carries this order will not add it back, and start drops by one, as the server's list has
      * shrunk.
      */
@@ -144,7 +144,7 @@ public class FragmentEvaluate extends Fragment{
             }
         });
 
-        return (View) recyclerView;
+        return recyclerView;
     }
     PayingAdpater adpater;
 
@@ -295,9 +295,9 @@ public class FragmentEvaluate extends Fragment{
      * Fetches count orders starting at offset start, using the current user's token.
      */
     void load_data(int start, int count) {
-        OrderApi groupTopicApi = FlowerRestClient.create_retrofit()
+        OrderApi orderApi = FlowerRestClient.create_retrofit()
                 .create(OrderApi.class);
-        Call<OrderList> call = groupTopicApi.get_order_evaluate_list(
+        Call<OrderList> call = orderApi.get_order_evaluate_list(
                 FlowerApp.getInstance().getPeople().get_token(), start, count);
 
         call.enqueue(new Callback<OrderList>() {
@@ -313,18 +313,18 @@ public class FragmentEvaluate extends Fragment{
                 // The first good page becomes orderList itself and seeds the id set. Later pages
                 // only append orders whose id has not been seen.
                 if (FragmentEvaluate.this.orderList == null) {
-                    hashMap.clear();
+                    mapOrder.clear();
                     FragmentEvaluate.this.orderList = list;
                     for (int i = 0; i < list.orders.size(); i++) {
                         int orderid = list.orders.get(i).orderid;
-                        hashMap.put(orderid, true);
+                        mapOrder.put(orderid, true);
                     }
                 } else {
                     for (int i = 0; i < list.orders.size(); i++) {
                         int orderid = list.orders.get(i).orderid;
-                        if (!hashMap.containsKey(orderid)) {
+                        if (!mapOrder.containsKey(orderid)) {
                             FragmentEvaluate.this.orderList.orders.add(list.orders.get(i));
-                            hashMap.put(orderid, true);
+                            mapOrder.put(orderid, true);
                         }
                     }
                 }
@@ -391,23 +391,23 @@ public class FragmentEvaluate extends Fragment{
         if (ims == null)
             return;
 
-        RongApi groupTopicApi = FlowerRestClient.create_retrofit()
+        RongApi rongApi = FlowerRestClient.create_retrofit()
                 .create(RongApi.class);
-        Call<CustomService> call = groupTopicApi.get_online_servicer(
+        Call<CustomService> call = rongApi.get_online_servicer(
                 FlowerApp.getInstance().getPeople().get_token());
 
         call.enqueue(new Callback<CustomService>() {
             @Override
             public void onResponse(Call<CustomService> call, Response<CustomService> response) {
-                CustomService list = response.body();
-                if (list == null || getActivity() == null) {
+                CustomService service = response.body();
+                if (service == null || getActivity() == null) {
                     return;
                 }
-                if (!list.isOk() || list.servicer == 0) {
-                    Toast.makeText(getActivity(), list.getDesc(), Toast.LENGTH_SHORT).show();
+                if (!service.isOk() || service.servicer == 0) {
+                    Toast.makeText(getActivity(), service.getDesc(), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                send_online(list.servicer, info);
+                send_online(service.servicer, info);
             }
 
             @Override
