@@ -656,10 +656,10 @@ public class People {
 		   });
 	}
 	// 服务申请
-	public void apply(String phone1,String phone2,String name,String address,final Apply_Callback callback)
+	public void apply(String phone,String name,String password,String city,final Apply_Callback callback)
 	{
 	   PeopleApi api = FlowerRestClient.create_retrofit().create(PeopleApi.class);
-	   Call<Base> call2 = api.apply(phone1,phone2,name, address);
+	   Call<Base> call2 = api.apply(phone,name,password, city);
 	   call2.enqueue(new Callback<Base>() {
 	      @Override
 	      public void onResponse(Call<Base> call, Response<Base> response) {
@@ -717,10 +717,10 @@ public class People {
 	}
 	
 	// 注册用户
-	public void register(String phone,String password,String invite_code,final Reg_Callback reg_callback)
+	public void register(String phone,String code,String invite_code,final Reg_Callback reg_callback)
 	{
 	PeopleApi api = FlowerRestClient.create_retrofit().create(PeopleApi.class);
-	   Call<Base> call2 = api.register(phone, password, invite_code);
+	   Call<Base> call2 = api.register(phone, code, invite_code);
 	   call2.enqueue(new Callback<Base>() {
 	      @Override
 	      public void onResponse(Call<Base> call, Response<Base> response) {
