@@ -65,12 +65,12 @@ public class People {
 		  void onLoginFail(Login login);
 		}
 	public interface Apply_Callback{
-		  void onApplySuccess(Base login);
-		  void onApplyFail(Base login);
+		  void onApplySuccess(Base base);
+		  void onApplyFail(Base base);
 		}
 	public interface LoginOut_Callback{
-		  void onLoginOutSuccess(Base login);
-		  void onLoginOutFail(Base login);
+		  void onLoginOutSuccess(Base base);
+		  void onLoginOutFail(Base base);
 		}
 	public interface Reg_Callback{
 		  void onRegSuccess();
