@@ -774,21 +774,21 @@ public class People {
 	
 	public boolean need_req_version()
 	{
-		 String t = AppConfig.getAppConfig(FlowerApp.getInstance().getBaseContext()).get("hsh.req.version.time");
-         if(t==null) return true;	  
+		 String next_time_str = AppConfig.getAppConfig(FlowerApp.getInstance().getBaseContext()).get("hsh.req.version.time");
+         if(next_time_str==null) return true;	  
          try{
-        	 Long t_lg  = Long.parseLong(t);
-        	 if(t_lg==null)   return true;
-        	 if(t_lg==0)      return true;
-             if(System.currentTimeMillis() <= t_lg)  return false;
+        	 Long next_time  = Long.parseLong(next_time_str);
+        	 if(next_time==null)   return true;
+        	 if(next_time==0)      return true;
+             if(System.currentTimeMillis() <= next_time)  return false;
          }catch(Exception e){}
          return true;
 	}
 	
 	public void save_req_version()
 	{
-		Long  userInfoSaveTime = System.currentTimeMillis() +1000*3600*12;
-		AppConfig.getAppConfig(FlowerApp.getInstance().getBaseContext()).set("hsh.req.version.time", String.valueOf(userInfoSaveTime));
+		Long  next_time = System.currentTimeMillis() +1000*3600*12;
+		AppConfig.getAppConfig(FlowerApp.getInstance().getBaseContext()).set("hsh.req.version.time", String.valueOf(next_time));
 	}
 	 
     // 版本信息
