@@ -22,32 +22,32 @@ public class TopicReply implements Parcelable {
 	 * Reads fields in exactly the order writeToParcel writes them; reordering either side shifts
 	 * and corrupts every later field.
 	 */
-	private TopicReply(Parcel i) {
-		rid = i.readInt();
-		cid = i.readInt();
-		tid = i.readInt();
-		gid = i.readInt();
+	private TopicReply(Parcel source) {
+		rid = source.readInt();
+		cid = source.readInt();
+		tid = source.readInt();
+		gid = source.readInt();
 		
-		content = i.readString();
-		create_time = i.readString();
+		content = source.readString();
+		create_time = source.readString();
 		
 		// Author must be Parcelable; a null author written by writeParcelable reads back as null.
-		r_author = i.readParcelable(Author.class.getClassLoader());
-		c_author = i.readParcelable(Author.class.getClassLoader());
+		r_author = source.readParcelable(Author.class.getClassLoader());
+		c_author = source.readParcelable(Author.class.getClassLoader());
 	}
 
 	@Override
-	public void writeToParcel(Parcel o, int flags) {
-		o.writeInt(rid);
-		o.writeInt(cid);
-		o.writeInt(tid);
-		o.writeInt(gid);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(rid);
+		dest.writeInt(cid);
+		dest.writeInt(tid);
+		dest.writeInt(gid);
 		
-		o.writeString(content);
-		o.writeString(create_time);
+		dest.writeString(content);
+		dest.writeString(create_time);
 		
-		o.writeParcelable(r_author, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
-		o.writeParcelable(c_author, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+		dest.writeParcelable(r_author, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+		dest.writeParcelable(c_author, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 	}
 
 	@Override
