@@ -16,11 +16,11 @@ public class AuthResult {
         String result = rawResult.get("result");
         if (result == null)
             return;
-        for (String value : result.split("&")) {
-            if (value.startsWith("result_code=")) {
-                resultCode = value(value, removeBrackets);
-            } else if (value.startsWith("auth_code=")) {
-                authCode = value(value, removeBrackets);
+        for (String pair : result.split("&")) {
+            if (pair.startsWith("result_code=")) {
+                resultCode = value(pair, removeBrackets);
+            } else if (pair.startsWith("auth_code=")) {
+                authCode = value(pair, removeBrackets);
             }
         }
     }
