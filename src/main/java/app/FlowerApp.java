@@ -209,10 +209,10 @@ public class FlowerApp extends Application {
         AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
 
             // Returns the numeric address, or "" when the name does not resolve.
-            private String lookupHost(String hn) {
+            private String lookupHost(String hostName) {
                 InetAddress address = null;
                 try {
-                    address = InetAddress.getByName(hn);
+                    address = InetAddress.getByName(hostName);
                     Log.i("beetle", "host name:" + address.getHostName() + " " + address.getHostAddress());
                     return address.getHostAddress();
                 } catch (UnknownHostException e) {
