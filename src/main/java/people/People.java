@@ -65,12 +65,12 @@ public class People {
 		  void onLoginFail(Login login);
 		}
 	public interface Apply_Callback{
-		  void onApplySuccess(Base login);
-		  void onApplyFail(Base login);
+		  void onApplySuccess(Base base);
+		  void onApplyFail(Base base);
 		}
 	public interface LoginOut_Callback{
-		  void onLoginOutSuccess(Base login);
-		  void onLoginOutFail(Base login);
+		  void onLoginOutSuccess(Base base);
+		  void onLoginOutFail(Base base);
 		}
 	public interface Reg_Callback{
 		  void onRegSuccess();
@@ -656,10 +656,10 @@ public class People {
 		   });
 	}
 	// 服务申请
-	public void apply(String phone1,String phone2,String name,String address,final Apply_Callback callback)
+	public void apply(String phone,String name,String password,String city,final Apply_Callback callback)
 	{
 	   PeopleApi api = FlowerRestClient.create_retrofit().create(PeopleApi.class);
-	   Call<Base> call2 = api.apply(phone1,phone2,name, address);
+	   Call<Base> call2 = api.apply(phone,name,password, city);
 	   call2.enqueue(new Callback<Base>() {
 	      @Override
 	      public void onResponse(Call<Base> call, Response<Base> response) {
@@ -717,10 +717,10 @@ public class People {
 	}
 	
 	// 注册用户
-	public void register(String phone,String password,String invite_code,final Reg_Callback reg_callback)
+	public void register(String phone,String code,String invite_code,final Reg_Callback reg_callback)
 	{
 	PeopleApi api = FlowerRestClient.create_retrofit().create(PeopleApi.class);
-	   Call<Base> call2 = api.register(phone, password, invite_code);
+	   Call<Base> call2 = api.register(phone, code, invite_code);
 	   call2.enqueue(new Callback<Base>() {
 	      @Override
 	      public void onResponse(Call<Base> call, Response<Base> response) {
@@ -774,21 +774,21 @@ public class People {
 	
 	public boolean need_req_version()
 	{
-		 String t = AppConfig.getAppConfig(FlowerApp.getInstance().getBaseContext()).get("hsh.req.version.time");
-         if(t==null) return true;	  
+		 String next_time_str = AppConfig.getAppConfig(FlowerApp.getInstance().getBaseContext()).get("hsh.req.version.time");
+         if(next_time_str==null) return true;	  
          try{
-        	 Long t_lg  = Long.parseLong(t);
-        	 if(t_lg==null)   return true;
-        	 if(t_lg==0)      return true;
-             if(System.currentTimeMillis() <= t_lg)  return false;
+        	 Long next_time  = Long.parseLong(next_time_str);
+        	 if(next_time==null)   return true;
+        	 if(next_time==0)      return true;
+             if(System.currentTimeMillis() <= next_time)  return false;
          }catch(Exception e){}
          return true;
 	}
 	
 	public void save_req_version()
 	{
-		Long  userInfoSaveTime = System.currentTimeMillis() +1000*3600*12;
-		AppConfig.getAppConfig(FlowerApp.getInstance().getBaseContext()).set("hsh.req.version.time", String.valueOf(userInfoSaveTime));
+		Long  next_time = System.currentTimeMillis() +1000*3600*12;
+		AppConfig.getAppConfig(FlowerApp.getInstance().getBaseContext()).set("hsh.req.version.time", String.valueOf(next_time));
 	}
 	 
     // 版本信息
