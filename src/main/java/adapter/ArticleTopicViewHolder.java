@@ -1,5 +1,6 @@
 package adapter;
 
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -140,41 +141,36 @@ public class ArticleTopicViewHolder {
          */
         void set_reply(TopicReply topicreply, TextView v) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            String me, other, content, text;
-            me = topicreply.c_author.name;
-            other = topicreply.r_author.name;
+            String targetName, authorName, content;
+            targetName = topicreply.c_author.name;
+            authorName = topicreply.r_author.name;
             content = topicreply.content;
-            text = me +"回复"+ other+":"+content+"\n";
-            SpannableString s, s1, s2, s3;
-            s3 = null;
-            s2 = null;
-            s = new SpannableString(other);
-            s.setSpan(new ClickableSpan() {
+            SpannableString authorSpan, contentSpan, markerSpan, targetSpan;
+            targetSpan = null;
+            markerSpan = null;
+            authorSpan = new SpannableString(authorName);
+            authorSpan.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View v) {
 
                 }
-            }, 0, other.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // 0xff0000ff is opaque blue in ARGB.
-            s.setSpan(new ForegroundColorSpan(0xff0000ff), 0, other.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            int aucc = topicreply.c_author.uid;
-            int aucr = topicreply.r_author.uid;
-            if (aucc != aucr) {
-                s2 = new SpannableString("回复");
-                s3 = new SpannableString(me);
-                s3.setSpan(new ForegroundColorSpan(0xff0000ff), 0, me.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, 0, authorName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            authorSpan.setSpan(new ForegroundColorSpan(Color.BLUE), 0, authorName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (topicreply.c_author.uid != topicreply.r_author.uid) {
+                markerSpan = new SpannableString("回复");
+                targetSpan = new SpannableString(targetName);
+                targetSpan.setSpan(new ForegroundColorSpan(Color.BLUE), 0, targetName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            s1 = new SpannableString(content);
-            builder.append(s);
-            if (s2 != null) {
-                builder.append(s2);
+            contentSpan = new SpannableString(content);
+            builder.append(authorSpan);
+            if (markerSpan != null) {
+                builder.append(markerSpan);
             }
-            if (s3 != null) {
-                builder.append(s3);
+            if (targetSpan != null) {
+                builder.append(targetSpan);
             }
-            s3 = new SpannableString(":");
-            builder.append(s3);
-            builder.append(s1);
+            builder.append(new SpannableString(":"));
+            builder.append(contentSpan);
             v.setText(builder);
         }
 
@@ -232,7 +228,7 @@ public class ArticleTopicViewHolder {
                     lp.gravity = Gravity.RIGHT;
                     et = new TextView(ll_reply.getContext());
                     et.setLayoutParams(lp);
-                    et.setTextColor(0xff0000ff);
+                    et.setTextColor(Color.BLUE);
                     ll_reply.addView(et);
                     et.setText("更多回复");
                     et.setOnClickListener(new View.OnClickListener() {
