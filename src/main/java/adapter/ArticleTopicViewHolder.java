@@ -180,12 +180,10 @@ public class ArticleTopicViewHolder {
          * listener to it.
          */
         public View refresh(TopicComment topiccomment, int floor) {
-            View v = null;
-            String scf = "F"+floor;
-            lc.setText(scf);
+            View more = null;
+            lc.setText("F"+floor);
             avatar.setImageURI(General.parseUri(topiccomment.author.avatar));
-            String tm = General.make_create_time(topiccomment.create_time);
-            time.setText(tm);
+            time.setText(General.make_create_time(topiccomment.create_time));
 
             name.setText(topiccomment.author.name);
             content.setText(topiccomment.content);
@@ -205,19 +203,19 @@ public class ArticleTopicViewHolder {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), -2.0f), -2));
                 // The 13 dp top margin is converted to pixels for the current screen density.
                 lp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13.0f, ll_reply.getResources().getDisplayMetrics()), 0, 0);
-                TextView et = new TextView(ll_reply.getContext());
-                et.setLayoutParams(lp);
-                ll_reply.addView(et);
-                set_reply(topiccomment.reply.replys.get(0), et);
+                TextView tv = new TextView(ll_reply.getContext());
+                tv.setLayoutParams(lp);
+                ll_reply.addView(tv);
+                set_reply(topiccomment.reply.replys.get(0), tv);
                 // At most the first two replies are shown inline. A third or later reply only adds
                 // the "更多回复" row.
                 if (replys > 1) {
                     lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), -2.0f), -2));
                     lp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, ll_reply.getResources().getDisplayMetrics()), 0, 0);
-                    et = new TextView(ll_reply.getContext());
-                    et.setLayoutParams(lp);
-                    ll_reply.addView(et);
-                    set_reply(topiccomment.reply.replys.get(1), et);
+                    tv = new TextView(ll_reply.getContext());
+                    tv.setLayoutParams(lp);
+                    ll_reply.addView(tv);
+                    set_reply(topiccomment.reply.replys.get(1), tv);
 
                 }
                 if (replys > 2) {
@@ -226,25 +224,25 @@ public class ArticleTopicViewHolder {
                     // right margin.
                     lp.setMargins(0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, ll_reply.getResources().getDisplayMetrics()),10,0);
                     lp.gravity = Gravity.RIGHT;
-                    et = new TextView(ll_reply.getContext());
-                    et.setLayoutParams(lp);
-                    et.setTextColor(Color.BLUE);
-                    ll_reply.addView(et);
-                    et.setText("更多回复");
-                    et.setOnClickListener(new View.OnClickListener() {
+                    tv = new TextView(ll_reply.getContext());
+                    tv.setLayoutParams(lp);
+                    tv.setTextColor(Color.BLUE);
+                    ll_reply.addView(tv);
+                    tv.setText("更多回复");
+                    tv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                         }
                     });
-                    v = et;
+                    more = tv;
                 }
              } else {
                 // no reply
                 ll_reply.setVisibility(View.GONE);
                 finish_below.setVisibility(View.GONE);
             }
-            return v;
+            return more;
         }
     }
 
