@@ -130,7 +130,7 @@ public class ArticleTopicAdapter extends RecyclerView.Adapter<ArticleTopicViewHo
                  // Floor 1 is comments index 0.
                  int index = floor-1;
                  ArticleTopicViewHolder.CommentViewHolder comment_holder = (ArticleTopicViewHolder.CommentViewHolder)viewHolder;
-                 TopicComment topicc = topic.comment.comments.get(index);
+                 TopicComment comment = topic.comment.comments.get(index);
                  more = comment_holder.refresh(topic.comment.comments.get(index), floor);
                  // The index tag is read back by listener to find the comment to open.
                  comment_holder.itemView.setTag(index);
@@ -139,8 +139,8 @@ public class ArticleTopicAdapter extends RecyclerView.Adapter<ArticleTopicViewHo
                      more.setTag(index);
                      more.setOnClickListener(listener);
                  }
-                 if (topicc != null) {
-                     comment_holder.avatar.setTag(topicc.author.uid);
+                 if (comment != null) {
+                     comment_holder.avatar.setTag(comment.author.uid);
                      comment_holder.avatar.setOnClickListener(avatarclicklistener);
                  }
                  break;
