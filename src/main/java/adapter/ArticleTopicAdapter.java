@@ -178,6 +178,6 @@ public class ArticleTopicAdapter extends RecyclerView.Adapter<ArticleTopicViewHo
     public int getItemViewType(int floor) {
         // Floor 0 is enum_viewholder_content (0) and every other floor is enum_viewholder_comment
         // (1).
-        return floor==0? 0:1;
+        return floor==0? ArticleTopicViewHolder.enum_viewholder_content:ArticleTopicViewHolder.enum_viewholder_comment;
     }
 }
