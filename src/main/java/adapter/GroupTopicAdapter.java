@@ -99,9 +99,9 @@ public class GroupTopicAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     @NonNull
     @Override
-    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int pos) {
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v;
-        switch (pos) {
+        switch (viewType) {
             case GroupTopicTotalViewHolder.enum_viewholder_topic:
                 v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.group_topic_brief_item, viewGroup, false);
                 return new GroupTopicTotalViewHolder.TopicViewHolder(v);
