@@ -200,7 +200,7 @@ public class ArticleTopicViewHolder {
                 // a recycled holder may have hidden these for a comment without replies
                 ll_reply.setVisibility(View.VISIBLE);
                 finish_below.setVisibility(View.VISIBLE);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), -2.0f), -2));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                 // The 13 dp top margin is converted to pixels for the current screen density.
                 lp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13.0f, ll_reply.getResources().getDisplayMetrics()), 0, 0);
                 TextView tv = new TextView(ll_reply.getContext());
@@ -210,7 +210,7 @@ public class ArticleTopicViewHolder {
                 // At most the first two replies are shown inline. A third or later reply only adds
                 // the "更多回复" row.
                 if (replys > 1) {
-                    lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), -2.0f), -2));
+                    lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                     lp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, ll_reply.getResources().getDisplayMetrics()), 0, 0);
                     tv = new TextView(ll_reply.getContext());
                     tv.setLayoutParams(lp);
@@ -219,7 +219,7 @@ public class ArticleTopicViewHolder {
 
                 }
                 if (replys > 2) {
-                    lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), -2.0f), -2));
+                    lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                     // The "更多回复" row sits right-aligned with a 30 dp top margin and a 10-pixel
                     // right margin.
                     lp.setMargins(0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, ll_reply.getResources().getDisplayMetrics()),10,0);

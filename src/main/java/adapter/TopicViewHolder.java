@@ -196,7 +196,7 @@ public class TopicViewHolder {
                 ll_reply.setVisibility(View.VISIBLE);
                 finish_below.setVisibility(View.VISIBLE);
                 TextView tv0 = null;
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(),-2), -2));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(),ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                 float v=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13.0f, ll_reply.getResources().getDisplayMetrics());
                 layoutParams.setMargins(0, (int)v, 0,0);
                 tv0 = new TextView(ll_reply.getContext());
@@ -205,7 +205,7 @@ public class TopicViewHolder {
                 this.set_reply(comment.reply.replys.get(0),tv0);
                 if(reply_size > 1)
                 {
-                    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(),-2), -2));
+                    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(),ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                     v=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, ll_reply.getResources().getDisplayMetrics());
                     layoutParams1.setMargins(0, (int)v, 0,0);
                     TextView tv1 = new TextView(ll_reply.getContext());
@@ -215,7 +215,7 @@ public class TopicViewHolder {
                 }
                 if(reply_size > 2)
                 {
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(),-2), -2));
+                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(),ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                     v=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, ll_reply.getResources().getDisplayMetrics());
                     layoutParams2.setMargins(0, (int)v, 10,0);
                     // The link sits right-aligned, 30dp below the previews and 10px from the right
