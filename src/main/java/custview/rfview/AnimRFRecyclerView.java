@@ -65,7 +65,7 @@ public class AnimRFRecyclerView extends RecyclerView {
         content.addView(footerBar, new LinearLayout.LayoutParams(threshold / 2, threshold / 2));
         content.addView(footerText);
         content.setVisibility(GONE);
-        footer.addView(content, new LinearLayout.LayoutParams(-1, threshold));
+        footer.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, threshold));
         footerContent = content;
     }
 
