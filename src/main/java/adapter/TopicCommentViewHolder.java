@@ -77,7 +77,6 @@ public class TopicCommentViewHolder {
             String rName = reply.c_author.name;
             String uName = reply.r_author.name;
             String content = reply.content;
-            String tex = String.format("%s回复%s:%s\n" ,uName , rName,content);
             //setting uName span
             SpannableString strun = new SpannableString(uName);
             strun.setSpan(new ClickableSpan() {

@@ -141,7 +141,6 @@ public class TopicViewHolder {
             String cName = reply.c_author.name;
             String uName = reply.r_author.name;
             String content = reply.content;
-            String tex = String.format("%s回复%s:%s\n",cName,uName ,content);
             //setting uName span
             SpannableString strun = new SpannableString(uName);
             strun.setSpan(new ClickableSpan() {

@@ -48,8 +48,6 @@ public class ConversationView extends FrameLayout implements PropertyChangeListe
         TextView detailView = (TextView) this.findViewById(R.id.content);
         detailView.setText(conversation.getDetail());
 
-        int type = conversation.type;
-
         // Null and empty avatar strings both reach parseUri as null.
         String avatarURL = null;
         if (!TextUtils.isEmpty(conversation.getAvatar())) {
@@ -83,8 +81,6 @@ public class ConversationView extends FrameLayout implements PropertyChangeListe
             TextView nameView = (TextView) findViewById(R.id.name);
             nameView.setText(conversation.getName());
         } else if (evt.getPropertyName().equals("avatar")) {
-            int type = conversation.type;
-
             String avatarURL = null;
             if (!TextUtils.isEmpty(conversation.getAvatar())) {
                 avatarURL = conversation.getAvatar();
