@@ -1,5 +1,6 @@
 package adapter;
 
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -140,41 +141,36 @@ public class ArticleTopicViewHolder {
          */
         void set_reply(TopicReply topicreply, TextView v) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            String me, other, content, text;
-            me = topicreply.c_author.name;
-            other = topicreply.r_author.name;
+            String targetName, authorName, content;
+            targetName = topicreply.c_author.name;
+            authorName = topicreply.r_author.name;
             content = topicreply.content;
-            text = me +"回复"+ other+":"+content+"\n";
-            SpannableString s, s1, s2, s3;
-            s3 = null;
-            s2 = null;
-            s = new SpannableString(other);
-            s.setSpan(new ClickableSpan() {
+            SpannableString authorSpan, contentSpan, markerSpan, targetSpan;
+            targetSpan = null;
+            markerSpan = null;
+            authorSpan = new SpannableString(authorName);
+            authorSpan.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View v) {
 
                 }
-            }, 0, other.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // 0xff0000ff is opaque blue in ARGB.
-            s.setSpan(new ForegroundColorSpan(0xff0000ff), 0, other.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            int aucc = topicreply.c_author.uid;
-            int aucr = topicreply.r_author.uid;
-            if (aucc != aucr) {
-                s2 = new SpannableString("回复");
-                s3 = new SpannableString(me);
-                s3.setSpan(new ForegroundColorSpan(0xff0000ff), 0, me.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, 0, authorName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            authorSpan.setSpan(new ForegroundColorSpan(Color.BLUE), 0, authorName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (topicreply.c_author.uid != topicreply.r_author.uid) {
+                markerSpan = new SpannableString("回复");
+                targetSpan = new SpannableString(targetName);
+                targetSpan.setSpan(new ForegroundColorSpan(Color.BLUE), 0, targetName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            s1 = new SpannableString(content);
-            builder.append(s);
-            if (s2 != null) {
-                builder.append(s2);
+            contentSpan = new SpannableString(content);
+            builder.append(authorSpan);
+            if (markerSpan != null) {
+                builder.append(markerSpan);
             }
-            if (s3 != null) {
-                builder.append(s3);
+            if (targetSpan != null) {
+                builder.append(targetSpan);
             }
-            s3 = new SpannableString(":");
-            builder.append(s3);
-            builder.append(s1);
+            builder.append(new SpannableString(":"));
+            builder.append(contentSpan);
             v.setText(builder);
         }
 
@@ -184,12 +180,10 @@ public class ArticleTopicViewHolder {
          * listener to it.
          */
         public View refresh(TopicComment topiccomment, int floor) {
-            View v = null;
-            String scf = "F"+floor;
-            lc.setText(scf);
+            View more = null;
+            lc.setText("F"+floor);
             avatar.setImageURI(General.parseUri(topiccomment.author.avatar));
-            String tm = General.make_create_time(topiccomment.create_time);
-            time.setText(tm);
+            time.setText(General.make_create_time(topiccomment.create_time));
 
             name.setText(topiccomment.author.name);
             content.setText(topiccomment.content);
@@ -206,49 +200,49 @@ public class ArticleTopicViewHolder {
                 // a recycled holder may have hidden these for a comment without replies
                 ll_reply.setVisibility(View.VISIBLE);
                 finish_below.setVisibility(View.VISIBLE);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), -2.0f), -2));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                 // The 13 dp top margin is converted to pixels for the current screen density.
                 lp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13.0f, ll_reply.getResources().getDisplayMetrics()), 0, 0);
-                TextView et = new TextView(ll_reply.getContext());
-                et.setLayoutParams(lp);
-                ll_reply.addView(et);
-                set_reply(topiccomment.reply.replys.get(0), et);
+                TextView tv = new TextView(ll_reply.getContext());
+                tv.setLayoutParams(lp);
+                ll_reply.addView(tv);
+                set_reply(topiccomment.reply.replys.get(0), tv);
                 // At most the first two replies are shown inline. A third or later reply only adds
                 // the "更多回复" row.
                 if (replys > 1) {
-                    lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), -2.0f), -2));
+                    lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                     lp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, ll_reply.getResources().getDisplayMetrics()), 0, 0);
-                    et = new TextView(ll_reply.getContext());
-                    et.setLayoutParams(lp);
-                    ll_reply.addView(et);
-                    set_reply(topiccomment.reply.replys.get(1), et);
+                    tv = new TextView(ll_reply.getContext());
+                    tv.setLayoutParams(lp);
+                    ll_reply.addView(tv);
+                    set_reply(topiccomment.reply.replys.get(1), tv);
 
                 }
                 if (replys > 2) {
-                    lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), -2.0f), -2));
+                    lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2Px(ll_reply.getContext(), ViewGroup.LayoutParams.WRAP_CONTENT), ViewGroup.LayoutParams.WRAP_CONTENT));
                     // The "更多回复" row sits right-aligned with a 30 dp top margin and a 10-pixel
                     // right margin.
                     lp.setMargins(0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, ll_reply.getResources().getDisplayMetrics()),10,0);
                     lp.gravity = Gravity.RIGHT;
-                    et = new TextView(ll_reply.getContext());
-                    et.setLayoutParams(lp);
-                    et.setTextColor(0xff0000ff);
-                    ll_reply.addView(et);
-                    et.setText("更多回复");
-                    et.setOnClickListener(new View.OnClickListener() {
+                    tv = new TextView(ll_reply.getContext());
+                    tv.setLayoutParams(lp);
+                    tv.setTextColor(Color.BLUE);
+                    ll_reply.addView(tv);
+                    tv.setText("更多回复");
+                    tv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                         }
                     });
-                    v = et;
+                    more = tv;
                 }
              } else {
                 // no reply
                 ll_reply.setVisibility(View.GONE);
                 finish_below.setVisibility(View.GONE);
             }
-            return v;
+            return more;
         }
     }
 
