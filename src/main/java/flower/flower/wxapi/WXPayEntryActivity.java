@@ -57,9 +57,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				// When come is 2, the order detail screen is not opened. The activity closes
 				// either way.
 				if (come!=2) {
-					final Bundle __bd = new Bundle();
-					__bd.putInt("orderid", orderid);
-					FlowerApp.startActivity(WXPayEntryActivity.this, OrderDetailActivity.class, __bd);
+					final Bundle bundle = new Bundle();
+					bundle.putInt("orderid", orderid);
+					FlowerApp.startActivity(WXPayEntryActivity.this, OrderDetailActivity.class, bundle);
 				}
 				back();
 			}
@@ -135,8 +135,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	// extData format: orderid--score--couponMsg--come
 	void payResult(String responseString)
 	{
-		final String s=responseString;
-		String[] parts=s.split("--");
+		String[] parts=responseString.split("--");
 		// With fewer than two parts nothing changes. For "123--5--x--2", orderid is 123, score is
 		// "5" and come is 2. A non-numeric orderid or come makes parseInt throw.
 		if (parts.length>=2) {
@@ -177,8 +176,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	void pay_fail(String responseString)
 	{
-		final String s=responseString;
-		String[] parts=s.split("--");
+		String[] parts=responseString.split("--");
 				
 		if (parts.length>=2) {
 			orderid=Integer.parseInt(parts[0]);
@@ -196,12 +194,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				return;
 			}
 			
-	    	final Bundle __bd = new Bundle();			 
-			__bd.putInt("orderid", orderid);
+	    	final Bundle bundle = new Bundle();			 
+			bundle.putInt("orderid", orderid);
 			
 			// onResp calls back() before pay_fail, so the detail screen starts from the top
 			// activity.
-			FlowerApp.startActivity(FlowerApp.getTopAcivity(), OrderDetailActivity.class, __bd);
+			FlowerApp.startActivity(FlowerApp.getTopAcivity(), OrderDetailActivity.class, bundle);
 		}	
 	}
 
