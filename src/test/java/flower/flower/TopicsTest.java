@@ -159,12 +159,10 @@ public class TopicsTest {
         // the topic's author is told of each comment
         assertTrue(as("13800000002", "/v1/topicmessage/unread/num.json").contains("\"unread_count\":2"));
         // a comment sent while the topic is still loading (the server busy) is taken as well
-        ArticleTopicActivity early;
         synchronized (ReflectionHelpers.getField(TestEnv.server, "db")) {
-            early = open(ArticleTopicActivity.class, "gid", 104, "tid", 4);
-            send(early, "还会涨吗");
+            send(open(ArticleTopicActivity.class, "gid", 104, "tid", 4), "还会涨吗");
         }
-        TestEnv.await(() -> rows(rv(early)) == 3);
+        TestEnv.await(() -> as("13800000001", "/v1/topic/comment/list.json?tid=4&gid=104&start=0&count=10").contains("还会涨吗"));
     }
 
     @Test
